@@ -1,0 +1,6 @@
+package com.kwai.allin.ad.base;
+
+public final class R {
+    private R() {
+    }
+}

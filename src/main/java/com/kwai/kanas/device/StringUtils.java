@@ -1,0 +1,35 @@
+package com.kwai.kanas.device;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+public final class StringUtils {
+
+    @NonNull
+    public static String toSafeString(Object object) {
+        return object != null ? nullToEmpty(object.toString()) : "";
+    }
+
+
+    @NonNull
+    public static String nullToEmpty(String string) {
+        return (string == null) ? "" : string;
+    }
+
+    /**
+     * Cuts to at most maxBytes chars, not bytes. A null string or negative limit gives an empty
+     * string.
+     */
+    @NonNull
+    public static String truncate(String string, int maxBytes) {
+        if (string == null || maxBytes < 0) {
+            return "";
+        }
+
+        return string.substring(0, Math.min(maxBytes, string.length()));
+    }
+
+    public static boolean isEmpty(@Nullable CharSequence cs) {
+        return cs == null || cs.length() == 0;
+    }
+}
