@@ -1,0 +1,4 @@
+package com.kwai.opensdk.allin.client.listener;
+
+public interface AllInFeedBackListener {
+}
