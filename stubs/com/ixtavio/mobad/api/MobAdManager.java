@@ -45,11 +45,27 @@ public class MobAdManager {
         });
     }
 
-    /** Posts the outcome of one load: fill when initialised and sFill is set, else a failure code and message. */
-    public static void answer(final Runnable fill, final LoadFailure fail) {
+    /** How long a load takes to answer, in ms (a test may raise it past a fetch timeout). */
+    public static volatile long sLatencyMs = 0;
+
+    /**
+     * Answers one load after sLatencyMs: fill when initialised and sFill is set, else a failure.
+     * A fetchTimeout above 0 that is shorter than the latency fails the load when it runs out.
+     */
+    public static void answer(final Runnable fill, final LoadFailure fail, long fetchTimeout) {
         final boolean init = INSTANCE.mInit;
         final boolean filled = sFill;
-        MAIN.post(new Runnable() {
+        final long latency = sLatencyMs;
+        if (fetchTimeout > 0 && latency > fetchTimeout) {
+            MAIN.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    fail.onFailed(10003, "fetch timeout");
+                }
+            }, fetchTimeout);
+            return;
+        }
+        MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!init) {
@@ -60,7 +76,7 @@ public class MobAdManager {
                     fill.run();
                 }
             }
-        });
+        }, latency);
     }
 
     public static void post(Runnable r) {

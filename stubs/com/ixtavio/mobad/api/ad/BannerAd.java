@@ -49,7 +49,7 @@ public class BannerAd {
                     listener.onAdFailed(code, msg);
                 }
             }
-        });
+        }, 0);
     }
 
     public View getAdView() {

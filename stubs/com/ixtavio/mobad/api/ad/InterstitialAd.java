@@ -41,7 +41,7 @@ public class InterstitialAd {
                     listener.onAdFailed(code, msg);
                 }
             }
-        });
+        }, 0);
     }
 
     public void showAd() {

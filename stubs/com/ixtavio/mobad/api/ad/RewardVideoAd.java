@@ -27,7 +27,7 @@ public class RewardVideoAd {
             public void onFailed(int code, String msg) {
                 listener.onAdFailed(code, msg);
             }
-        });
+        }, params == null ? 0 : params.fetchTimeout);
     }
 
     public boolean isReady() {

@@ -362,6 +362,8 @@ public class ADApi {
                     }
                 }
             });
+        } else if (null != listener) {
+            listener.onAdDidLoad(info.adType, 2, "", info.slotId, 102, "can not fount ad plugin", null);
         }
     }
 
@@ -391,7 +393,7 @@ public class ADApi {
                 public void run() {
                     String slotId = fixId(finalId, iad, type);
                     if (checkError(iad, 1, type, slotId, listener)) return;
-                    ADCell cell = ADControl.createCell(slotId, type, 2, iad.getSDKChannel(), listener);
+                    ADCell cell = ADControl.createCell(slotId, type, 1, iad.getSDKChannel(), listener);
                     cell.setParams(extraParams);
                     boolean isSupport = iad.loadAd(slotId, type, cell);
                     if (!isSupport) {

@@ -39,6 +39,10 @@ public abstract class OnADListener {
         } else if (errorCode != 102) {
             Log.report("allin_sdk_ad_load_failure", param);
         }
+        // A failed load frees the slot's pooled cell, so the next load gets its own listener.
+        if (errorCode != 0 && slotId != null) {
+            ADControl.consume(slotId);
+        }
         ADApi.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -98,6 +102,9 @@ public abstract class OnADListener {
         param.put("ad_source", callFrom + "");
         param.put("ad_type", type + "");
         Log.report("allin_sdk_ad_close", param);
+        if (slotId != null) {
+            ADControl.consume(slotId);
+        }
 
         ADApi.getMainHandler().post(new Runnable() {
             @Override

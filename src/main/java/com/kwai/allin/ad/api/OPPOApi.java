@@ -708,7 +708,7 @@ public class OPPOApi implements IAD {
                 mInterstitialMap.put(cell.slotId, temp);
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoadSuccess) {
                     isCallLoadSuccess = true;
-                    temp.cell.listener.onAdDidLoad(1, temp.cell.callFrom, CHANNEL, cell.slotId, 0, "success", temp.cell.adHandler);
+                    temp.cell.listener.onAdDidLoad(1, temp.cell.callFrom, CHANNEL, cell.slotId, 0, "success", handler);
                 }
             }
 
