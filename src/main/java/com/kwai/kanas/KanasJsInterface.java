@@ -1,5 +1,7 @@
 package com.kwai.kanas;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -71,7 +73,8 @@ public class KanasJsInterface {
   private void callJs(@NonNull String callback, Object data) {
     String json = data == null ? "" : gson.toJson(data);
     String format = String.format(Locale.US, "javascript:%s(%s)", callback, json);
-    webView.loadUrl(format);
+    // The bridge methods run on the JavaBridge thread; the WebView takes calls on the main thread.
+    new Handler(Looper.getMainLooper()).post(() -> webView.loadUrl(format));
   }
 
   private void callbackError(@Nullable String callback, Throwable e) {
@@ -87,8 +90,13 @@ public class KanasJsInterface {
 
   private <T extends JsParams> void handleCall(@NonNull String json, Type type,
                                                @NonNull JsInvoker<T> invoker) {
-    JsParams jsParams = gson.fromJson(json, JsParams.class);
-    String callback = jsParams.callback;
+    JsParams jsParams;
+    try {
+      jsParams = gson.fromJson(json, JsParams.class);
+    } catch (JsonSyntaxException e) {
+      jsParams = null;
+    }
+    String callback = jsParams != null ? jsParams.callback : null;
     if (callback == null) {
       Log.e("KanasJsInterface", "Missing callback function: " + json);
     }

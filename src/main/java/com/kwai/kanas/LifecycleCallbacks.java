@@ -329,7 +329,9 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    mTopActivity = null;
+    if (mTopActivity == activity) {
+      mTopActivity = null;
+    }
     int key = activity.hashCode();
     mDestroyedPageRecords.put(key, mPageRecords.get(key));
     mPageRecords.remove(key);

@@ -59,7 +59,9 @@ public abstract class Page {
         /**
          * This is safe to read in build() because builder() always gives identity a value.
          */
-        abstract String getIdentity();
+        abstract String identity();
+
+        abstract String name();
 
         public Builder params(@Nullable Bundle params) {
             return params(BundleUtils.toParamsString(params));
@@ -70,7 +72,9 @@ public abstract class Page {
         public abstract Builder createDuration(@Nullable Long createDuration);
 
         // used as the identity when none was set
-        abstract String defaultIdentity();
+        String defaultIdentity() {
+            return name();
+        }
 
         abstract Page buildValue();
 
@@ -79,7 +83,7 @@ public abstract class Page {
          * changed. Both an unset identity and an explicitly empty one get replaced.
          */
         public Page build() {
-            if (StringUtils.isEmpty(getIdentity())) {
+            if (StringUtils.isEmpty(identity())) {
                 identity(defaultIdentity());
             }
 

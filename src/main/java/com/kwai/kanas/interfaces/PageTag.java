@@ -29,12 +29,16 @@ public abstract class PageTag {
 
         public abstract Builder pageIdentity(String pageIdentity);
 
-        abstract Builder setActivityHash(Integer activityHash);
+        abstract Builder activityHash(Integer activityHash);
 
-        abstract String getPageIdentity();
+        abstract String pageIdentity();
+
+        abstract String pageName();
 
         // used as the page identity when none was set
-        abstract String defaultPageIdentity();
+        String defaultPageIdentity() {
+            return pageName();
+        }
 
         abstract PageTag buildValue();
 
@@ -50,8 +54,8 @@ public abstract class PageTag {
         public PageTag build(Activity activity) {
             // The hash is always taken from the activity here, which is why the setter is not
             // public. A null activity throws NullPointerException.
-            setActivityHash(Integer.valueOf(activity.hashCode()));
-            if (TextUtils.isEmpty(getPageIdentity())) {
+            activityHash(Integer.valueOf(activity.hashCode()));
+            if (TextUtils.isEmpty(pageIdentity())) {
                 pageIdentity(defaultPageIdentity());
             }
 

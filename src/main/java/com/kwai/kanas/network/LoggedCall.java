@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Timeout;
 
 /**
  * Wraps an OkHttp Call to time each execute or enqueue and report an ApiCostDetailStatEvent
@@ -182,6 +183,11 @@ public class LoggedCall implements Call {
     @Override
     public boolean isCanceled() {
         return mRawCall.isCanceled();
+    }
+
+    @Override
+    public Timeout timeout() {
+        return mRawCall.timeout();
     }
 
     @Override
