@@ -62,6 +62,9 @@ public class OpUser extends IUserImpl {
     @Override
     public void login() {
         isLoginCall = true;
+        // A new sign-in starts without the last account's credentials and age.
+        token = ssoid = null;
+        age = realStatus = 0;
         Activity activity = ActivityLifeCycleManager.getInstance().getLastActivity();
         GameCenterSDK.getInstance().doLogin(activity, new ApiCallback() {
             @Override
@@ -130,7 +133,7 @@ public class OpUser extends IUserImpl {
                     realStatus = 1;
                     OpSDK.v("age:" + s);
                     try {
-                        // A non-numeric body is reported as 1012 through onVerifiedFail.
+                        // A non-numeric body is 1012: it ends a login, else goes to onVerifiedFail.
                         age = Integer.parseInt(s);
                         if (isLoginCall) {
                             loginFinish(0, "");
@@ -138,7 +141,11 @@ public class OpUser extends IUserImpl {
                             OpSDK.getSdk().onVerifiedSuccess(age);
                         }
                     } catch (Exception e) {
-                        OpSDK.getSdk().onVerifiedFail(1012, "NumberFormatException");
+                        if (isLoginCall) {
+                            loginFinish(1012, "NumberFormatException");
+                        } else {
+                            OpSDK.getSdk().onVerifiedFail(1012, "NumberFormatException");
+                        }
                     }
                 }
 
@@ -176,6 +183,7 @@ public class OpUser extends IUserImpl {
                         ThreadUtil.executeUI(readName);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loginFinish(2008, "JSONException:Parsing UserInfo");
                     }
                 }
 

@@ -13,18 +13,19 @@ import com.kwai.allin.alive.api.RequestHandler;
 import com.kwai.allin.alive.api.TaskManager;
 import com.kwai.allin.alive.core.app.AppInfoPlugin;
 import com.kwai.allin.alive.core.app.DownloadStatus;
-import com.kwai.allin.alive.core.base.BasePlugin;
-import com.kwai.allin.alive.core.base.InitListener;
+import com.kwai.allin.alive.core.plugin.BasePlugin;
+import com.kwai.allin.alive.core.plugin.InitListener;
 import com.kwai.allin.alive.core.activity.ActivityStack;
-import com.kwai.allin.alive.core.activity.ResultCallback;
+import com.kwai.allin.alive.core.callback.ResultCallback;
 import com.kwai.allin.alive.core.log.Logger2;
 import com.kwai.allin.alive.core.network.NetworkPlugin;
 import com.kwai.allin.alive.core.recommend.RecommendPluginImpl;
 import com.kwai.allin.alive.core.server.ServerPluginImpl;
 import com.kwai.allin.alive.video.AdManager;
 import com.kwai.allin.alive.listener.OnGlobalCallBack;
+import com.kwai.allin.alive.notice.NoticeManager;
 import com.kwai.allin.alive.storage.AdTaskManager;
-import com.kwai.allin.alive.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +87,8 @@ public class BoxAPI {
             @Override
             public void run() {
                 Set<Map.Entry<Class<? extends BasePlugin>, BasePlugin>> es = plugins.entrySet();
+                // A later start counts only its own callbacks.
+                mInitCallBacks.clear();
                 List<InitListener> mInitInterList = new ArrayList<>();
                 for (Map.Entry plugin : es) {
                     if (plugin.getValue() instanceof InitListener) {
@@ -183,14 +186,16 @@ public class BoxAPI {
      */
     public static void startWithConfig(Context context, Map<String, String> config, OnGlobalCallBack callBack) {
         GlobalConfig.getInstance().init(context, config);
-        //下载数据加载
-        DownloadStatus.init();
-        initPlugin();
-        api.initData();
         if (callBack == null) {
             throw new IllegalArgumentException(" call back is null");
         }
         GlobalConfig.getInstance().setGlobalCallBack(callBack);
+        // Download notifications, install and reconnect broadcasts need the context set above.
+        NoticeManager.getInstance().init();
+        //下载数据加载
+        DownloadStatus.init();
+        initPlugin();
+        api.initData();
 
     }
 

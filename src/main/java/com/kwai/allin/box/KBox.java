@@ -14,7 +14,7 @@ import com.kwai.allin.alive.listener.HttpProxy;
 import com.kwai.allin.alive.listener.OnGlobalCallBack;
 import com.kwai.allin.alive.model.AppInfo;
 import com.kwai.allin.alive.model.KwaiAppTask;
-import com.kwai.allin.alive.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.KBoxAPI;
 import com.kwai.opensdk.allin.client.enums.UserType;

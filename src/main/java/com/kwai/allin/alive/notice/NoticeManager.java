@@ -25,7 +25,7 @@ import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.util.FileUtil;
 import com.kwai.allin.alive.util.ResUtil;
-import com.kwai.allin.alive.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.allin.alive.util.ViewUtil;
 import com.liulishuo.filedownloader.exception.FileDownloadNetworkPolicyException;
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.kwai.allin.alive.GlobalConfig;
-import com.kwai.allin.alive.util.log.Logger2;
+import com.kwai.allin.alive.core.log.Logger2;
 
 /**
  * A single shared receiver. register() adds it once for package install or replace broadcasts and

@@ -12,7 +12,7 @@ import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.PluginStore;
 import com.kwai.allin.alive.api.AdDataManager;
 import com.kwai.allin.alive.api.RequestHandler;
-import com.kwai.allin.alive.core.init.InitListener;
+import com.kwai.allin.alive.core.plugin.InitListener;
 import com.kwai.allin.alive.core.callback.ResultCallback;
 import com.kwai.allin.alive.core.log.Logger2;
 import com.kwai.allin.alive.core.server.ServerPluginImpl;
@@ -24,7 +24,7 @@ import com.kwai.allin.alive.model.AppInfo;
 import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.provider.BoxProvider;
 import com.kwai.allin.alive.util.AppUtils;
-import com.kwai.allin.alive.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,6 +119,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
         rowData.put("task_extension", task.getExtension());
         rowData.put("task_type", task.taskAction);
         rowData.put("key_task_des", task.taskDes);
+        rowData.put("key_task_ignore", String.valueOf(task.taskIgnore));
         rowData.put("task_status", taskStatue);
 
         return rowData;
@@ -371,9 +372,11 @@ public final class AdTaskManager implements AdDataManager, InitListener {
                         continue;
                     }
 
-                    // Only the last matching active task is kept, and only that one gets the
-                    // server status check below.
-                    if ("active".equals(task.taskAction) && !"create".equals(task.taskStatus)) {
+                    // Only the last matching active task of the ad app is kept, and only that one
+                    // gets the server status check below; other apps' tasks (recommended ones)
+                    // keep the activity status read above.
+                    if ("active".equals(task.taskAction) && !"create".equals(task.taskStatus)
+                            && (currentAdApp == null || TextUtils.equals(currentAdApp.appId, task.appId))) {
                         active = task;
                     }
                 }
@@ -417,7 +420,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
                     // When login is used for activation, active tasks for this package are not
                     // reported here.
                     if (GlobalConfig.getInstance().useLoginForActive()) {
-                        if ("active".equals(task.taskAction) && "com.smile.gifmaker".equals(curApp.packageName)) {
+                        if ("active".equals(task.taskAction) && curApp != null && "com.smile.gifmaker".equals(curApp.packageName)) {
                             continue;
                         }
                     }
@@ -767,7 +770,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
             return null;
 
         for (KwaiAppTask exist : executingTasks) {
-            if (!exist.taskId.equals(task.taskId) && "finish".equals(task.taskStatus))
+            if (!exist.taskId.equals(task.taskId) || "finish".equals(exist.taskStatus))
                 continue;
 
             return exist;

@@ -63,7 +63,7 @@ public final class DeviceUtil {
                     }
                 }
             } catch (Throwable e) {
-                Log.i("getIMEI", e.getMessage());
+                Log.i("getIMEI", String.valueOf(e));
             }
         }
         return imei;
@@ -209,7 +209,7 @@ public final class DeviceUtil {
                     versionInfo[0] = packageInfo.versionName;
                     versionInfo[1] = "" + packageInfo.versionCode;
                 } catch (Exception e) {
-                    Log.e("DataUtil", e.getMessage());
+                    Log.e("DataUtil", String.valueOf(e));
                 }
             }
         }

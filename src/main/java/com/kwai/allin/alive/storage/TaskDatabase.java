@@ -39,7 +39,11 @@ public final class TaskDatabase {
     public TaskDatabase() {
         try {
             // Probe delete of task -1 with an empty ad_app_id. If the provider call throws,
-            // resolver is cleared and every later call uses the local SQLite helper.
+            // resolver is cleared and every later call uses the local SQLite helper. A provider
+            // not attached yet has no Uri, which not every resolver rejects.
+            if (BoxProvider.getContentUri() == null) {
+                throw new IllegalStateException("BoxProvider is not attached");
+            }
             deleteTask(-1, "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,6 +74,13 @@ public final class TaskDatabase {
             }
         }
         return processInfo == null || processInfo.equals(pkgName);
+    }
+
+    /**
+     * The local database may be written only from the main process.
+     */
+    static boolean isDatabaseAccessible(Context context) {
+        return context != null && isMainProcess(context);
     }
 
     public int deleteTask(long taskId, String pkgName) {

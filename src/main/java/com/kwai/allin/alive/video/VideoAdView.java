@@ -18,17 +18,17 @@ import android.widget.VideoView;
 import com.kwai.allin.alive.BoxAPI;
 import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.api.AppManager;
-import com.kwai.allin.alive.internal.download.DownloadStatus;
-import com.kwai.allin.alive.internal.download.DownloadTaskListener2;
-import com.kwai.allin.alive.internal.lifecycle.ActivityStack;
-import com.kwai.allin.alive.internal.log.Logger2;
+import com.kwai.allin.alive.core.app.DownloadStatus;
+import com.kwai.allin.alive.core.download.DownloadTaskListener2;
+import com.kwai.allin.alive.core.activity.ActivityStack;
+import com.kwai.allin.alive.core.log.Logger2;
 import com.kwai.allin.alive.listener.ActivityLifeListener;
 import com.kwai.allin.alive.listener.IVideo;
 import com.kwai.allin.alive.model.AdInfo;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.provider.FileProvider;
 import com.kwai.allin.alive.util.ResUtil;
-import com.kwai.allin.alive.util.ThreadUtil;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.allin.alive.util.ViewUtil;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
@@ -233,14 +233,17 @@ public final class VideoAdView implements ActivityLifeListener, IVideo {
                 width -= ViewUtil.dip2px(GlobalConfig.getContext(), 16);
                 int w = adInfo.width, h = adInfo.height;
                 Logger2.debug("video", "h:" + h + "/w:" + w);
-                // Fit the video into the available area, keeping the ad's aspect ratio
-                int widthTemp = h * width / w;
-                // widthTemp is the height that the full width would need. For example, with
-                // 1000x600 available and a 1920x1080 ad, 1080*1000/1920 = 562 < 600, so the result
-                // is 1000x562. With 1000x400 available, 562 >= 400, so the width becomes
-                // 1920*400/1080 = 711 and the result is 711x400.
-                width = widthTemp < height ? width : w * height / h;
-                height = widthTemp < height ? widthTemp : height;
+                // Fit the video into the available area, keeping the ad's aspect ratio. An ad
+                // without a size keeps the available area.
+                if (w > 0 && h > 0) {
+                    int widthTemp = h * width / w;
+                    // widthTemp is the height that the full width would need. For example, with
+                    // 1000x600 available and a 1920x1080 ad, 1080*1000/1920 = 562 < 600, so the
+                    // result is 1000x562. With 1000x400 available, 562 >= 400, so the width becomes
+                    // 1920*400/1080 = 711 and the result is 711x400.
+                    width = widthTemp < height ? width : w * height / h;
+                    height = widthTemp < height ? widthTemp : height;
+                }
 
                 View groupV = rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "video_group"));
                 ViewGroup.LayoutParams param = groupV.getLayoutParams();

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 
 import com.kwai.allin.alive.GlobalConfig;
-import com.kwai.allin.alive.internal.log.Logger2;
+import com.kwai.allin.alive.core.log.Logger2;
 import com.kwai.allin.alive.util.ResUtil;
 
 /**

@@ -40,7 +40,7 @@ public class AllInSchemeClient {
         Uri uri = newIntent.getData();
         String scheme = uri.getScheme();
         String host = uri.getHost();
-        String path = "/" + uri.getPath();
+        String path = uri.getPath();
         String baseUrl = scheme + "://" + host;
         if (!sSchemeList.contains(baseUrl)) {
           return;

@@ -408,10 +408,10 @@ public final class AppUpgradeManager {
 
                         long nowTotal = totalBytes;
                         if (totalBytes <= 0) {
-                            if (versionInfo.getSize() >= 0) {
-                                nowTotal = versionInfo.getSize();
-                            }
-
+                            nowTotal = versionInfo.getSize();
+                        }
+                        if (nowTotal <= 0) {
+                            return;
                         }
                         int progress = (int) (soFarBytes * 100L / nowTotal);
                         if (upgradeListener != null) {

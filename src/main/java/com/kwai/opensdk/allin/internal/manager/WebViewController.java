@@ -201,7 +201,7 @@ public class WebViewController {
         @Override
         public boolean deiplayRequest(String url) {
             if (client != null && client.webViewListener != null) {
-                client.webViewListener.shouldDenyRequest(client, url);
+                return client.webViewListener.shouldDenyRequest(client, url);
             }
             return false;
         }

@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.init.ContextInitializer;
 import com.kwai.opensdk.allin.internal.log.Flog;
 
@@ -24,14 +25,18 @@ import java.util.List;
 public class MonitorProvider extends ContentProvider {
 
     /**
-     * Set in attachInfo, so it stays null until the provider is attached. MonitorStore uses it for
-     * every read and write.
+     * Set in attachInfo, where the provider is attached. MonitorStore uses getContentUri for every
+     * read and write.
      */
     private static Uri contentUri;
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private MonitorDbHelper dbHelper;
 
     public static Uri getContentUri() {
+        // In a process where the provider is not attached, the same URI from the package name.
+        if (contentUri == null && GlobalData.getContext() != null) {
+            return Uri.parse("content://" + GlobalData.getContext().getPackageName() + ".monitor/tb_cost");
+        }
         return contentUri;
     }
 

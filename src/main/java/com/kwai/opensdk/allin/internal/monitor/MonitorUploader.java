@@ -72,11 +72,14 @@ public final class MonitorUploader {
     }
 
     /**
-     * Must run before the first save, because saveRecord writes through store.
+     * Must run before the first save, because saveRecord writes through store. A second call (a
+     * new Application in the same process) renews the store and keeps the running thread.
      */
     public static void init(Context context) {
         store = new MonitorStore();
-        uploadThread.start();
+        if (uploadThread != null && uploadThread.getState() == Thread.State.NEW) {
+            uploadThread.start();
+        }
     }
 
     private static List<ContentValues> queryRecords(int count, long fromCallId) {

@@ -204,6 +204,7 @@ public class AllInServer {
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
+                PayPlugin.getInstance().resetPay();
                 AllInPayListener payListener = PayPlugin.getInstance().getPayListener();
                 if (payListener != null) {
                     payListener.finish(finalPayResultModel);

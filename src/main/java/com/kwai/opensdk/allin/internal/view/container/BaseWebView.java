@@ -219,6 +219,14 @@ public abstract class BaseWebView extends FrameLayout {
         bridgeManager.addJavaInterface(activity, url, getWebView(), webViewId);
     }
 
+    /**
+     * Closes the container (finishes its activity or removes the floating view) and frees it.
+     */
+    public void close() {
+        closeView();
+        destroyWebView();
+    }
+
     public void goBack() {
         bridgeManager.onBackPress(getWebView(), activity);
     }

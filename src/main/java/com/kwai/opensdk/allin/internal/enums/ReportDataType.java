@@ -1,0 +1,5 @@
+package com.kwai.opensdk.allin.internal.enums;
+
+public enum ReportDataType {
+    ROLE, GAME
+}

@@ -1,0 +1,226 @@
+package com.kwai.allin.alive.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.PluginStore;
+import com.kwai.allin.alive.listener.OnGlobalCallBack;
+import com.kwai.allin.alive.listener.OnResult;
+import com.kwai.allin.alive.model.KwaiAppTask;
+import com.kwai.allin.alive.model.TaskInfo;
+import com.kwai.allin.alive.util.ResUtil;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/**
+ * Download notifications of recommended apps, their actions, and the resume on reconnect, as the
+ * box runs them against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NoticeManagerTest {
+    private Application app;
+    private KwaiAppTask task;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Field registered = NoticeReceive.class.getDeclaredField("isRegister");
+        registered.setAccessible(true);
+        registered.set(NoticeReceive.getInstance(), false);
+        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+
+        Map<String, String> config = new HashMap<>();
+        config.put("app_id", "box-app");
+        BoxAPI.startWithConfig(game, config, new OnGlobalCallBack() {
+            @Override
+            public void onInitFinish(int code, String msg) {
+                events.add("init");
+            }
+
+            @Override
+            public void onInstalled(TaskInfo task) {
+                events.add("installed " + task.appId);
+            }
+
+            @Override
+            public void reportAction(String action, Map<String, String> params) {
+                events.add(action);
+            }
+
+            @Override
+            public boolean onTaskDone(KwaiAppTask task, int hiddenPos) {
+                return true;
+            }
+        });
+        final List<KwaiAppTask> tasks = new ArrayList<>();
+        BoxAPI.getPlugin(PluginStore.RECOMMEND).getMultiTasks(new String[]{"all"}, 10, new OnResult<List<KwaiAppTask>>() {
+            @Override
+            public void onResult(List<KwaiAppTask> result) {
+                tasks.addAll(result);
+                events.add("listed");
+            }
+        });
+        await("listed");
+        task = tasks.get(0);
+        // Notices are kept by app id in the process, beyond one Robolectric application.
+        NoticeManager.getInstance().onNoticeDelete(app, task.appId);
+        new File(app.getExternalCacheDir(), task.appId + task.appMd5 + ".apk").delete();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInServer.start();
+        System.clearProperty(StandInServer.BASE_URL_KEY);
+    }
+
+    @Test
+    public void downloadNotificationInstallActionAndInstalledAppClearsIt() throws Exception {
+        BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
+        awaitInstaller();
+        NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
+        assertEquals(-3, notice.status);
+        assertEquals(ResUtil.getLayout(app, "box_notification_download"), posted().contentView.getLayoutId());
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(
+                "box_begin_to_download", "box_finish_download", "box_begin_to_install")));
+
+        // "安装" on the notification installs the downloaded APK again.
+        deliver(notice.intent);
+        awaitInstaller();
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = task.appPackage;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + task.appPackage)));
+        await("installed " + task.appId);
+        assertEquals(null, NoticeManager.DownloadNotice.find(task.appId));
+        assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void lostNetworkPausesTheDownloadAndReconnectResumesIt() throws Exception {
+        StandInServer.stop();
+        BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
+                return notice != null && notice.status == -2;
+            }
+        });
+        assertEquals("notice_action_change", NoticeManager.DownloadNotice.find(task.appId).intent.getAction());
+
+        StandInServer.start();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitInstaller();
+    }
+
+    @Test
+    public void failedDownloadOffersRetryAndSwipeRemovesTheNotice() throws Exception {
+        String url = task.taskUrl;
+        task.taskUrl = StandInServer.baseUrl() + "/gone.apk";
+        BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
+                return notice != null && notice.status == -1;
+            }
+        });
+        NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
+        assertEquals("notice_action_retry", notice.intent.getAction());
+
+        task.taskUrl = url;
+        deliver(notice.intent);
+        awaitInstaller();
+
+        deliver(shadowOf(posted().deleteIntent).getSavedIntent());
+        assertEquals(null, NoticeManager.DownloadNotice.find(task.appId));
+        assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
+    }
+
+    /** The system hands a notification's intent to the manifest's NoticeReceive. */
+    private void deliver(Intent intent) {
+        assertEquals(NoticeReceive.class.getName(), intent.getComponent().getClassName());
+        new NoticeReceive().onReceive(app, intent);
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification posted() {
+        return shadowOf(manager()).getNotification(NoticeManager.DownloadNotice.find(task.appId).notificationId);
+    }
+
+    private void awaitInstaller() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                return started != null && "application/vnd.android.package-archive".equals(started.getType());
+            }
+        });
+    }
+
+    private void await(final String event) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains(event);
+            }
+        });
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

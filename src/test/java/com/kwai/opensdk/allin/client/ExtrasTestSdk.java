@@ -1,0 +1,118 @@
+package com.kwai.opensdk.allin.client;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.internal.manager.ConfigManager;
+import com.nearme.game.sdk.GameCenterSDK;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The game's side for the extras' tests (run with AllInApplication): the stand-in server, an
+ * activity, AllInSDKClient.init and login.
+ */
+public final class ExtrasTestSdk {
+
+    private ExtrasTestSdk() {
+    }
+
+    /**
+     * Starts the stand-in server, goes online, shows an activity and initialises the SDK; returns
+     * the activity
+     * once the server's switches have arrived.
+     */
+    public static Activity init() throws Exception {
+        StandInServer.start();
+        GameCenterSDK.reset();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final String[] result = new String[1];
+        AllInSDKClient.init(true, new AllInInitListener() {
+            @Override
+            public void onSuccess(String s) {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                result[0] = "error " + code;
+            }
+        }, "test", new int[]{1});
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "ok".equals(result[0]) && ConfigManager.isABTestEnable();
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * Logs in through the channel stand-in and the server's login check.
+     */
+    public static void login() throws Exception {
+        final AccountModel[] account = new AccountModel[1];
+        AllInSDKClient.login(new AllInUserListener() {
+            @Override
+            public void onSuccess(AccountModel accountModel) {
+                account[0] = accountModel;
+            }
+
+            @Override
+            public void onSwitchAccount(AccountModel accountModel) {
+            }
+
+            @Override
+            public void onLogout() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+
+            @Override
+            public void onQueryResult(String result) {
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return account[0] != null;
+            }
+        });
+    }
+
+    /**
+     * Lets the main looper and the SDK's worker threads run until the condition holds (at most
+     * 10 s).
+     */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+}

@@ -1,0 +1,249 @@
+package com.kwai.opensdk.allin.internal.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.kwai.opensdk.allin.client.AllInApkUpgradeClient;
+import com.kwai.opensdk.allin.client.AllInApplication;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.LoginStatusType;
+import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.allin.internal.upgrade.NoOpUpgradeListener;
+import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.nearme.game.sdk.GameCenterSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/**
+ * The version check at start gating the login, and the APK download and install checks, against the
+ * stand-in server's version answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AllInApplication.class)
+public class AppUpgradeManagerTest {
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private Application app;
+    private Activity activity;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
+        GameCenterSDK.reset();
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the host binds FileDownloader's service in this process
+        FileDownloadService.SeparateProcessService service =
+                Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
+        ComponentName name = new ComponentName(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+        AppUpgradeManager.getInstance().setUpgradeListener(new NoOpUpgradeListener());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StandInServer.data().setProperty("upgrade.latest_version_code", "2");
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.data().setProperty("upgrade.latest_version_code", "0");
+        StandInServer.data().setProperty("upgrade.force_update", "false");
+    }
+
+    private void initAndWaitForVersion(AllInApkUpgradeListener listener) {
+        AllInSDKClient.init(true, init, "ttkpz", new int[]{1}, listener);
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppUpgradeManager.getInstance().getDownloadFilePath().contains("_2_");
+            }
+        });
+    }
+
+    @Test
+    public void forcedUpgradeHoldsLoginOptionalLetsItGo() {
+        StandInServer.data().setProperty("upgrade.force_update", "true");
+        initAndWaitForVersion(null);
+        AllInSDKClient.login(user);
+        settle(500);
+        AllInApkUpgradeClient.cancelGotoInstallApk(activity);
+        settle(300);
+        assertFalse(GameCenterSDK.calls().contains("doLogin"));
+
+        StandInServer.data().setProperty("upgrade.force_update", "false");
+        AppUpgradeManager.getInstance().checkUpdate();
+        AllInSDKClient.login(user);
+        await("login ");
+    }
+
+    @Test
+    public void downloadedApkIsCheckedBeforeInstall() throws Exception {
+        initAndWaitForVersion(upgrade);
+        AllInSDKClient.login(user);
+        await("need 2");
+        assertFalse(GameCenterSDK.calls().contains("doLogin"));
+
+        AllInApkUpgradeClient.gotoDownloadApk(activity);
+        await("complete");
+        File apk = new File(AppUpgradeManager.getInstance().getDownloadFilePath());
+        assertTrue(apk.isFile());
+        FileOutputStream out = new FileOutputStream(apk, true);
+        out.write('x');
+        out.close();
+        AllInApkUpgradeClient.gotoInstallApk(activity);
+        settle(300);
+        assertEquals("install cancel , apk checksum mismatch", ShadowToast.getTextOfLatestToast());
+        assertFalse(apk.exists());
+
+        events.clear();
+        AllInApkUpgradeClient.gotoDownloadApk(activity);
+        await("complete");
+        AllInApkUpgradeClient.gotoInstallApk(activity);
+        settle(300);
+        assertEquals("install cancel ,apk illege", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+
+        AllInApkUpgradeClient.cancelGotoInstallApk(activity);
+        await("login ");
+    }
+
+    private boolean has(String prefix) {
+        synchronized (events) {
+            for (String e : events) {
+                if (e.startsWith(prefix)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void await(final String prefix) {
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return has(prefix);
+            }
+        });
+        assertTrue(events.toString(), has(prefix));
+    }
+
+    private static void settle(Callable<Boolean> done) {
+        try {
+            long end = System.currentTimeMillis() + 15000;
+            while (!done.call() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void settle(final long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    private final AllInInitListener init = new AllInInitListener() {
+        public void onSuccess(String s) {
+        }
+
+        public void onError(int code, String msg) {
+            events.add("init error " + code);
+        }
+    };
+
+    private final AllInUserListener user = new AllInUserListener() {
+        public void onSuccess(AccountModel account) {
+            events.add("login " + account.getSdkUserId());
+        }
+
+        public void onSwitchAccount(AccountModel account) {
+        }
+
+        public void onLogout() {
+        }
+
+        public void onError(int code, String msg) {
+            events.add("login error " + code);
+        }
+
+        public void onQueryResult(String result) {
+        }
+    };
+
+    private final AllInApkUpgradeListener upgrade = new AllInApkUpgradeListener() {
+        public void onWithoutForceUpgrade() {
+        }
+
+        public void onApkNeedDownload(VersionInfo info) {
+            events.add("need " + info.getVersion());
+        }
+
+        public void onApkDownloadComplete(VersionInfo info) {
+            events.add("complete");
+        }
+
+        public void onForceUpgradeFailNoStorePermission(VersionInfo info) {
+        }
+
+        public void onDownloadWaiting() {
+            events.add("waiting");
+        }
+
+        public void onDownloadProgress(int percent) {
+            events.add("progress " + percent);
+        }
+
+        public void onDownloadFaild() {
+            events.add("download failed");
+        }
+    };
+}

@@ -1,0 +1,81 @@
+package com.kwai.opensdk.allin.internal.monitor;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.kwai.opensdk.allin.client.AllInApplication;
+import com.kwai.opensdk.allin.client.ExtrasTestSdk;
+import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.Request;
+import standin.server.ExtrasEndpoints;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AllInApplication.class)
+public class MonitorProviderTest {
+
+    private static final String CMD = "%2Fallin%2Fversion";
+
+    @Test
+    public void aRequestThroughTheSharedClientIsStoredThenUploadedAndDeleted() throws Exception {
+        Robolectric.setupContentProvider(MonitorProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".monitor");
+        ExtrasTestSdk.init();
+        OkHttpManager.getOkHttpClient(null).newCall(new Request.Builder()
+                .url(StandInServer.baseUrl() + "/allin/version?app_id=ks_game_demo").build()).execute().close();
+        ExtrasTestSdk.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return storedRows() > 0;
+            }
+        });
+
+        // the first upload starts five minutes after the monitor thread
+        for (int i = 0; i < 40 && !uploaded(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Thread.sleep(50);
+        }
+        ExtrasTestSdk.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uploaded() && storedRows() == 0;
+            }
+        });
+    }
+
+    private static boolean uploaded() {
+        for (JsonObject record : ExtrasEndpoints.monitorRecords()) {
+            if (CMD.equals(record.get("cmd").getAsString()) && record.get("errorCode").getAsInt() == 200) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int storedRows() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MonitorProvider.getContentUri(), new String[]{"call_id", "clientTimestamp", "uid", "cmd",
+                        "errorCode", "cost", "appVersion", "kwaiGameSDKVersion", "apnType", "remoteip"},
+                "cmd=?", new String[]{CMD}, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+}
