@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.kwai.allin.alive.listener.OnGlobalCallBack;
 import com.kwai.allin.alive.listener.OnResult;
@@ -21,7 +20,6 @@ import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.notice.NoticeReceive;
 import com.kwai.allin.alive.storage.AdTaskManager;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,9 +86,6 @@ public class BoxAPITest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        GlobalConfig.getInstance().enableDebug(true);
-        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
         StandInServer.data().setProperty("box.done_acts", "");
         app = RuntimeEnvironment.getApplication();
         game = Robolectric.buildActivity(Activity.class).setup();
@@ -110,7 +103,7 @@ public class BoxAPITest {
         Map<String, String> config = new HashMap<>();
         config.put("app_id", "box-app");
         BoxAPI.startWithConfig(game.get(), config, callBack);
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains("init 1 init finish");
@@ -126,7 +119,7 @@ public class BoxAPITest {
                 result.add(tasks);
             }
         });
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !result.isEmpty();
@@ -182,7 +175,7 @@ public class BoxAPITest {
 
     @Test
     public void runTaskDownloadsInstallsAndReportsTheInstall() throws Exception {
-        bindFileDownloader();
+        BoxTestHost.downloads(app);
         start();
         final KwaiAppTask task = list("all").get(0);
         final File apk = new File(app.getExternalCacheDir(), task.appId + task.appMd5 + ".apk");
@@ -190,7 +183,7 @@ public class BoxAPITest {
 
         BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
         final Intent[] installer = new Intent[1];
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 installer[0] = shadowOf(app).getNextStartedActivity();
@@ -208,7 +201,7 @@ public class BoxAPITest {
         info.packageName = task.appPackage;
         shadowOf(app.getPackageManager()).installPackage(info);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + task.appPackage)));
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains("installed 5001 " + task.appPackage);
@@ -238,7 +231,7 @@ public class BoxAPITest {
         // Back in the game once the server counts the task done.
         StandInServer.data().setProperty("box.done_acts", "1002");
         game.pause().resume();
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains("done 1002 1");
@@ -246,30 +239,6 @@ public class BoxAPITest {
         });
         assertEquals(task, done.get(0));
         assertTrue(BoxAPI.getPlugin(PluginStore.DATA).getExecutingActIds().isEmpty());
-    }
-
-    /**
-     * The host's part: Android binds FileDownloader's service and reports free space; Robolectric
-     * binds nothing itself and reports none.
-     */
-    private void bindFileDownloader() {
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 1024, 1024, 1024);
-        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            // Posted work runs, delayed work too (FileDownloader spaces its callbacks out).
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static Object get(Object target, String name) throws Exception {

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,6 +67,8 @@ public class NoticeManagerTest {
         Field registered = NoticeReceive.class.getDeclaredField("isRegister");
         registered.setAccessible(true);
         registered.set(NoticeReceive.getInstance(), false);
+        // The host's part: storage with room, and Android binding FileDownloader's service.
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

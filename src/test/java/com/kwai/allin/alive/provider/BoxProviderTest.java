@@ -11,8 +11,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.kwai.allin.alive.storage.TaskDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxProviderTest {
+    /** Some of TaskDatabase's columns (TaskDatabase itself needs the started box). */
+    private static final String[] COLUMNS = {"ad_app_id", "task_id", "task_status", "task_type"};
 
     @Test
     public void tasksAreStoredUpdatedAndDeletedThroughTheProviderUri() {
@@ -46,14 +46,14 @@ public class BoxProviderTest {
         ContentValues status = new ContentValues();
         status.put("task_status", "start");
         assertEquals(1, resolver.update(uri, status, where, args));
-        Cursor cursor = resolver.query(uri, TaskDatabase.columnNames, null, null, null);
+        Cursor cursor = resolver.query(uri, COLUMNS, null, null, null);
         assertTrue(cursor.moveToFirst());
         assertEquals("start", cursor.getString(cursor.getColumnIndex("task_status")));
         assertEquals("2001", cursor.getString(cursor.getColumnIndex("task_id")));
         cursor.close();
 
         assertEquals(1, resolver.delete(uri, where, args));
-        cursor = resolver.query(uri, TaskDatabase.columnNames, null, null, null);
+        cursor = resolver.query(uri, COLUMNS, null, null, null);
         assertFalse(cursor.moveToFirst());
         cursor.close();
 

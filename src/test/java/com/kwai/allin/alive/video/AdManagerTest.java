@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.kwai.allin.alive.listener.IVideo;
 import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.notice.NoticeReceive;
+import com.kwai.allin.alive.provider.BoxProvider;
 import com.kwai.allin.alive.util.ResUtil;
 import com.kwai.allin.box.KBoxCallBack;
 import com.kwai.middleware.IKwaiLogger;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -99,16 +101,9 @@ public class AdManagerTest {
             }
         });
         bindFileDownloader();
-        org.robolectric.Robolectric.setupContentProvider(com.kwai.allin.alive.provider.BoxProvider.class, app.getPackageName() + ".box");
-        new com.kwai.allin.alive.core.log.Logger2().setLogger(new com.kwai.allin.alive.Logger() {
-            public void d(String t, String m) { System.out.println("D " + t + " " + m); }
-            public void e(String t, String m) { System.out.println("E " + t + " " + m); }
-        });
-        com.kwai.allin.alive.core.download.TaskRegistry.register(new com.kwai.allin.alive.core.download.DownloadTaskListener2() {
-            public void pending(com.kwai.allin.alive.model.TaskInfo t, long a, long b) { System.out.println("P " + t.url); }
-            public void completed(com.kwai.allin.alive.model.TaskInfo t) { System.out.println("C " + t.url + " " + t.path); }
-            public void error(com.kwai.allin.alive.model.TaskInfo t, Throwable e) { System.out.println("ERR " + t.url + " " + e); }
-        });
+        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Robolectric.setupContentProvider(BoxProvider.class, app.getPackageName() + ".box");
         final boolean[] started = new boolean[1];
         box = KBoxAPI.getInstance();
         Map<String, String> config = new HashMap<>();
@@ -168,6 +163,7 @@ public class AdManagerTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                System.out.println("DBG " + ((ImageView) find(root, "iv_cover")).getDrawable() + " " + shadowOf(videoView).getVideoURIString());
                 return ((ImageView) find(root, "iv_cover")).getDrawable() instanceof BitmapDrawable
                         && shadowOf(videoView).getVideoURIString() != null;
             }
@@ -263,6 +259,7 @@ public class AdManagerTest {
 
     /** The host's part: Android binds FileDownloader's service; Robolectric binds nothing itself. */
     private void bindFileDownloader() {
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -273,7 +270,6 @@ public class AdManagerTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                new Throwable().printStackTrace(System.out);
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -156,6 +156,8 @@ public final class AppInfoPlugin implements AppManager {
                             l.completed(info);
                         }
                         if (!TextUtils.isEmpty(info.appId)) {
+                            // Small files finish without a progress event: the host sees 100 here.
+                            GlobalConfig.getGlobalCallBack().onDownloadChange(info);
                             GlobalConfig.getGlobalCallBack().onDownLoadComplete(info);
                         }
                         if (info.needInstall && installApk(info.path)) {

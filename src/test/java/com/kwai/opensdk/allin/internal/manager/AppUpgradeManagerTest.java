@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,8 +69,6 @@ public class AppUpgradeManagerTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
         GameCenterSDK.reset();
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -94,12 +93,24 @@ public class AppUpgradeManagerTest {
     }
 
     private void initAndWaitForVersion(AllInApkUpgradeListener listener) {
+        final int checks = versionChecks();
         AllInSDKClient.init(true, init, "ttkpz", new int[]{1}, listener);
         settle(new Callable<Boolean>() {
             public Boolean call() {
-                return AppUpgradeManager.getInstance().getDownloadFilePath().contains("_2_");
+                return versionChecks() > checks;
             }
         });
+        // the same answer again, so the version is in place whichever check ends last
+        AppUpgradeManager.getInstance().checkUpdate();
+        assertTrue(AppUpgradeManager.getInstance().getDownloadFilePath().contains("_2_"));
+    }
+
+    private static int versionChecks() {
+        int n = 0;
+        for (String request : StandInServer.requests()) {
+            n += request.startsWith("GET /allin/version") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -173,7 +184,8 @@ public class AppUpgradeManagerTest {
         try {
             long end = System.currentTimeMillis() + 15000;
             while (!done.call() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // FileDownloader posts its callbacks a few milliseconds ahead
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();

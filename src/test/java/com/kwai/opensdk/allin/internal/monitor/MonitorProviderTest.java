@@ -1,7 +1,6 @@
 package com.kwai.opensdk.allin.internal.monitor;
 
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.kwai.opensdk.allin.client.AllInApplication;
@@ -15,15 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import okhttp3.Request;
 import standin.server.ExtrasEndpoints;
 import standin.server.StandInServer;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AllInApplication.class)
@@ -45,10 +40,12 @@ public class MonitorProviderTest {
             }
         });
 
-        // the first upload starts five minutes after the monitor thread
-        for (int i = 0; i < 40 && !uploaded(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-            Thread.sleep(50);
+        // The thread asks for its first upload five minutes after it starts; Robolectric drops
+        // that message when the test that started the thread ends, so the upload is asked for here.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MonitorUploader.UploadThread && thread.isAlive()) {
+                ((MonitorUploader.UploadThread) thread).scheduleUpload(0);
+            }
         }
         ExtrasTestSdk.await(new Callable<Boolean>() {
             @Override
