@@ -67,6 +67,7 @@ public class Kanas implements StatCallback {
     if (mApplication != null) {
       mApplication.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
       mApplication.unregisterActivityLifecycleCallbacks(mForegroundDriver);
+      mLifecycleCallbacks.stopWifiStateCollector();
     }
     mConfig = config;
     mLifecycleCallbacks = new LifecycleCallbacks(this);

@@ -1,18 +1,25 @@
 package org.cocos2dx.javascript;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.kwai.opensdk.allin.client.AllInApplication;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Test;
+import org.junit.internal.TextListener;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -20,6 +27,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
@@ -35,19 +43,34 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: {@code ./start [calls file]}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AllInApplication.class)
 public class AppLauncher {
 
     public static void main(String[] args) {
         if (args.length > 0) {
             System.setProperty("launcher.calls", args[0]);
         }
-        System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
+        // started before the app is created, so that its start-up calls reach it too
+        StandInServer.start();
+        JUnitCore junit = new JUnitCore();
+        junit.addListener(new TextListener(System.out));
+        boolean ok = junit.run(AppLauncher.class).wasSuccessful();
+        StandInServer.stop();
+        System.exit(ok ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
-        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // the device: online, the storage and phone permissions granted, FileDownloader's service bindable
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        ComponentName name = new ComponentName(app, FileDownloadService.SeparateProcessService.class);
+        FileDownloadService.SeparateProcessService service =
+                Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
         Robolectric.buildActivity(AppActivity.class).setup().visible();
         settle(1000);
         String file = System.getProperty("launcher.calls");
@@ -64,7 +87,7 @@ public class AppLauncher {
             if (words[0].equals("!wait")) {
                 settle(Long.parseLong(words[1]));
             } else if (words[0].equals("!installed")) {
-                RuntimeEnvironment.getApplication().sendBroadcast(
+                app.sendBroadcast(
                         new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + words[1])));
                 settle(500);
             } else {
@@ -72,7 +95,6 @@ public class AppLauncher {
                 settle(500);
             }
         }
-        StandInServer.stop();
     }
 
     private static Object call(String[] words) throws Exception {
@@ -96,9 +118,8 @@ public class AppLauncher {
     private static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
@@ -25,15 +27,26 @@ public final class BoxTestHost {
     }
 
     /**
+     * One download service for the whole run: each new one takes over FileDownloader's message
+     * flow, which a client already connected does not follow when both live in one process.
+     */
+    private static IBinder service;
+
+    /**
      * Android binds FileDownloader's service and reports free space; Robolectric binds nothing
      * itself and reports none.
      */
     public static void downloads(Application app) {
         ShadowStatFs.registerStats(app.getExternalCacheDir(), 1024, 1024, 1024);
+        // Each callback goes to the main looper at once: a batch still queued when a test ends
+        // would be dropped with the looper's queue and hold up every later one.
+        FileDownloader.setGlobalPost2UIInterval(0);
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
+        if (service == null) {
+            service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service);
     }
 
     /**

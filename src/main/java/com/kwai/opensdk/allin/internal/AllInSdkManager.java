@@ -8,6 +8,13 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.kwai.kanas.Kanas;
+import com.kwai.kanas.interfaces.KanasConfig;
+import com.kwai.middleware.KanasKwaiLogger;
+import com.kwai.middleware.KwaiLoggerWrapper;
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.AllInWebViewClient;
 import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
 import com.kwai.opensdk.allin.client.enums.DownloadStatusType;
 import com.kwai.opensdk.allin.client.enums.UserType;
@@ -19,6 +26,7 @@ import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AntiAddictInfo;
 import com.kwai.opensdk.allin.client.model.PayModel;
 import com.kwai.opensdk.allin.client.model.ReportModel;
+import com.kwai.opensdk.allin.internal.antiaddict.AntiAddictManager;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
 import com.kwai.opensdk.allin.internal.fusion.IApplicationListener;
 import com.kwai.opensdk.allin.internal.log.Flog;
@@ -26,16 +34,23 @@ import com.kwai.opensdk.allin.internal.log.SDKReport;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.AppUpgradeManager;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
+import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
+import com.kwai.opensdk.allin.internal.monitor.MonitorUploader;
 import com.kwai.opensdk.allin.internal.plugins.PayPlugin;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPlugin;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
 import com.kwai.opensdk.allin.internal.push.MyPushManager;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.opensdk.allin.internal.task.ABConfigTask;
+import com.kwai.opensdk.allin.internal.task.ActionTask;
+import com.kwai.opensdk.allin.internal.task.AntiAddictionTask;
+import com.kwai.opensdk.allin.internal.task.AzerothInitializer;
 import com.kwai.opensdk.allin.internal.utils.AllInSdkUtil;
 import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.util.HashMap;
@@ -54,6 +69,7 @@ public class AllInSdkManager {
     private Application createdApp;
     private Application initializedApp;
     private AntiAddictInfo addictionInfo;
+    private ActionTask actionTask;
 
     public static AllInSdkManager getInstance() {
         return instance;
@@ -130,8 +146,7 @@ public class AllInSdkManager {
                     Flog.logException(e);
                 }
             }
-            // Issue 5 (extras) starts its parts here: anti-addiction hosting when
-            // sdk.needHostingAddictionByAllIn(), its tasks through TaskDespatchManager.addTask.
+            AntiAddictManager.setEnabled(sdk != null && sdk.needHostingAddictionByAllIn());
             TaskDespatchManager.onInitSuccess();
             ThreadUtil.execute(new Runnable() {
                 @Override
@@ -252,10 +267,19 @@ public class AllInSdkManager {
     }
 
     /**
-     * Opens the feedback page; the web views come with issue 5 (extras), until then false.
+     * Opens the feedback page for the registered game user; false without an activity.
      */
     public boolean showUserFeedback(Activity activity) {
-        return false;
+        if (activity == null) {
+            return false;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("app_id", DataUtil.getAppId());
+        params.put("game_id", AllInSDKClient.getGameId());
+        params.put("game_user_id", String.valueOf(AllInFeedBackClient.getGameUserId()));
+        new AllInWebViewClient(activity, null, null)
+                .openUrl(OkHttpManager.buildUrl(Constant.getFeedbackUrl(), params));
+        return true;
     }
 
     public void setChannelParams(Map<String, String> params) {
@@ -315,6 +339,11 @@ public class AllInSdkManager {
         GlobalData.setContext(app);
         GlobalData.setMainThreadHanlder(new Handler(Looper.getMainLooper()));
         ActivityLifeCycleManager.getInstance().init(app);
+        // the log SDK first: the middleware's logger writes through it
+        Kanas.get().startWithConfig(app, KanasConfig.builder(app).build());
+        KwaiLoggerWrapper.init(new KanasKwaiLogger());
+        AzerothInitializer.init2(app);
+        MonitorUploader.init(app);
         if (AllInSdkUtil.isMainProcess(app)) {
             FileDownloader.setup(app);
             ISdk sdk = getSdk();
@@ -327,6 +356,13 @@ public class AllInSdkManager {
                 } catch (Exception e) {
                     Flog.logException(e);
                 }
+            }
+            if (actionTask == null) {
+                actionTask = new ActionTask();
+                AntiAddictManager.setActionTask(actionTask);
+                TaskDespatchManager.addTask(ABConfigTask.getInstance());
+                TaskDespatchManager.addTask(actionTask);
+                TaskDespatchManager.addTask(new AntiAddictionTask());
             }
             TaskDespatchManager.onAppStartMainProcess(app);
             MyPushManager.getInstance().register(app);

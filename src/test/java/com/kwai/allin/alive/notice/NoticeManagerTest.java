@@ -24,6 +24,9 @@ import com.kwai.allin.alive.listener.OnResult;
 import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.util.ResUtil;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,6 +77,8 @@ public class NoticeManagerTest {
         FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+        // In one process the new service's handler takes the message flow the app's side reads.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
 
         Map<String, String> config = new HashMap<>();
         config.put("app_id", "box-app");
@@ -114,6 +120,9 @@ public class NoticeManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        // The next test's application binds its own download service.
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
         StandInServer.start();
         System.clearProperty(StandInServer.BASE_URL_KEY);
     }
@@ -222,7 +231,8 @@ public class NoticeManagerTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // FileDownloader posts its callbacks with a delay: let the main looper's clock run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

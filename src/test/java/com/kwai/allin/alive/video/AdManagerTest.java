@@ -32,6 +32,9 @@ import com.kwai.allin.box.KBoxCallBack;
 import com.kwai.middleware.IKwaiLogger;
 import com.kwai.middleware.KwaiLoggerWrapper;
 import com.kwai.opensdk.allin.client.KBoxAPI;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -101,8 +105,6 @@ public class AdManagerTest {
             }
         });
         bindFileDownloader();
-        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(BoxProvider.class, app.getPackageName() + ".box");
         final boolean[] started = new boolean[1];
         box = KBoxAPI.getInstance();
@@ -129,6 +131,9 @@ public class AdManagerTest {
 
     @After
     public void tearDown() {
+        // The next test's application binds its own download service.
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
         System.clearProperty(StandInServer.BASE_URL_KEY);
     }
 
@@ -163,7 +168,6 @@ public class AdManagerTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                System.out.println("DBG " + ((ImageView) find(root, "iv_cover")).getDrawable() + " " + shadowOf(videoView).getVideoURIString());
                 return ((ImageView) find(root, "iv_cover")).getDrawable() instanceof BitmapDrawable
                         && shadowOf(videoView).getVideoURIString() != null;
             }
@@ -264,6 +268,8 @@ public class AdManagerTest {
         FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+        // In one process the new service's handler takes the message flow the app's side reads.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -272,7 +278,8 @@ public class AdManagerTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // FileDownloader posts its callbacks with a delay: let the main looper's clock run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

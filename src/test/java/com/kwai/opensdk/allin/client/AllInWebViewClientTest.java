@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
 
@@ -141,7 +142,13 @@ public class AllInWebViewClientTest {
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK, user);
         StandInServer.data().setProperty("config.feedback", "false");
         try {
-            ConfigManager.refresh();
+            // a fetch the start left in flight may still land with the old switch: fetch until it is off
+            ExtrasTestSdk.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !ConfigManager.refresh().optBoolean("feedback");
+                }
+            });
             assertFalse(AllInFeedBackClient.showUserFeedback(game));
         } finally {
             StandInServer.data().setProperty("config.feedback", "true");

@@ -3,6 +3,7 @@ package com.kwai.opensdk.allin.internal.manager;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.monitor.MonitorInterceptor;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class OkHttpManager {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
+                    .addNetworkInterceptor(new MonitorInterceptor())
                     .build();
         }
         return sClient;

@@ -9,7 +9,6 @@ import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,8 +27,6 @@ public class MonitorProviderTest {
 
     @Test
     public void aRequestThroughTheSharedClientIsStoredThenUploadedAndDeleted() throws Exception {
-        Robolectric.setupContentProvider(MonitorProvider.class,
-                RuntimeEnvironment.getApplication().getPackageName() + ".monitor");
         ExtrasTestSdk.init();
         OkHttpManager.getOkHttpClient(null).newCall(new Request.Builder()
                 .url(StandInServer.baseUrl() + "/allin/version?app_id=ks_game_demo").build()).execute().close();
