@@ -175,6 +175,7 @@ public class AppActivity extends Cocos2dxActivity {
             @Override
             public void onSuccess(AccountModel accountInfo) {
                 Log.i(_ins.LOG_TAG, "Kwai Login Success");
+                _ins.realNameRegister();
 
             //    登录成功，给cocos发送信息
                 _ins.runOnGLThread(new Runnable() {
@@ -791,7 +792,7 @@ public class AppActivity extends Cocos2dxActivity {
                 // The code is reset to -1 and the same AdId is reloaded on both branches. The next
                 // showRewardVideo then finds a fresh handler under that id, and the next play
                 // starts with no recorded result.
-                if (_ins.rewardVideoResCode == 0 || _ins.rewardVideoResCode == 105) {
+                if (_ins.rewardVideoResCode == 0 || _ins.rewardVideoResCode == 104) {
                     // 奖励视频播放完成或者广告跳过 可以下次加载
                     _ins.rewardVideoResCode = -1;
                     _ins.loadRewardVideoAD(sourceType, AdId);
@@ -1354,6 +1355,8 @@ public class AppActivity extends Cocos2dxActivity {
 
         // DO OTHER INITIALIZATION BELOW
         SDKWrapper.getInstance().init(this);
+        setAdInfo();
+        antiAddictClient();
 
         interactIds.add(0,INTERACT_SLOTID_1);
         interactIds.add(1,INTERACT_SLOTID_2);

@@ -2,7 +2,6 @@ package org.cocos2dx.javascript;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,7 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.kwai.allin.alive.BoxTestHost;
 
 import org.junit.Test;
 import org.junit.internal.TextListener;
@@ -45,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         if (args.length > 0) {
             System.setProperty("launcher.calls", args[0]);
         }
@@ -61,16 +60,13 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the device: online, the storage and phone permissions granted, FileDownloader's service bindable
+        // the device: online, the storage and phone permissions granted, FileDownloader's service bound
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        ComponentName name = new ComponentName(app, FileDownloadService.SeparateProcessService.class);
-        FileDownloadService.SeparateProcessService service =
-                Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        BoxTestHost.downloads(app);
         Robolectric.buildActivity(AppActivity.class).setup().visible();
         settle(1000);
         String file = System.getProperty("launcher.calls");

@@ -1,7 +1,10 @@
 package com.kwai.allin.alive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +66,11 @@ public class BoxAPITest {
         @Override
         public void onDownloadChange(TaskInfo task) {
             events.add("progress " + task.appId + " " + task.progress);
+        }
+
+        @Override
+        public void onDownLoadFail(TaskInfo task, String errorMsg) {
+            events.add("failed " + task.appId);
         }
 
         @Override
@@ -207,7 +215,26 @@ public class BoxAPITest {
                 return events.contains("installed 5001 " + task.appPackage);
             }
         });
-        assertTrue(!apk.exists());
+        assertFalse(apk.exists());
+    }
+
+    @Test
+    public void apkWithAnotherChecksumIsDeletedAndNotInstalled() throws Exception {
+        BoxTestHost.downloads(app);
+        start();
+        KwaiAppTask task = list("all").get(1);
+        task.appMd5 = "00000000000000000000000000000000";
+        final File apk = new File(app.getExternalCacheDir(), task.appId + task.appMd5 + ".apk");
+
+        BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains("failed 5002");
+            }
+        });
+        assertFalse(apk.exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -227,6 +254,12 @@ public class BoxAPITest {
         assertNotNull(opened);
         assertEquals(pkg, opened.getComponent().getPackageName());
         assertEquals("start", task.taskStatus);
+        // The task is tracked under its own id only.
+        KwaiAppTask other = new KwaiAppTask();
+        other.taskId = "1001";
+        other.appId = "5001";
+        assertNull(BoxAPI.getPlugin(PluginStore.DATA).isRunning(other));
+        assertSame(task, BoxAPI.getPlugin(PluginStore.DATA).isRunning(task));
 
         // Back in the game once the server counts the task done.
         StandInServer.data().setProperty("box.done_acts", "1002");

@@ -30,7 +30,6 @@ import com.kwai.opensdk.allin.client.enums.LoginStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
-import com.kwai.opensdk.allin.internal.plugins.interfaces.IPlugin;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import org.junit.After;
@@ -88,6 +87,7 @@ public class KBoxTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The SDK keeps its state in statics, which outlive one test's application.
         UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+        UserPlugin.getInstance().clearAccount();
         NetworkPlugin.getInstance().setHttpProxy(null);
         Field registered = NoticeReceive.class.getDeclaredField("isRegister");
         registered.setAccessible(true);

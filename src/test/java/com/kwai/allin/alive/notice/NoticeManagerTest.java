@@ -2,20 +2,17 @@ package com.kwai.allin.alive.notice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.kwai.allin.alive.BoxAPI;
 import com.kwai.allin.alive.PluginStore;
@@ -24,10 +21,7 @@ import com.kwai.allin.alive.listener.OnResult;
 import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.util.ResUtil;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.kwai.allin.alive.video.DownloadHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,14 +63,8 @@ public class NoticeManagerTest {
         Field registered = NoticeReceive.class.getDeclaredField("isRegister");
         registered.setAccessible(true);
         registered.set(NoticeReceive.getInstance(), false);
-        // The host's part: storage with room, and Android binding FileDownloader's service.
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
-        // In one process the new service's handler takes the message flow the app's side reads.
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        DownloadHost.setUp(app);
+        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true; org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("NTEST START");
 
         Map<String, String> config = new HashMap<>();
         config.put("app_id", "box-app");
@@ -120,9 +106,7 @@ public class NoticeManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        // The next test's application binds its own download service.
-        FileDownloader.getImpl().pauseAll();
-        FileDownloader.getImpl().unBindService();
+        DownloadHost.tearDown();
         StandInServer.start();
         System.clearProperty(StandInServer.BASE_URL_KEY);
     }
@@ -154,7 +138,7 @@ public class NoticeManagerTest {
     public void lostNetworkPausesTheDownloadAndReconnectResumesIt() throws Exception {
         StandInServer.stop();
         BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
@@ -173,7 +157,7 @@ public class NoticeManagerTest {
         String url = task.taskUrl;
         task.taskUrl = StandInServer.baseUrl() + "/gone.apk";
         BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
@@ -207,7 +191,7 @@ public class NoticeManagerTest {
     }
 
     private void awaitInstaller() throws Exception {
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent started = shadowOf(app).getNextStartedActivity();
@@ -217,23 +201,11 @@ public class NoticeManagerTest {
     }
 
     private void await(final String event) throws Exception {
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains(event);
             }
         });
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            // FileDownloader posts its callbacks with a delay: let the main looper's clock run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 }

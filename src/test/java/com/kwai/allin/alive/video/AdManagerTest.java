@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,10 +29,6 @@ import com.kwai.allin.box.KBoxCallBack;
 import com.kwai.middleware.IKwaiLogger;
 import com.kwai.middleware.KwaiLoggerWrapper;
 import com.kwai.opensdk.allin.client.KBoxAPI;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -104,7 +95,7 @@ public class AdManagerTest {
             public void addExceptionEvent(Throwable throwable) {
             }
         });
-        bindFileDownloader();
+        DownloadHost.setUp(app);
         Robolectric.setupContentProvider(BoxProvider.class, app.getPackageName() + ".box");
         final boolean[] started = new boolean[1];
         box = KBoxAPI.getInstance();
@@ -121,7 +112,7 @@ public class AdManagerTest {
                 return true;
             }
         });
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return started[0];
@@ -131,9 +122,7 @@ public class AdManagerTest {
 
     @After
     public void tearDown() {
-        // The next test's application binds its own download service.
-        FileDownloader.getImpl().pauseAll();
-        FileDownloader.getImpl().unBindService();
+        DownloadHost.tearDown();
         System.clearProperty(StandInServer.BASE_URL_KEY);
     }
 
@@ -165,7 +154,7 @@ public class AdManagerTest {
 
         // Cover and video arrive; the video plays from the app's file provider.
         final VideoView videoView = (VideoView) find(root, "video");
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ImageView) find(root, "iv_cover")).getDrawable() instanceof BitmapDrawable
@@ -193,7 +182,7 @@ public class AdManagerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         final Intent[] installer = new Intent[1];
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 installer[0] = shadowOf(app).getNextStartedActivity();
@@ -203,7 +192,7 @@ public class AdManagerTest {
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertFalse(dialog.isShowing());
         assertEquals("start", task.taskStatus);
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return reports.contains("box_video_click null");
@@ -233,7 +222,7 @@ public class AdManagerTest {
         box.reportExposure("gameTask", task);
         box.reportExposure("smallWindow", task);
         box.reportExposure("all", null);
-        await(new Callable<Boolean>() {
+        DownloadHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return reports.size() >= 4;
@@ -261,26 +250,4 @@ public class AdManagerTest {
         return ResUtil.getDrawable(app, name);
     }
 
-    /** The host's part: Android binds FileDownloader's service; Robolectric binds nothing itself. */
-    private void bindFileDownloader() {
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
-        // In one process the new service's handler takes the message flow the app's side reads.
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            // FileDownloader posts its callbacks with a delay: let the main looper's clock run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
 }
