@@ -49,9 +49,10 @@ public final class BoxTestHost {
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         if (service == null) {
             service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent);
-            // The app's side reads the message flow the new service's handler has just taken.
-            MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         }
+        // The app's side reads the message flow, which a service's handler takes when it is made
+        // (this one, or another test's).
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), service);
         // FileProvider keeps each authority's roots: the directories of an earlier test's application.

@@ -13,15 +13,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.allin.alive.PluginStore;
 import com.kwai.allin.alive.listener.OnGlobalCallBack;
 import com.kwai.allin.alive.listener.OnResult;
 import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.util.ResUtil;
-import com.kwai.allin.alive.video.DownloadHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +61,11 @@ public class NoticeManagerTest {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        // Each test's application is a new process to the box's receiver, which registers once.
         Field registered = NoticeReceive.class.getDeclaredField("isRegister");
         registered.setAccessible(true);
         registered.set(NoticeReceive.getInstance(), false);
-        DownloadHost.setUp(app);
-        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true; org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("NTEST START");
+        BoxTestHost.downloads(app);
 
         Map<String, String> config = new HashMap<>();
         config.put("app_id", "box-app");
@@ -101,12 +102,10 @@ public class NoticeManagerTest {
         task = tasks.get(0);
         // Notices are kept by app id in the process, beyond one Robolectric application.
         NoticeManager.getInstance().onNoticeDelete(app, task.appId);
-        new File(app.getExternalCacheDir(), task.appId + task.appMd5 + ".apk").delete();
     }
 
     @After
     public void tearDown() throws Exception {
-        DownloadHost.tearDown();
         StandInServer.start();
         System.clearProperty(StandInServer.BASE_URL_KEY);
     }
@@ -118,6 +117,7 @@ public class NoticeManagerTest {
         NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
         assertEquals(-3, notice.status);
         assertEquals(ResUtil.getLayout(app, "box_notification_download"), posted().contentView.getLayoutId());
+        assertTrue(posted().getSmallIcon().getResId() != 0);
         assertTrue(events.toString(), events.containsAll(Arrays.asList(
                 "box_begin_to_download", "box_finish_download", "box_begin_to_install")));
 
@@ -135,21 +135,33 @@ public class NoticeManagerTest {
     }
 
     @Test
-    public void lostNetworkPausesTheDownloadAndReconnectResumesIt() throws Exception {
+    public void lostNetworkPausesTheDownloadAndContinueOrReconnectResumesIt() throws Exception {
+        // "继续" on the notification resumes it.
+        NoticeManager.DownloadNotice paused = downloadWithoutNetwork();
+        assertEquals("notice_action_change", paused.intent.getAction());
+        StandInServer.start();
+        deliver(paused.intent);
+        awaitInstaller();
+
+        // So does the network coming back.
+        new File(app.getExternalCacheDir(), task.appId + task.appMd5 + ".apk").delete();
+        downloadWithoutNetwork();
+        StandInServer.start();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitInstaller();
+    }
+
+    private NoticeManager.DownloadNotice downloadWithoutNetwork() throws Exception {
         StandInServer.stop();
         BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
                 return notice != null && notice.status == -2;
             }
         });
-        assertEquals("notice_action_change", NoticeManager.DownloadNotice.find(task.appId).intent.getAction());
-
-        StandInServer.start();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        awaitInstaller();
+        return NoticeManager.DownloadNotice.find(task.appId);
     }
 
     @Test
@@ -157,7 +169,7 @@ public class NoticeManagerTest {
         String url = task.taskUrl;
         task.taskUrl = StandInServer.baseUrl() + "/gone.apk";
         BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
@@ -179,7 +191,8 @@ public class NoticeManagerTest {
     /** The system hands a notification's intent to the manifest's NoticeReceive. */
     private void deliver(Intent intent) {
         assertEquals(NoticeReceive.class.getName(), intent.getComponent().getClassName());
-        new NoticeReceive().onReceive(app, intent);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private NotificationManager manager() {
@@ -191,7 +204,7 @@ public class NoticeManagerTest {
     }
 
     private void awaitInstaller() throws Exception {
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent started = shadowOf(app).getNextStartedActivity();
@@ -201,7 +214,7 @@ public class NoticeManagerTest {
     }
 
     private void await(final String event) throws Exception {
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains(event);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,14 +14,16 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * The box's task table through its provider, with the calls AdTaskManager and TaskDatabase make.
+ * The box's task table through the provider the manifest declares, with the calls AdTaskManager
+ * and TaskDatabase make.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BoxProviderTest {
     /** Some of TaskDatabase's columns (TaskDatabase itself needs the started box). */
     private static final String[] COLUMNS = {"ad_app_id", "task_id", "task_status", "task_type"};
@@ -28,11 +31,8 @@ public class BoxProviderTest {
     @Test
     public void tasksAreStoredUpdatedAndDeletedThroughTheProviderUri() {
         String authority = RuntimeEnvironment.getApplication().getPackageName() + ".box";
-        Robolectric.setupContentProvider(BoxProvider.class, authority);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri uri = BoxProvider.getUri();
-        assertEquals("content://" + authority + "/BoxTask", uri.toString());
-        assertEquals(uri, BoxProvider.getContentUri());
+        Uri uri = Uri.parse("content://" + authority + "/BoxTask");
 
         ContentValues row = new ContentValues();
         row.put("task_id", 2001);
@@ -40,6 +40,9 @@ public class BoxProviderTest {
         row.put("task_status", "create");
         long id = ContentUris.parseId(resolver.insert(uri, row));
         assertTrue(id > 0);
+        // Attached, the provider gives its table's Uri under both names.
+        assertEquals(uri, BoxProvider.getUri());
+        assertEquals(uri, BoxProvider.getContentUri());
 
         String where = "task_id =? and ad_app_id =?";
         String[] args = {"2001", "9"};

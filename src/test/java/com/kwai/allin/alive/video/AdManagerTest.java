@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -20,15 +22,20 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.allin.alive.listener.IVideo;
-import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.notice.NoticeReceive;
-import com.kwai.allin.alive.provider.BoxProvider;
+import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.util.ResUtil;
 import com.kwai.allin.box.KBoxCallBack;
 import com.kwai.middleware.IKwaiLogger;
 import com.kwai.middleware.KwaiLoggerWrapper;
+import com.kwai.opensdk.allin.client.AllInApplication;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.KBoxAPI;
+import com.kwai.opensdk.allin.client.enums.LoginStatusType;
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,15 +72,13 @@ public class AdManagerTest {
     private KBoxAPI box;
     /** "event exposure_type" of every report, as the log SDK gets them. */
     private final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> done = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         game = Robolectric.buildActivity(Activity.class).setup();
-        Field registered = NoticeReceive.class.getDeclaredField("isRegister");
-        registered.setAccessible(true);
-        registered.set(NoticeReceive.getInstance(), false);
         KwaiLoggerWrapper.init(new IKwaiLogger() {
             @Override
             public void addCustomStatEvent(String key, String value) {
@@ -95,8 +101,13 @@ public class AdManagerTest {
             public void addExceptionEvent(Throwable throwable) {
             }
         });
-        DownloadHost.setUp(app);
-        Robolectric.setupContentProvider(BoxProvider.class, app.getPackageName() + ".box");
+        // Each test's application is a new process to the box's receiver, which registers once.
+        Field registered = NoticeReceive.class.getDeclaredField("isRegister");
+        registered.setAccessible(true);
+        registered.set(NoticeReceive.getInstance(), false);
+        BoxTestHost.downloads(app);
+        // Room where FileDownloader saves by default (the cache dir: no external storage here).
+        ShadowStatFs.registerStats(app.getCacheDir(), 1024, 1024, 1024);
         final boolean[] started = new boolean[1];
         box = KBoxAPI.getInstance();
         Map<String, String> config = new HashMap<>();
@@ -108,11 +119,12 @@ public class AdManagerTest {
             }
 
             @Override
-            public boolean onTaskDone(KwaiAppTask task, int hiddenPos) {
+            public boolean onTaskDone(KwaiAppTask task, int code) {
+                done.add(task.taskId + " " + task.taskStatus + " " + code);
                 return true;
             }
         });
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return started[0];
@@ -122,7 +134,6 @@ public class AdManagerTest {
 
     @After
     public void tearDown() {
-        DownloadHost.tearDown();
         System.clearProperty(StandInServer.BASE_URL_KEY);
     }
 
@@ -154,7 +165,7 @@ public class AdManagerTest {
 
         // Cover and video arrive; the video plays from the app's file provider.
         final VideoView videoView = (VideoView) find(root, "video");
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ImageView) find(root, "iv_cover")).getDrawable() instanceof BitmapDrawable
@@ -182,7 +193,7 @@ public class AdManagerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         final Intent[] installer = new Intent[1];
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 installer[0] = shadowOf(app).getNextStartedActivity();
@@ -192,7 +203,7 @@ public class AdManagerTest {
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertFalse(dialog.isShowing());
         assertEquals("start", task.taskStatus);
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return reports.contains("box_video_click null");
@@ -222,7 +233,7 @@ public class AdManagerTest {
         box.reportExposure("gameTask", task);
         box.reportExposure("smallWindow", task);
         box.reportExposure("all", null);
-        DownloadHost.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return reports.size() >= 4;
@@ -236,6 +247,48 @@ public class AdManagerTest {
 
         task.exposure = "true";
         assertNull(box.createUI(task, null, null));
+    }
+
+    @Test
+    @Config(application = AllInApplication.class)
+    public void activeTaskWithoutGameIdIsDoneByTheSdkLogin() throws Exception {
+        final List<String> sdk = new ArrayList<>();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AllInSDKClient.init(true, new AllInInitListener() {
+            @Override
+            public void onSuccess(String s) {
+                sdk.add("init");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                sdk.add("error " + code);
+            }
+        }, "ttkpz", new int[]{1});
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !sdk.isEmpty();
+            }
+        });
+        // The player has no game id yet: no account is left from an earlier login.
+        UserPlugin.getInstance().clearAccount();
+        UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.smile.gifmaker";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        // Installed but not authorized (no game id): the box offers the active task, which the
+        // SDK's login completes.
+        KwaiAppTask task = (KwaiAppTask) box.getNewTask("all");
+        assertEquals("active", task.taskAction);
+        box.doTask(task, false);
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !done.isEmpty() && reports.contains("box_open_app null");
+            }
+        });
+        assertEquals("[2002 finish 1]", done.toString());
     }
 
     private View find(View root, String id) {

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -366,7 +367,11 @@ public class AllInSDKClientTest {
     }
 
     @Test
-    public void feedbackRegistrationReportsTheGameUser() {
+    public void feedbackRegistrationReportsTheGameUser() throws Exception {
+        // a new process: the registration is static, and another test's game may have made one
+        Field registered = AllInFeedBackClient.class.getDeclaredField("sHasRegisterSuccess");
+        registered.setAccessible(true);
+        registered.set(null, false);
         login();
         assertFalse(AllInFeedBackClient.isFeedBackEnable());
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK, Collections.singletonMap("GAME_USER_ID", "42"));

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,7 +24,7 @@ import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.upgrade.NoOpUpgradeListener;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
-import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.kwai.allin.alive.BoxTestHost;
 import com.nearme.game.sdk.GameCenterSDK;
 
 import org.junit.After;
@@ -76,10 +74,7 @@ public class AppUpgradeManagerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the host binds FileDownloader's service in this process
-        FileDownloadService.SeparateProcessService service =
-                Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
-        ComponentName name = new ComponentName(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        BoxTestHost.downloads(app);
         UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
         AppUpgradeManager.getInstance().setUpgradeListener(new NoOpUpgradeListener());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
