@@ -10,7 +10,104 @@ package com.talretia.game;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int allin_game_webview_loading_line=0x7f020000;
+        public static final int allin_icon_close=0x7f020001;
+        public static final int allin_navi_back=0x7f020002;
+        public static final int allin_red_dot=0x7f020003;
+        public static final int allin_tip_bg=0x7f020004;
+        public static final int allin_webview_btn_back_normal=0x7f020005;
+        public static final int allin_webview_btn_backgame_normal=0x7f020006;
+        public static final int allin_webview_btn_go_forward_normal=0x7f020007;
+        public static final int allin_webview_btn_reload_normal=0x7f020008;
+        public static final int allin_webview_btn_share_normal=0x7f020009;
+        public static final int allin_webview_loading_line=0x7f02000a;
+        public static final int box_bg_bt=0x7f02000b;
+        public static final int box_bg_video=0x7f02000c;
+        public static final int box_btn_off=0x7f02000d;
+        public static final int box_btn_on=0x7f02000e;
+        public static final int box_default_app_icon=0x7f02000f;
+        public static final int box_notification_bg_bt_complete=0x7f020010;
+        public static final int box_notification_bg_bt_progress=0x7f020011;
+        public static final int box_notification_progress=0x7f020012;
+        public static final int box_progressbar=0x7f020013;
+        public static final int box_update_alert_dialog_bg=0x7f020014;
+        public static final int webview_btn_shareks_narmal=0x7f020015;
+        public static final int webview_btn_sharepyq_narmal=0x7f020016;
+        public static final int webview_btn_shareqq_narmal=0x7f020017;
+        public static final int webview_btn_shareqzone_narmal=0x7f020018;
+        public static final int webview_btn_sharewb_narmal=0x7f020019;
+        public static final int webview_btn_sharewx_narmal=0x7f02001a;
+    }
+    public static final class id {
+        public static final int backArea=0x7f07000a;
+        public static final int back_iv=0x7f070002;
+        public static final int backgame=0x7f07000e;
+        public static final int bottom=0x7f070021;
+        public static final int cancel_tv=0x7f070012;
+        public static final int close_btn=0x7f07000f;
+        public static final int download_change=0x7f07001c;
+        public static final int download_icon=0x7f070016;
+        public static final int download_install=0x7f07001b;
+        public static final int download_name=0x7f070017;
+        public static final int download_progress=0x7f070018;
+        public static final int download_size=0x7f07001a;
+        public static final int download_status=0x7f070019;
+        public static final int forwardArea=0x7f07000b;
+        public static final int iv_cover=0x7f07001f;
+        public static final int iv_voice=0x7f070020;
+        public static final int kanas_debug_layout_page_info=0x7f070000;
+        public static final int notice_root=0x7f070015;
+        public static final int place_holder_view=0x7f070008;
+        public static final int progressBar=0x7f070006;
+        public static final int progress_bar=0x7f070014;
+        public static final int progress_tv=0x7f070013;
+        public static final int red_dot_iv=0x7f070005;
+        public static final int reloadArea=0x7f07000c;
+        public static final int right_tv=0x7f070004;
+        public static final int shareArea=0x7f07000d;
+        public static final int share_content=0x7f070011;
+        public static final int tip_tv=0x7f070010;
+        public static final int title_bar=0x7f070001;
+        public static final int title_tv=0x7f070003;
+        public static final int toolbar_area=0x7f070009;
+        public static final int tv_bt=0x7f070023;
+        public static final int tv_guide=0x7f070022;
+        public static final int video=0x7f07001e;
+        public static final int video_group=0x7f07001d;
+        public static final int webview=0x7f070007;
+    }
+    public static final class layout {
+        public static final int allin_default_webview=0x7f040000;
+        public static final int allin_game_float_webview=0x7f040001;
+        public static final int allin_game_webview=0x7f040002;
+        public static final int allin_kwai_simple_tip=0x7f040003;
+        public static final int allin_webview_share_dialog=0x7f040004;
+        public static final int box_downloading_dialog=0x7f040005;
+        public static final int box_notification_download=0x7f040006;
+        public static final int box_view_video=0x7f040007;
+    }
+    public static final class mipmap {
+        public static final int ic_launcher=0x7f030000;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int allin_webview_backgame=0x7f060004;
+        public static final int allin_webview_cancel_share=0x7f06000b;
+        public static final int allin_webview_kwai_friend=0x7f060007;
+        public static final int allin_webview_kwai_qq=0x7f060008;
+        public static final int allin_webview_kwai_qzone=0x7f060009;
+        public static final int allin_webview_kwai_share=0x7f060005;
+        public static final int allin_webview_kwai_wechat=0x7f060006;
+        public static final int allin_webview_kwai_weibo=0x7f06000a;
+        public static final int app_name=0x7f06000c;
+        public static final int kwai_opensdk_ssl_error_negative_text=0x7f060003;
+        public static final int kwai_opensdk_ssl_error_positive_text=0x7f060002;
+        public static final int kwai_opensdk_ssl_error_tip_content=0x7f060001;
+        public static final int kwai_opensdk_ssl_error_tip_tile=0x7f060000;
+        public static final int oppo_hint_certification=0x7f06000d;
+    }
+    public static final class xml {
+        public static final int allin_file_paths=0x7f050000;
+        public static final int box_paths=0x7f050001;
     }
 }
