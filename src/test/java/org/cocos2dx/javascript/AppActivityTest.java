@@ -178,6 +178,13 @@ public class AppActivityTest {
     @Test
     public void bridgeCallsReachTheSdkAndTheGame() throws Exception {
         AppActivity activity = start();
+        // the calls that only log
+        AppActivity.getPermissionResult();
+        AppActivity.showBannerAd("pos");
+        AppActivity.hideBannerAd();
+        AppActivity.showInterstitialAd("pos");
+        AppActivity.changeIsLoading(true);
+        AppActivity.killApps(activity, "com.example.other");
         AppActivity.showVideoAd("pos");
         idle();
         assertNotNull(scriptStartingWith("window.allScreenVideoCallBack()"));
