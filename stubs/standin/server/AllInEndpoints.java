@@ -8,7 +8,7 @@ package standin.server;
  *   GET  /allin/apk                            the version answer's download_url
  *   GET  /allin/config?app_id=                 getConfigUrl()       ConfigManager
  *   GET  /allin/user/info?app_id=&game_id=&game_token=  getUserInfoUrl()  UserInfoManager
- *   GET  /allin/user/status?app_id=[&type=]    getUserStatusUrl()   ActionTask
+ *   GET  /allin/user/status?app_id=[&type=]    getUserStatusUrl()   ActionTask; served by ExtrasEndpoints on userStatus
  *   POST /allin/feedback/user                  getFeedbackUserUrl() UserLoginTaskManager; JSON or form body
  *                                              with app_id, game_id, game_user_id
  *   POST /allin/log/upload                     getLogUploadUrl()    UploadLogActionProcesser; JSON with app_id, log
@@ -81,12 +81,6 @@ final class AllInEndpoints {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 StandInServer.reply(exchange, 200, userInfo(StandInServer.query(exchange)));
-            }
-        });
-        StandInServer.register("/allin/user/status", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                StandInServer.reply(exchange, 200, userStatus(StandInServer.query(exchange)));
             }
         });
         StandInServer.register("/allin/feedback/user", new HttpHandler() {
