@@ -2,10 +2,10 @@ package com.kwai.opensdk.allin.client.enums;
 
 /**
  * Share targets of the full-screen web page. Each is one bit of AllInWebViewConfig.shareValue,
- * e.g. Kwai.getValue() | QQ.getValue() offers those two.
+ * e.g. ShortVideo.getValue() | QQ.getValue() offers those two.
  */
 public enum AllInWebViewShareOption {
-    Kwai(1),
+    ShortVideo(1),
     WeChat(1 << 1),
     WeChatMoments(1 << 2),
     QQ(1 << 3),
