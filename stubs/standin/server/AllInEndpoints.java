@@ -6,9 +6,11 @@ package standin.server;
  *   POST /allin/login?platform=&app_id=        getLoginUrl()        body: the channel extension JSON
  *   GET  /allin/version?app_id=                getAppVersionUrl()
  *   GET  /allin/apk                            the version answer's download_url
- *   GET  /allin/config?app_id=                 getConfigUrl()       ConfigManager
+ *   GET  /allin/config?app_id=&device_id=      getConfigUrl()       ConfigManager
  *   GET  /allin/user/info?app_id=&game_id=&game_token=  getUserInfoUrl()  UserInfoManager
  *   GET  /allin/user/status?app_id=[&type=]    getUserStatusUrl()   ActionTask; served by ExtrasEndpoints on userStatus
+ *   GET  /allin/feedback?game_user_id=&game_id=&app_id=  getFeedbackUrl()  the feedback page (HTML form)
+ *   POST /allin/feedback                       the page's form: app_id, game_id, game_user_id, content
  *   POST /allin/feedback/user                  getFeedbackUserUrl() UserLoginTaskManager; JSON or form body
  *                                              with app_id, game_id, game_user_id
  *   POST /allin/log/upload                     getLogUploadUrl()    UploadLogActionProcesser; JSON with app_id, log
@@ -17,10 +19,11 @@ package standin.server;
  *            {"result":2|3|4,"error_msg":"..."} (2 bad request, 3 unknown app/platform, 4 account refused)
  *   version: {"result":1,"package","latest_version_code","latest_version_name","description","force_update",
  *            "download_url","file_size","checksum"}; latest_version_code 0 by default = no update
- *   config:  {"result":1,"ab_test":bool,"feedback":bool[,"ad":{...} from the data key config.ad]}
+ *   config:  {"result":1[,"global_id" made from app_id and device_id],"ab_test":bool,"feedback":bool
+ *            [,"ad":{...} from the data key config.ad]}
  *   user:    {"result":1,"user":{"game_id","name","avatar","age","real_status","platform"}}; unknown token: result 2
  *   status:  {"result":1,"interval":ms,"actions":{"addiction":{"anonymous","canClose","message","status"}}}
- *   feedback user, log upload: {"result":1}; unknown game id / app id: result 2 / 3
+ *   feedback, feedback user, log upload: {"result":1}; unknown game id / app id: result 2 / 3
  */
 
 import com.google.gson.JsonElement;
@@ -81,6 +84,19 @@ final class AllInEndpoints {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 StandInServer.reply(exchange, 200, userInfo(StandInServer.query(exchange)));
+            }
+        });
+        StandInServer.register("/allin/feedback", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> params = StandInServer.query(exchange);
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    params.putAll(fields(StandInServer.body(exchange)));
+                    StandInServer.reply(exchange, 200, feedbackUser(params));
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                StandInServer.replyBytes(exchange, 200, feedbackPage(params).getBytes(StandardCharsets.UTF_8));
             }
         });
         StandInServer.register("/allin/feedback/user", new HttpHandler() {
@@ -190,6 +206,10 @@ final class AllInEndpoints {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("result", 1);
+        String deviceId = query.get("device_id");
+        if (!isEmpty(deviceId)) {
+            answer.addProperty("global_id", "G" + md5(query.get("app_id") + ":" + deviceId).substring(0, 20));
+        }
         answer.addProperty("ab_test", Boolean.parseBoolean(data.getProperty("config.ab_test")));
         answer.addProperty("feedback", Boolean.parseBoolean(data.getProperty("config.feedback")));
         String ad = data.getProperty("config.ad", "");
@@ -239,6 +259,23 @@ final class AllInEndpoints {
             return refusal(2, "unknown game_id or no game_user_id");
         }
         return "{\"result\":1}";
+    }
+
+    /** The feedback page: the user and game it was given, and a form that posts back here. */
+    static String feedbackPage(Map<String, String> query) {
+        StringBuilder page = new StringBuilder("<html><body><h3>Feedback</h3><p>User ")
+                .append(html(query.get("game_user_id"))).append(", game ").append(html(query.get("game_id")))
+                .append("</p><form method=\"post\" action=\"/allin/feedback\">");
+        for (String name : new String[]{"app_id", "game_id", "game_user_id"}) {
+            page.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"")
+                    .append(html(query.get(name))).append("\">");
+        }
+        return page.append("<textarea name=\"content\"></textarea><button type=\"submit\">Send</button>")
+                .append("</form></body></html>").toString();
+    }
+
+    private static String html(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The fields of a JSON object or form body. */

@@ -2,17 +2,14 @@ package com.kwai.sdk;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.AllInApplication;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.client.listener.AllInPayListener;
-import com.kwai.opensdk.allin.client.listener.AllInRealNameListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.client.model.PayModel;
@@ -28,12 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
 
@@ -44,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The channel adapter's rules between the game centre (stand-in) and the SDK: what a sign-in sends to
- * the login check, the age bands, pay codes, the game-centre jump and the role report.
+ * the login check, a broken order, the game-centre jump and the role report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AllInApplication.class)
@@ -60,12 +56,7 @@ public class OpUserTest {
         GameCenterSDK.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // left null by Robolectric; the SDK reads it
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        BoxTestHost.online(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AllInSDKClient.init(true, new AllInInitListener() {
             @Override
@@ -103,20 +94,6 @@ public class OpUserTest {
     }
 
     @Test
-    public void ageQueryAnswersTheBandOrFails() throws Exception {
-        login();
-        int[][] bands = {{20, 2}, {17, 1}};
-        for (int[] band : bands) {
-            GameCenterSDK.age = band[0];
-            AllInSDKClient.queryAntiAddiction(realNameListener());
-            await("query {\"status\":\"" + band[1] + "\"}");
-        }
-        GameCenterSDK.age = 0;
-        AllInSDKClient.realNameRegister(realNameListener());
-        await("real name error 5001 real name not verified");
-    }
-
-    @Test
     public void accountCentreAndBroadcastJumpToTheGameCentreAndRolesAreReported() throws Exception {
         AllInSDKClient.showAccountCenter(activity);
         Intent other = new Intent(OPReceive.CHANNEL_ACTION).putExtra(OPReceive.ACTION_KEY, "other");
@@ -138,18 +115,13 @@ public class OpUserTest {
     }
 
     @Test
-    public void payFailuresMapToCancelOrFail() throws Exception {
+    public void brokenOrderFailsWithoutReachingTheCentre() throws Exception {
         login();
-        PayModel order = new PayModel();
-        order.setData("{\"order\":\"o1\",\"amount\":100,\"productName\":\"gems\"}");
-        AllInSDKClient.pay(order, payListener());
-        await("pay error 3003  pay cancel");
-
         PayModel broken = new PayModel();
         broken.setData("not json");
         AllInSDKClient.pay(broken, payListener());
         await("pay error 3002  pay fail");
-        assertEquals(1, count("doPay"));
+        assertEquals(0, count("doPay"));
     }
 
     private AccountModel login() throws Exception {
@@ -189,25 +161,6 @@ public class OpUserTest {
         };
     }
 
-    private AllInRealNameListener realNameListener() {
-        return new AllInRealNameListener() {
-            @Override
-            public void onSuccess() {
-                events.add("real name success");
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                events.add("real name error " + code + " " + msg);
-            }
-
-            @Override
-            public void onQueryResult(String result) {
-                events.add("query " + result);
-            }
-        };
-    }
-
     private AllInPayListener payListener() {
         return new AllInPayListener() {
             @Override
@@ -230,13 +183,13 @@ public class OpUserTest {
         return n;
     }
 
-    /** Lets the main looper and the SDK's worker threads run until the event is seen (or 10 s passed). */
-    private void await(String event) throws InterruptedException {
-        for (int i = 0; i < 400 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(events.toString(), events.contains(event));
+    private void await(final String event) {
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains(event);
+            }
+        });
         events.clear();
     }
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.kwai.allin.alive.listener.OnGlobalCallBack;
 import com.kwai.allin.alive.listener.OnResult;
@@ -260,6 +261,18 @@ public class BoxAPITest {
         other.appId = "5001";
         assertNull(BoxAPI.getPlugin(PluginStore.DATA).isRunning(other));
         assertSame(task, BoxAPI.getPlugin(PluginStore.DATA).isRunning(task));
+
+        // Back in the game before the server counts it: the task keeps waiting.
+        game.pause().resume();
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StandInServer.requests().toString().contains("/box/activity_status");
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), done.isEmpty());
 
         // Back in the game once the server counts the task done.
         StandInServer.data().setProperty("box.done_acts", "1002");

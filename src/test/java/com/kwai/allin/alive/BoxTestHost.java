@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -16,7 +19,9 @@ import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -24,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The host's part in the box tests.
+ * The host's part in the tests: the network, the download service, and the main looper.
  */
 public final class BoxTestHost {
 
@@ -65,18 +70,42 @@ public final class BoxTestHost {
         }
     }
 
+    /** The device is online, on Wi-Fi. */
+    public static void online(Application app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // left null by Robolectric; the SDK reads it
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
     /**
-     * Runs the main looper, delayed work too (FileDownloader spaces its callbacks out), until the
-     * condition holds.
+     * Runs the main looper, delayed work too (FileDownloader spaces its callbacks out), and lets the
+     * SDKs' worker threads run until the condition holds (at most 20 s).
      */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
+    public static void await(Callable<Boolean> condition) {
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
+    }
+
+    /** Lets the app run for the given time. */
+    public static void settle(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
     }
 }

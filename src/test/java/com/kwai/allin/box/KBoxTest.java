@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.kwai.allin.alive.BoxAPI;
 import com.kwai.allin.alive.BoxTestHost;
@@ -40,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -81,9 +78,7 @@ public class KBoxTest {
     public void setUp() throws Exception {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BoxTestHost.online(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The SDK keeps its state in statics, which outlive one test's application.
         UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
@@ -171,12 +166,29 @@ public class KBoxTest {
         await("done active 1");
         assertTrue(box.getGameID(), box.getGameID().startsWith("g"));
         assertEquals(AllInSDKClient.getGameId(), box.getGameID());
+        // the box's reports keep the task's app id
+        final String appId = task.appId;
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reported("box_task_click", appId) && reported("box_open_app", appId);
+            }
+        });
     }
 
     @Test
     public void gameIdFallsBackToTheSavedOne() throws Exception {
         DataUtil.saveSPValue("ALLIN_GAME_ID", "saved-game");
         assertEquals("saved-game", box.getGameID());
+    }
+
+    private static boolean reported(String event, String appId) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith(event + " {") && item.msg.matches(".*[{ ]app_id=" + appId + "[,}].*")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void await(final String event) throws Exception {

@@ -12,6 +12,7 @@ import com.kwai.kanas.Kanas;
 import com.kwai.kanas.interfaces.KanasConfig;
 import com.kwai.middleware.KanasKwaiLogger;
 import com.kwai.middleware.KwaiLoggerWrapper;
+import com.kwai.opensdk.allin.client.Aio;
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.AllInWebViewClient;
@@ -52,6 +53,8 @@ import com.kwai.opensdk.allin.internal.utils.AllInSdkUtil;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.liulishuo.filedownloader.FileDownloader;
+
+import standin.oaid.OaidService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -151,7 +154,7 @@ public class AllInSdkManager {
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ConfigManager.refresh();
+                    obtainIds(GlobalData.getContext());
                     AppUpgradeManager.getInstance().checkUpdate();
                 }
             });
@@ -165,6 +168,40 @@ public class AllInSdkManager {
             public void run() {
                 if (listener != null) {
                     listener.onSuccess(getChannel());
+                }
+            }
+        });
+    }
+
+    /**
+     * Keeps the device's OAID and the global id that the server's switches carry, and tells Aio's
+     * callback: onOaidGet, then onInitSuccess, or onError when the server gave no good answer.
+     */
+    private static void obtainIds(Context context) {
+        final String oaid = OaidService.getOaid(context);
+        DataUtil.saveSPValue(DataUtil.KEY_OAID, oaid);
+        String globalId = null;
+        String error = null;
+        try {
+            globalId = ConfigManager.fetch().getString("global_id");
+            DataUtil.saveSPValue(DataUtil.KEY_GLOBAL_ID, globalId);
+        } catch (Exception e) {
+            Flog.e(TAG, "config fetch failed: " + e.getMessage());
+            error = String.valueOf(e.getMessage());
+        }
+        final String gid = globalId;
+        final String msg = error;
+        ThreadUtil.executeUI(new Runnable() {
+            @Override
+            public void run() {
+                Aio.AioCallback callback = Aio.getCallBack();
+                if (callback != null) {
+                    callback.onOaidGet(oaid);
+                    if (msg == null) {
+                        callback.onInitSuccess(gid);
+                    } else {
+                        callback.onError(-1, msg);
+                    }
                 }
             }
         });
@@ -367,8 +404,6 @@ public class AllInSdkManager {
             TaskDespatchManager.onAppStartMainProcess(app);
             MyPushManager.getInstance().register(app);
         }
-        // Issue 5 (extras) starts its parts here: Kanas and KwaiLoggerWrapper, AzerothInitializer,
-        // MonitorUploader.init(app).
         for (IApplicationListener l : GlobalData.getApplications()) {
             l.onAppCreate(app);
         }

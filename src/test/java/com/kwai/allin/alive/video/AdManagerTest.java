@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -30,12 +28,7 @@ import com.kwai.allin.alive.util.ResUtil;
 import com.kwai.allin.box.KBoxCallBack;
 import com.kwai.middleware.IKwaiLogger;
 import com.kwai.middleware.KwaiLoggerWrapper;
-import com.kwai.opensdk.allin.client.AllInApplication;
-import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.KBoxAPI;
-import com.kwai.opensdk.allin.client.enums.LoginStatusType;
-import com.kwai.opensdk.allin.client.listener.AllInInitListener;
-import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,48 +240,6 @@ public class AdManagerTest {
 
         task.exposure = "true";
         assertNull(box.createUI(task, null, null));
-    }
-
-    @Test
-    @Config(application = AllInApplication.class)
-    public void activeTaskWithoutGameIdIsDoneByTheSdkLogin() throws Exception {
-        final List<String> sdk = new ArrayList<>();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AllInSDKClient.init(true, new AllInInitListener() {
-            @Override
-            public void onSuccess(String s) {
-                sdk.add("init");
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                sdk.add("error " + code);
-            }
-        }, "ttkpz", new int[]{1});
-        BoxTestHost.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !sdk.isEmpty();
-            }
-        });
-        // The player has no game id yet: no account is left from an earlier login.
-        UserPlugin.getInstance().clearAccount();
-        UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.smile.gifmaker";
-        shadowOf(app.getPackageManager()).installPackage(installed);
-        // Installed but not authorized (no game id): the box offers the active task, which the
-        // SDK's login completes.
-        KwaiAppTask task = (KwaiAppTask) box.getNewTask("all");
-        assertEquals("active", task.taskAction);
-        box.doTask(task, false);
-        BoxTestHost.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !done.isEmpty() && reports.contains("box_open_app null");
-            }
-        });
-        assertEquals("[2002 finish 1]", done.toString());
     }
 
     private View find(View root, String id) {

@@ -1,5 +1,6 @@
 package com.kwai.opensdk.allin.client;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.listener.ABConfigChangeListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
@@ -48,7 +49,7 @@ public class ABConfigClientTest {
         StandInServer.data().setProperty("ab.config.login",
                 "{\"channel_adType\":{\"value\":\"oppo_7\",\"policy\":0},\"later\":{\"value\":5,\"policy\":1}}");
         ExtrasTestSdk.login();
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "oppo_7".equals(ab.getValue("channel_adType"));
@@ -84,7 +85,7 @@ public class ABConfigClientTest {
             public void onQueryResult(String result) {
             }
         });
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ab.getValue("channel_adType") == null && ab.getValue("later") == null;

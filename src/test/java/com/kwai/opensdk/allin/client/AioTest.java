@@ -1,5 +1,6 @@
 package com.kwai.opensdk.allin.client;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import org.junit.Test;
@@ -9,16 +10,17 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AllInApplication.class)
 public class AioTest {
 
     @Test
-    public void registerReplaysTheKnownIdsOnly() {
+    public void theStartTellsTheOaidAndTheServersGlobalIdAndALaterRegisterReplaysThem() throws Exception {
         final List<String> calls = new ArrayList<>();
         Aio.AioCallback callback = new Aio.AioCallback() {
             @Override
@@ -33,14 +35,25 @@ public class AioTest {
 
             @Override
             public void onError(int code, String msg) {
-                calls.add("error");
+                calls.add("error " + code + " " + msg);
             }
         };
-        DataUtil.saveSPValue("GlobalId", "g-1");
         Aio.register(callback);
-        DataUtil.saveSPValue("OaId", "o-1");
+        ExtrasTestSdk.init();
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.size() >= 2;
+            }
+        });
+        String gid = DataUtil.getGlobalId();
+        String oaid = DataUtil.getOaId();
+        assertTrue(gid, gid.startsWith("G"));
+        assertEquals("[oaid " + oaid + ", gid " + gid + "]", calls.toString());
+
+        // a later register is told the kept ids at once
+        calls.clear();
         Aio.register(callback);
-        assertEquals("[gid g-1, gid g-1, oaid o-1]", calls.toString());
-        assertSame(callback, Aio.getCallBack());
+        assertEquals("[gid " + gid + ", oaid " + oaid + "]", calls.toString());
     }
 }

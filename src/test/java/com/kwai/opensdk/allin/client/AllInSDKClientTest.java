@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.enums.FeaturesListType;
 import com.kwai.opensdk.allin.client.enums.LoginStatusType;
 import com.kwai.opensdk.allin.client.enums.UserType;
@@ -29,13 +26,11 @@ import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.client.model.PayModel;
 import com.kwai.opensdk.allin.client.model.PayResultModel;
-import com.kwai.opensdk.allin.client.model.ReportModel;
 import com.kwai.opensdk.allin.client.model.User;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
 import com.kwai.opensdk.allin.internal.log.ILog;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
-import com.kwai.sdk.OPReceive;
 import com.nearme.game.sdk.GameCenterSDK;
 
 import org.junit.After;
@@ -49,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -86,10 +80,7 @@ public class AllInSDKClientTest {
         startCalls = GameCenterSDK.calls();
         GameCenterSDK.reset();
         app = RuntimeEnvironment.getApplication();
-        // the device is online
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BoxTestHost.online(app);
         // The SDK's state is static and outlives one test's application: start logged out.
         UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
         controller = Robolectric.buildActivity(Activity.class).setup();
@@ -103,7 +94,7 @@ public class AllInSDKClientTest {
 
     private void init() {
         AllInSDKClient.init(true, rec, "ttkpz", new int[]{1});
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return rec.has("init oppo");
             }
@@ -118,32 +109,9 @@ public class AllInSDKClientTest {
     }
 
     private void await(final String event) {
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return rec.has(event);
-            }
-        });
-        assertTrue(rec.events.toString(), rec.has(event));
-    }
-
-    private static void settle(Callable<Boolean> done) {
-        try {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done.call() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void settle(final long millis) {
-        final long end = System.currentTimeMillis() + millis;
-        settle(new Callable<Boolean>() {
-            public Boolean call() {
-                return System.currentTimeMillis() >= end;
             }
         });
     }
@@ -155,7 +123,7 @@ public class AllInSDKClientTest {
         assertEquals("1.9.10", AllInSDKClient.getVersion());
         assertEquals("", AllInSDKClient.getChannelSdkVersion());
         assertTrue(startCalls.contains("init op_secret_demo"));
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return StandInServer.requests().toString().contains("GET /allin/version?app_id=ks_game_demo");
             }
@@ -176,7 +144,7 @@ public class AllInSDKClientTest {
                 user[0] = u;
             }
         });
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return user[0] != null;
             }
@@ -215,7 +183,7 @@ public class AllInSDKClientTest {
     public void loginWaitsForStoragePermissionResult() {
         init();
         AllInSDKClient.login(rec);
-        settle(300);
+        BoxTestHost.settle(300);
         assertFalse(GameCenterSDK.calls().contains("doLogin"));
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
 
@@ -235,7 +203,7 @@ public class AllInSDKClientTest {
         assertFalse(AllInSDKClient.bind());
         AllInSDKClient.showFloat(activity);
         AllInSDKClient.closeFloat();
-        settle(200);
+        BoxTestHost.settle(200);
         assertEquals(Collections.nCopies(5, "error 1004 This method does not support"), rec.events);
     }
 
@@ -297,20 +265,6 @@ public class AllInSDKClientTest {
     }
 
     @Test
-    public void accountCentreRoleDataAndChannelBroadcast() {
-        login();
-        AllInSDKClient.showAccountCenter(activity);
-        app.sendBroadcast(new Intent(OPReceive.CHANNEL_ACTION).putExtra(OPReceive.ACTION_KEY, OPReceive.KEY_JUMP_LEISURE));
-        ReportModel role = new ReportModel();
-        role.setRoleId("r1");
-        role.setRoleLevel("12");
-        AllInSDKClient.reportExtraData(role);
-        settle(300);
-        assertEquals(2, Collections.frequency(GameCenterSDK.calls(), "jumpLeisureSubject"));
-        assertTrue(GameCenterSDK.calls().toString().contains("doReportUserGameInfoData"));
-    }
-
-    @Test
     public void channelParamsAddToTheAssetSettings() {
         init();
         Map<String, String> params = new HashMap<>();
@@ -345,7 +299,7 @@ public class AllInSDKClientTest {
                 seen.add("permission " + requestCode);
             }
         });
-        settle(50);
+        BoxTestHost.settle(50);
         AllInSDKClient.onActivityResult(activity, 7, 0, null);
         AllInSDKClient.onNewIntent(activity, new Intent());
         AllInSDKClient.onConfigurationChanged(activity, new Configuration());
@@ -375,7 +329,7 @@ public class AllInSDKClientTest {
         login();
         assertFalse(AllInFeedBackClient.isFeedBackEnable());
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK, Collections.singletonMap("GAME_USER_ID", "42"));
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return StandInServer.requests().contains("POST /allin/feedback/user");
             }

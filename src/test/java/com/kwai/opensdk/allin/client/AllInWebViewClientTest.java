@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.enums.FeaturesListType;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewShareOption;
 import com.kwai.opensdk.allin.client.enums.AllInWebViewWindowStyle;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,7 +146,7 @@ public class AllInWebViewClientTest {
         StandInServer.data().setProperty("config.feedback", "false");
         try {
             // a fetch the start left in flight may still land with the old switch: fetch until it is off
-            ExtrasTestSdk.await(new Callable<Boolean>() {
+            BoxTestHost.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return !ConfigManager.refresh().optBoolean("feedback");
@@ -158,6 +161,9 @@ public class AllInWebViewClientTest {
         Intent started = shadowOf(game).getNextStartedActivity();
         String url = started.getStringExtra("webview_url");
         assertTrue(url, url.contains("/allin/feedback?") && url.contains("game_user_id=42"));
+        // the server's page shows the user and posts back to it
+        String page = new String(StandInServer.readAll(new URL(url).openStream()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("User 42") && page.contains("action=\"/allin/feedback\""));
     }
 
     private AllInWebViewClientListener listener(final String denied) {

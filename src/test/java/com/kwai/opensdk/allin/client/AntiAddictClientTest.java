@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.listener.AllInAntiAddictDelegate;
 import com.kwai.opensdk.allin.client.model.AntiAddictInfo;
 import com.kwai.opensdk.allin.internal.AllInSdkManager;
@@ -72,7 +73,7 @@ public class AntiAddictClientTest {
         StandInServer.data().setProperty("status.addiction.can_close", "false");
         final Activity game = ExtrasTestSdk.init();
         ExtrasTestSdk.login();
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains("force logout") && ActivityFrameManager.get(game) != null;
@@ -86,7 +87,7 @@ public class AntiAddictClientTest {
 
         StandInServer.data().setProperty("status.addiction.status", "0");
         AntiAddictClient.syncAntiAddictStatus();
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ActivityFrameManager.get(game).getFrame() == null;
@@ -102,7 +103,7 @@ public class AntiAddictClientTest {
         AntiAddictClient.enableCustomUI(true);
         Activity game = ExtrasTestSdk.init();
         ExtrasTestSdk.login();
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return events.contains("status 2");

@@ -2,11 +2,8 @@ package com.kwai.opensdk.allin.client;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
@@ -15,13 +12,11 @@ import com.nearme.game.sdk.GameCenterSDK;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,10 +36,7 @@ public final class ExtrasTestSdk {
     public static Activity init() throws Exception {
         StandInServer.start();
         GameCenterSDK.reset();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BoxTestHost.online(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,7 +52,7 @@ public final class ExtrasTestSdk {
                 result[0] = "error " + code;
             }
         }, "test", new int[]{1});
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "ok".equals(result[0]) && ConfigManager.isABTestEnable();
@@ -96,23 +88,11 @@ public final class ExtrasTestSdk {
             public void onQueryResult(String result) {
             }
         });
-        await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return account[0] != null;
             }
         });
-    }
-
-    /**
-     * Lets the main looper and the SDK's worker threads run until the condition holds (at most
-     * 10 s).
-     */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 }

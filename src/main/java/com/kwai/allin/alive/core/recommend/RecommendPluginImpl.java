@@ -154,6 +154,8 @@ public final class RecommendPluginImpl implements TaskManager, InitListener {
         if (AppUtils.isPackageExist(context, task.appPackage)) {
             boolean tracked = !TextUtils.isEmpty(task.taskId) && TextUtils.isDigitsOnly(task.taskId);
             if (tracked) {
+                // no expiry: the task waits for the server to count it
+                task.taskExpireDate = "";
                 BoxAPI.getPlugin(PluginStore.DATA).addExecutingActId(task);
             }
             if (BoxAPI.getPlugin(PluginStore.APP).openApp(task.appPackage) && tracked) {

@@ -6,6 +6,7 @@ import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The server's switches for the SDK. GET Constant.getConfigUrl()?app_id=... answers
- * {"result":1,"ab_test":bool,"feedback":bool,"ad":{"ad_product":int,"ad_priority":[int...],
- * "ad_drift":{"<type>":{...}}}}; the last good answer is kept in the preferences, and the switches
+ * The server's switches for the SDK. GET Constant.getConfigUrl()?app_id=...&device_id=... answers
+ * {"result":1,"global_id":"...","ab_test":bool,"feedback":bool,"ad":{"ad_product":int,
+ * "ad_priority":[int...],"ad_drift":{"<type>":{...}}}}; the last good answer is kept in the preferences, and the switches
  * are off until one has come.
  */
 public class ConfigManager {
@@ -33,26 +34,38 @@ public class ConfigManager {
      * @return the answer, or the kept one when the fetch fails
      */
     public static JSONObject refresh() {
-        Map<String, String> params = new HashMap<>();
-        params.put("app_id", GlobalData.getProperties().getProperty("kwai_app_id"));
-        Request.Builder builder = OkHttpManager.getDefaultRequestBuild().get()
-                .url(OkHttpManager.buildUrl(Constant.getConfigUrl(), params));
         try {
-            Response response = OkHttpManager.getOkHttpClient(null).newCall(builder.build()).execute();
-            try {
-                if (response.isSuccessful() && response.body() != null) {
-                    String content = response.body().string();
-                    if (new JSONObject(content).optInt("result") == 1) {
-                        DataUtil.saveSPValue(SP_KEY, content);
-                    }
-                }
-            } finally {
-                response.close();
-            }
+            return fetch();
         } catch (Exception e) {
             Flog.e(TAG, "config fetch failed: " + e.getMessage());
         }
         return cached();
+    }
+
+    /**
+     * Fetches the switches (blocking) and keeps them; throws when no good answer came.
+     */
+    public static JSONObject fetch() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("app_id", GlobalData.getProperties().getProperty("kwai_app_id"));
+        params.put("device_id", DataUtil.getDeviceId());
+        Request.Builder builder = OkHttpManager.getDefaultRequestBuild().get()
+                .url(OkHttpManager.buildUrl(Constant.getConfigUrl(), params));
+        Response response = OkHttpManager.getOkHttpClient(null).newCall(builder.build()).execute();
+        try {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("HTTP " + response.code());
+            }
+            String content = response.body().string();
+            JSONObject answer = new JSONObject(content);
+            if (answer.optInt("result") != 1) {
+                throw new IOException(answer.optString("error_msg"));
+            }
+            DataUtil.saveSPValue(SP_KEY, content);
+            return answer;
+        } finally {
+            response.close();
+        }
     }
 
     private static JSONObject cached() {

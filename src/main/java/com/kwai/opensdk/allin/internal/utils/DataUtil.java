@@ -18,8 +18,8 @@ import java.util.UUID;
 public class DataUtil {
     private static final String SP_NAME = "allin_sdk_data";
     private static final String KEY_DEVICE_ID = "DeviceId";
-    private static final String KEY_GLOBAL_ID = "GlobalId";
-    private static final String KEY_OAID = "OaId";
+    public static final String KEY_GLOBAL_ID = "GlobalId";
+    public static final String KEY_OAID = "OaId";
     private static String deviceIdCache;
 
     private static SharedPreferences sp() {

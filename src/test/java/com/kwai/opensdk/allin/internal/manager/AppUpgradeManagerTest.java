@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.kwai.opensdk.allin.client.AllInApkUpgradeClient;
 import com.kwai.opensdk.allin.client.AllInApplication;
@@ -36,12 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,9 +63,7 @@ public class AppUpgradeManagerTest {
     public void setUp() {
         GameCenterSDK.reset();
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BoxTestHost.online(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the host binds FileDownloader's service in this process
         BoxTestHost.downloads(app);
@@ -90,7 +82,7 @@ public class AppUpgradeManagerTest {
     private void initAndWaitForVersion(AllInApkUpgradeListener listener) {
         final int checks = versionChecks();
         AllInSDKClient.init(true, init, "ttkpz", new int[]{1}, listener);
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return versionChecks() > checks;
             }
@@ -113,9 +105,9 @@ public class AppUpgradeManagerTest {
         StandInServer.data().setProperty("upgrade.force_update", "true");
         initAndWaitForVersion(null);
         AllInSDKClient.login(user);
-        settle(500);
+        BoxTestHost.settle(500);
         AllInApkUpgradeClient.cancelGotoInstallApk(activity);
-        settle(300);
+        BoxTestHost.settle(300);
         assertFalse(GameCenterSDK.calls().contains("doLogin"));
 
         StandInServer.data().setProperty("upgrade.force_update", "false");
@@ -139,7 +131,7 @@ public class AppUpgradeManagerTest {
         out.write('x');
         out.close();
         AllInApkUpgradeClient.gotoInstallApk(activity);
-        settle(300);
+        BoxTestHost.settle(300);
         assertEquals("install cancel , apk checksum mismatch", ShadowToast.getTextOfLatestToast());
         assertFalse(apk.exists());
 
@@ -147,7 +139,7 @@ public class AppUpgradeManagerTest {
         AllInApkUpgradeClient.gotoDownloadApk(activity);
         await("complete");
         AllInApkUpgradeClient.gotoInstallApk(activity);
-        settle(300);
+        BoxTestHost.settle(300);
         assertEquals("install cancel ,apk illege", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
 
@@ -167,33 +159,9 @@ public class AppUpgradeManagerTest {
     }
 
     private void await(final String prefix) {
-        settle(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return has(prefix);
-            }
-        });
-        assertTrue(events.toString(), has(prefix));
-    }
-
-    private static void settle(Callable<Boolean> done) {
-        try {
-            long end = System.currentTimeMillis() + 15000;
-            while (!done.call() && System.currentTimeMillis() < end) {
-                // FileDownloader posts its callbacks a few milliseconds ahead
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void settle(final long millis) {
-        final long end = System.currentTimeMillis() + millis;
-        settle(new Callable<Boolean>() {
-            public Boolean call() {
-                return System.currentTimeMillis() >= end;
             }
         });
     }

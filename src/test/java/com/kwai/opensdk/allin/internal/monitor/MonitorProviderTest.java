@@ -2,6 +2,7 @@ package com.kwai.opensdk.allin.internal.monitor;
 
 import android.database.Cursor;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.google.gson.JsonObject;
 import com.kwai.opensdk.allin.client.AllInApplication;
 import com.kwai.opensdk.allin.client.ExtrasTestSdk;
@@ -30,7 +31,7 @@ public class MonitorProviderTest {
         ExtrasTestSdk.init();
         OkHttpManager.getOkHttpClient(null).newCall(new Request.Builder()
                 .url(StandInServer.baseUrl() + "/allin/version?app_id=ks_game_demo").build()).execute().close();
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return storedRows() > 0;
@@ -44,7 +45,7 @@ public class MonitorProviderTest {
                 ((MonitorUploader.UploadThread) thread).scheduleUpload(0);
             }
         }
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return uploaded() && storedRows() == 0;

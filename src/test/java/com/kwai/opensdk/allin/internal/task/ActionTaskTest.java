@@ -1,5 +1,6 @@
 package com.kwai.opensdk.allin.internal.task;
 
+import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.AllInApplication;
 import com.kwai.opensdk.allin.client.ExtrasTestSdk;
 
@@ -30,7 +31,7 @@ public class ActionTaskTest {
         StandInServer.data().setProperty("status.upload_log", "20");
         ExtrasTestSdk.init();
         ExtrasTestSdk.login();
-        ExtrasTestSdk.await(new Callable<Boolean>() {
+        BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return StandInServer.requests().contains("POST /allin/log/upload");
