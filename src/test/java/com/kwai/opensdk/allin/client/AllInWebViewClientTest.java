@@ -140,24 +140,27 @@ public class AllInWebViewClientTest {
 
     @Test
     public void feedbackPageOpensOnlyWhileTheServerSwitchIsOn() throws Exception {
-        Activity game = ExtrasTestSdk.init();
+        final Activity game = ExtrasTestSdk.init();
         Map<String, String> user = Collections.singletonMap("GAME_USER_ID", "42");
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK, user);
         StandInServer.data().setProperty("config.feedback", "false");
         try {
-            // a fetch the start left in flight may still land with the old switch: fetch until it is off
+            // a fetch left in flight (the start's, the ads') may land with the old switch: fetch until it holds
             BoxTestHost.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return !ConfigManager.refresh().optBoolean("feedback");
+                    return !ConfigManager.refresh().optBoolean("feedback") && !AllInFeedBackClient.showUserFeedback(game);
                 }
             });
-            assertFalse(AllInFeedBackClient.showUserFeedback(game));
         } finally {
             StandInServer.data().setProperty("config.feedback", "true");
         }
-        ConfigManager.refresh();
-        assertTrue(AllInFeedBackClient.showUserFeedback(game));
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ConfigManager.refresh().optBoolean("feedback") && AllInFeedBackClient.showUserFeedback(game);
+            }
+        });
         Intent started = shadowOf(game).getNextStartedActivity();
         String url = started.getStringExtra("webview_url");
         assertTrue(url, url.contains("/allin/feedback?") && url.contains("game_user_id=42"));

@@ -39,16 +39,20 @@ public class MonitorProviderTest {
         });
 
         // The thread asks for its first upload five minutes after it starts; Robolectric drops
-        // that message when the test that started the thread ends, so the upload is asked for here.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof MonitorUploader.UploadThread && thread.isAlive()) {
-                ((MonitorUploader.UploadThread) thread).scheduleUpload(0);
-            }
-        }
+        // that message when the test that started the thread ends, so the upload is asked for here,
+        // again while rows are left: one saved after a batch was taken waits for the next upload.
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return uploaded() && storedRows() == 0;
+                if (uploaded() && storedRows() == 0) {
+                    return true;
+                }
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof MonitorUploader.UploadThread && thread.isAlive()) {
+                        ((MonitorUploader.UploadThread) thread).scheduleUpload(0);
+                    }
+                }
+                return false;
             }
         });
     }
