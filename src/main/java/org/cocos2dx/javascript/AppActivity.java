@@ -375,9 +375,10 @@ public class AppActivity extends Cocos2dxActivity {
         if (idx != null) {
             // idx must be a decimal index into the list last sent by formatRecommand, below
             // kwaiAppTasks.size(). Returns false when idx is null, when the list is empty or not
-            // loaded, or when the task at idx is null.
+            // loaded, when idx is out of range, or when the task at idx is null.
             int index = Integer.parseInt(idx);
-            if (index >= 0 && _ins.kwaiAppTasks != null && _ins.kwaiAppTasks.isEmpty() == false) {
+            if (index >= 0 && _ins.kwaiAppTasks != null && _ins.kwaiAppTasks.isEmpty() == false
+                    && index < _ins.kwaiAppTasks.size()) {
                 KwaiAppTask task = _ins.kwaiAppTasks.get(index) ;
                 if (task != null) {
                     BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(task, false);
@@ -669,15 +670,21 @@ public class AppActivity extends Cocos2dxActivity {
                 Log.i("AndroidAd", "idListParam = " + idListParam + ", idArrParam = " + idList);
 
                  // When no handler was ready, the loads started inside showRewardVideo get 5000
-                 // ms. After that the same lookup runs once more on the Timer thread, not the UI
+                 // ms. After that the Timer ends and the same lookup runs once more on the UI
                  // thread, and its result is ignored.
                  if(!_ins.showRewardVideo(jsonObject,idList)){
                      // 再次播放
-                     Timer time = new Timer();
+                     final Timer time = new Timer();
                      time.schedule(new TimerTask() {
                          @Override
                          public void run() {
-                             _ins.showRewardVideo(jsonObject,idList);
+                             time.cancel();
+                             _ins.runOnUiThread(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     _ins.showRewardVideo(jsonObject,idList);
+                                 }
+                             });
                          }
                      },5000);
 
@@ -1161,6 +1168,10 @@ public class AppActivity extends Cocos2dxActivity {
     private AlertDialog alertDialog = null;
 
     public void commonDialog() {
+        // One dialog at a time: a further disconnect keeps the one already shown.
+        if (alertDialog != null && alertDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(_ins);
         // The dialog cannot be cancelled, so the only way out is the button, and that button
         // finishes the activity.
@@ -1462,6 +1473,9 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         super.onDestroy();
         SDKWrapper.getInstance().onDestroy();
+        if (netReceiver != null) {
+            unregisterReceiver(netReceiver);
+        }
     }
 
     public void onBackPressed() {

@@ -137,10 +137,14 @@ public class AppActivityTest {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        // a second loss while the dialog shows stacks no other dialog
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
         online(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertFalse(dialog.isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         online(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -214,6 +218,16 @@ public class AppActivityTest {
         return false;
     }
 
+    private static int logCount(String prefix) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith(prefix)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void recommendedAppsReachTheGameAndATaskRuns() throws Exception {
         start();
@@ -237,7 +251,11 @@ public class AppActivityTest {
         AppActivity.showRewardVideoAd("3", "pos", "u1", "{\"slot\":\"oppo\"}", "{\"0\":\"slot\"}");
         idle();
         assertNull(scriptStartingWith("window.reportEventVideoAdShow"));
+        // the retry waits for the UI thread, where the loads store their handlers
+        Thread.sleep(5500);
+        assertEquals(1, logCount("showRewardVideoAd channelType"));
         await("window.receiveJavaCodeMessage(true)");
+        assertEquals(2, logCount("showRewardVideoAd channelType"));
         assertTrue(System.currentTimeMillis() - asked >= 5000);
         List<String> scripts = Cocos2dxJavascriptJavaBridge.evaluated();
         int shown = scripts.indexOf("window.reportEventVideoAdShow(false)");
