@@ -96,6 +96,17 @@ public class AllInWebViewClientTest {
     }
 
     @Test
+    public void pageDestroyedBeforeItIsShownFreesItsContainer() throws Exception {
+        Activity game = ExtrasTestSdk.init();
+        AllInWebViewClient client = new AllInWebViewClient(game, null, listener(null));
+        client.openUrl("https://page.example/b");
+        Intent started = shadowOf(game).getNextStartedActivity();
+        int id = started.getIntExtra("game_webview_id", 0);
+        Robolectric.buildActivity(AllInWebViewActivity.class, started).create().destroy();
+        assertNull(BaseWebView.getByWebViewId(id));
+    }
+
+    @Test
     public void floatingPageOpensGameSchemesDeniesWhatTheGameRefusesAndAsksOnSslErrors() throws Exception {
         Activity game = ExtrasTestSdk.init();
         AllInWebViewConfig config = new AllInWebViewConfig();

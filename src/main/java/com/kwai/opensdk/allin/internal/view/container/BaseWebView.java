@@ -111,7 +111,9 @@ public abstract class BaseWebView extends FrameLayout {
             @Override
             public void run() {
                 if (getWebView() == null) {
-                    callback.onReceiveValue("FAIL");
+                    if (callback != null) {
+                        callback.onReceiveValue("FAIL");
+                    }
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -123,7 +125,7 @@ public abstract class BaseWebView extends FrameLayout {
                     // javascript:onPay({"a":1}). Null params call the function with no arguments.
                     getWebView().evaluateJavascript("javascript:" + method + "(" + p + ")", callback);
                 } else {
-                    getWebView().loadUrl("javascript:" + method + "(" + params.toString() + ");");
+                    getWebView().loadUrl("javascript:" + method + "(" + (params != null ? params.toString() : "") + ");");
                     // Before KitKat no script result exists, so "SUCCESS" only means the call was
                     // queued.
                     if (callback != null) {
@@ -253,16 +255,19 @@ public abstract class BaseWebView extends FrameLayout {
 
 				try {
 					WebView webView = getWebView();
-					if(webView.getParent() != null) {
-						((ViewGroup) webView.getParent()).removeView(webView);
-					}
-					webView.clearHistory();
-					webView.clearCache(true);
-					webView.loadUrl("about:blank");
-					webView.freeMemory();
-					// WebView.destroy runs only when no other container is still counted.
-					if (instanceCount <= 0) {
-						webView.destroy();
+					// A container never attached to a window has no WebView bound yet.
+					if (webView != null) {
+						if(webView.getParent() != null) {
+							((ViewGroup) webView.getParent()).removeView(webView);
+						}
+						webView.clearHistory();
+						webView.clearCache(true);
+						webView.loadUrl("about:blank");
+						webView.freeMemory();
+						// WebView.destroy runs only when no other container is still counted.
+						if (instanceCount <= 0) {
+							webView.destroy();
+						}
 					}
 				} catch (IllegalArgumentException ignore) {}
 

@@ -80,7 +80,7 @@ public class DefaultWebView extends BaseWebView {
             // false and the bar stays hidden.
             needShowTitle = bundle.getBoolean("extra_need_show_title", true);
             loadMethod = bundle.getInt("extra_load_url_method");
-            postParam = bundle.getString("extra_post_param");
+            postParam = bundle.getString("extra_post_param", "");
         }
     }
 
