@@ -35,6 +35,7 @@ import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,9 +45,14 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
   private SparseArray<PageRecord> mPageRecords = new SparseArray<>();
   private PageRecord mCurrentActivityPage;
   /**
-   * 记录destroy了的activity的页面记录
+   * 记录destroy了的activity的页面记录，只保留最近的20条
    */
-  private LinkedHashMap<Integer, PageRecord> mDestroyedPageRecords = new LinkedHashMap<>(20);
+  private LinkedHashMap<Integer, PageRecord> mDestroyedPageRecords = new LinkedHashMap<Integer, PageRecord>(20) {
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<Integer, PageRecord> eldest) {
+      return size() > 20;
+    }
+  };
 
   private boolean mSessionIdAutoUpdate = true;
   private long mLeaveApplicationTime = -1;
@@ -202,15 +208,21 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
 
     mAppUsageSnapshotDisposable = Observable.interval(Kanas.get().getConfig().appUsageSaveInterval(), TimeUnit.MILLISECONDS)
         .doOnNext((Long aLong) -> {
-          long now = SystemClock.elapsedRealtime();
-          long duration = now - mLastAppUsageSnapshotTime + mPreferences.getLong("app_usage_snapshot_duration", 0);
-          mLastAppUsageSnapshotTime = now;
-          MessageNano snapshot = Kanas.get().b(duration, mCurrentActivityPage.getCurrentPage());
-          String base64 = Base64.encodeToString(MessageNano.toByteArray(snapshot), Base64.NO_WRAP);
-          mPreferences.edit()
-              .putLong("app_usage_snapshot_duration", duration)
-              .putString("app_usage_snapshot", base64)
-              .apply();
+          // 与onBackground互斥；已进入后台时快照已上报并清除，不再写回
+          synchronized (this) {
+            if (!mIsForeground) {
+              return;
+            }
+            long now = SystemClock.elapsedRealtime();
+            long duration = now - mLastAppUsageSnapshotTime + mPreferences.getLong("app_usage_snapshot_duration", 0);
+            mLastAppUsageSnapshotTime = now;
+            MessageNano snapshot = Kanas.get().b(duration, mCurrentActivityPage.getCurrentPage());
+            String base64 = Base64.encodeToString(MessageNano.toByteArray(snapshot), Base64.NO_WRAP);
+            mPreferences.edit()
+                .putLong("app_usage_snapshot_duration", duration)
+                .putString("app_usage_snapshot", base64)
+                .apply();
+          }
         })
         .subscribeOn(Schedulers.io())
         .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
@@ -237,7 +249,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-  private void onBackground() {
+  private synchronized void onBackground() {
     mLeaveApplicationTime = SystemClock.elapsedRealtime();
     if (Kanas.get().getConfig().autoAddAppUsageEvent()
         && DeviceInfo.isMainProcess(Kanas.get().getConfig().context())) {

@@ -34,7 +34,16 @@ public class KanasJsInterfaceTest {
     Application app = RuntimeEnvironment.getApplication();
     Kanas.get().startWithConfig(app, KanasConfig.builder(app).build());
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    webView = new WebView(activity);
+    webView = new WebView(activity) {
+      @Override
+      public void loadUrl(String url) {
+        // As on a device: a WebView takes calls on the main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+          throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+        }
+        super.loadUrl(url);
+      }
+    };
     js = new KanasJsInterface(webView);
   }
 
@@ -50,11 +59,11 @@ public class KanasJsInterfaceTest {
     assertTrue(last(events("task")).contains("action=buy"));
     assertTrue(last(events("task")).contains("type=2"));
 
-    // The bridge calls arrive on a thread of their own.
-    Thread bridge = new Thread(() -> js.setCurrentPage("{\"page\":\"web\",\"pageParams\":\"p\",\"callback\":\"cb\"}"));
+    // The bridge calls arrive on a thread of their own; the answer still reaches the page.
+    Thread bridge = new Thread(() -> js.setCurrentPage("{\"page\":\"web\",\"pageParams\":\"p\",\"callback\":\"onPage\"}"));
     bridge.start();
     bridge.join();
-    assertEquals(OK, answer());
+    assertEquals("javascript:onPage({\"result\":1})", answer());
     assertEquals("web", Kanas.get().getCurrentPage().name);
     assertEquals(2, Kanas.get().getCurrentPage().pageType);
     assertTrue(last(events("page_show")).contains("name=web identity=web type=2 params=p"));

@@ -210,9 +210,9 @@ public class DeviceInfo {
             float usage;
             try {
                 // Positions in the first /proc/stat line split on runs of spaces, where index 0 is
-                // the "cpu" label. These fields are summed as active time, and index 4 is taken as
-                // idle.
-                List<Integer> valueIndices = Preconditions.toArrayList(new Integer[]{2, 3, 5, 6, 7, 8});
+                // the "cpu" label and index 1 user time. These fields are summed as active time, and
+                // index 4 is taken as idle.
+                List<Integer> valueIndices = Preconditions.toArrayList(new Integer[]{1, 2, 3, 5, 6, 7, 8});
                 String[] firstValuesString = StringUtils.nullToEmpty(cpuInfoFile.readLine()).split(" +");
                 BigInteger firstIdleTime = new BigInteger(firstValuesString[4]);
                 BigInteger firstTotalTime = BigInteger.ZERO;
