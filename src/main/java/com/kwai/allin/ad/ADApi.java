@@ -595,7 +595,7 @@ public class ADApi {
                     if (!TextUtils.isEmpty(channel)) {
                         channel = channel + ":" + end;
                     } else {
-                        channel = channel + end;
+                        channel = end;
                     }
                 }
                 if (!TextUtils.isEmpty(channel)) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Requests the channel config over HTTP and caches the parsed result in mChannel.
  */
 public class DefaultConfig extends AdConfigManager.ConfigChangeListener {
-    private ConfigChannel mChannel;
+    private volatile ConfigChannel mChannel;
 
     private OnHttpProxy.OnProxyResult mResultCallBack = new OnHttpProxy.OnProxyResult() {
         @Override

@@ -18,8 +18,12 @@ import android.view.ViewGroup;
 
 import com.ixtavio.mobad.api.MobAdManager;
 import com.kwai.allin.ad.api.OPPOApi;
+import com.kwai.allin.ad.base.HttpUtil;
 import com.kwai.allin.ad.base.IAD;
 import com.kwai.allin.ad.base.Log;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,6 +199,25 @@ public class ADApiTest {
     }
 
     @Test
+    public void autoLoad_againWhileFirstStillLoading_reportsOnlyTheReadyAd() {
+        startSdk(true);
+        ADApi.getApi().setTimeout(1);
+        MobAdManager.sLatencyMs = 2000;
+        Recorder l = new Recorder();
+        ADApi.loadADAutoByType(3, map("oppo", ""), null, l);
+        idleFor(1500);
+        ADApi.loadADAutoByType(3, map("oppo", ""), null, l);
+        idleFor(100);
+        assertTrue("no success before the ad is loaded", l.events.isEmpty());
+
+        idleFor(3000);
+        assertEquals("load 0 oppo_reward_1", l.events.get(0));
+        assertTrue(l.handler.show(activity));
+        idle();
+        assertTrue(l.events.contains("reward 0"));
+    }
+
+    @Test
     public void rewardedVideoShow_callbacksInOrder() {
         startSdk(true);
         Recorder l = new Recorder();
@@ -337,6 +364,47 @@ public class ADApiTest {
         Collections.sort(got);
         assertEquals("[0=b, 3=r1, 3=r2]", got.toString());
         assertTrue(new ConfigADDrift(6, null).getAdDetails().isEmpty());
+    }
+
+    @Test
+    public void httpUtil_redirectLoopEndsWithOneEmptyAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().add("Location", base + (ex.getRequestURI().getPath().equals("/a") ? "/b" : "/a"));
+                ex.sendResponseHeaders(301, -1);
+                ex.close();
+            }
+        });
+        server.start();
+        // The 301 reaches the caller, as a redirect between http and https does.
+        HttpURLConnection.setFollowRedirects(false);
+        final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
+        try {
+            Thread t = new Thread(null, new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpUtil.getInstance().onRequest(base + "/a", new OnHttpProxy.OnProxyResult() {
+                            @Override
+                            public void onResult(String result) {
+                                got.add(result);
+                            }
+                        });
+                    } catch (Throwable e) {
+                        got.add(e);
+                    }
+                }
+            }, "http", 256 * 1024);
+            t.start();
+            t.join(60000);
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+            server.stop(0);
+        }
+        assertEquals(Collections.<Object>singletonList(""), got);
     }
 
     private static Map<String, String> map(String k, String v) {

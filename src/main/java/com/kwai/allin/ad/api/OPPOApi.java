@@ -305,10 +305,10 @@ public class OPPOApi implements IAD {
             return;
         }
 
-        // An ad already held for this slot is reported as loaded again instead of being fetched
-        // again.
+        // An ad already held and ready for this slot is reported as loaded again instead of being
+        // fetched again. One still loading is fetched anew, as the load gate allows.
         HolderRewardVideo tempInteraction = mRewardVideoMap.get(slotId);
-        if (tempInteraction != null) {
+        if (tempInteraction != null && tempInteraction.rewardVideoAd.isReady()) {
             if (cell.listener != null) {
                 cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 0, "success", cell.adHandler);
             }
@@ -848,6 +848,7 @@ public class OPPOApi implements IAD {
                             task.run();
                         }
                     }
+                    delayTask.clear();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -17,6 +17,8 @@ import java.net.URL;
 public class HttpUtil implements OnHttpProxy {
     private static final HttpUtil util = new HttpUtil();
     private static final String TAG = "HttpUtil";
+    /** How many 301 answers one request follows before it gives up. */
+    private static final int MAX_REDIRECTS = 20;
 
     public static HttpUtil getInstance() {
         return util;
@@ -38,12 +40,17 @@ public class HttpUtil implements OnHttpProxy {
      */
     @Override
     public void onRequest(final String url, final OnHttpProxy.OnProxyResult callBack) {
+        onRequest(url, callBack, 0);
+    }
+
+    private void onRequest(final String url, final OnHttpProxy.OnProxyResult callBack, int redirects) {
         if (TextUtils.isEmpty(url)) {
             callBack.onResult("");
             return;
         }
         InputStream is = null;
         ByteArrayOutputStream os = null;
+        boolean answered = false;
         try {
             URL urlss = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) urlss.openConnection();
@@ -54,18 +61,18 @@ public class HttpUtil implements OnHttpProxy {
             Log.d(TAG, "url:" + urlss.toString());
             int code = connection.getResponseCode();
             // Only status 301 is followed, by re-issuing the request to the Location target. A
-            // Location equal to the requested URL ends with an empty result instead of repeating
-            // the same request.
+            // Location equal to the requested URL, or more than MAX_REDIRECTS in a row, ends with
+            // an empty result instead of repeating the request.
             if (code == 301/*重定向*/) {
                 String locationUrl = connection.getHeaderField("Location");
-                if (locationUrl.equals(url)) {
+                if (locationUrl.equals(url) || redirects >= MAX_REDIRECTS) {
                     Log.e("requestImpl", "重定向问题：url和重定向url相同");
                     if (callBack != null) {
                         callBack.onResult("");
                     }
                     return;
                 }
-                onRequest(locationUrl, callBack);
+                onRequest(locationUrl, callBack, redirects + 1);
                 return;
             }
             // Any other status that is not 200, including other redirect codes, gives an empty
@@ -96,10 +103,12 @@ public class HttpUtil implements OnHttpProxy {
             // Decodes the body with the platform default charset.
             String response = os.toString();
             if (callBack != null) {
+                answered = true;
                 callBack.onResult(response);
             }
         } catch (Exception e) {
-            if (callBack != null) {
+            // A failure inside the callback itself is not answered a second time.
+            if (callBack != null && !answered) {
                 callBack.onResult("");
             }
             e.printStackTrace();
