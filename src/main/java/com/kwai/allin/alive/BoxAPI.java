@@ -87,8 +87,10 @@ public class BoxAPI {
             @Override
             public void run() {
                 Set<Map.Entry<Class<? extends BasePlugin>, BasePlugin>> es = plugins.entrySet();
-                // A later start counts only its own callbacks.
+                // A later start counts only its own callbacks and results.
                 mInitCallBacks.clear();
+                mInitErrorCode = Code.SUCCESS;
+                mInitErrorMsg = "";
                 List<InitListener> mInitInterList = new ArrayList<>();
                 for (Map.Entry plugin : es) {
                     if (plugin.getValue() instanceof InitListener) {
@@ -98,7 +100,7 @@ public class BoxAPI {
                             @Override
                             public void onResult(int code, String msg) {
                                 // Stays SUCCESS only while every result so far is SUCCESS. One
-                                // failure makes it INIT_FAIL for good.
+                                // failure makes it INIT_FAIL for the rest of this start.
                                 mInitErrorCode = mInitErrorCode == Code.SUCCESS && code == Code.SUCCESS ? Code.SUCCESS : Code.INIT_FAIL;
                                 if (code != Code.SUCCESS) {
                                     // Failure messages are appended with no separator.

@@ -24,6 +24,7 @@ import com.kwai.allin.alive.model.KwaiAppTask;
 import com.kwai.allin.alive.model.TaskInfo;
 import com.kwai.allin.alive.notice.NoticeReceive;
 import com.kwai.allin.alive.storage.AdTaskManager;
+import com.kwai.allin.alive.storage.TaskDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -285,6 +286,31 @@ public class BoxAPITest {
         });
         assertEquals(task, done.get(0));
         assertTrue(BoxAPI.getPlugin(PluginStore.DATA).getExecutingActIds().isEmpty());
+    }
+
+    @Test
+    public void taskDumpWithoutProviderEndsQuietly() throws Exception {
+        start();
+        final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                thrown.add(e);
+            }
+        });
+        // The local database stands in for the provider.
+        TaskDatabase database = TaskDatabase.getInstance();
+        Object resolver = get(database, "resolver");
+        set(database, "resolver", null);
+        try {
+            BoxAPI.getPlugin(PluginStore.DATA).query();
+            BoxTestHost.settle(500);
+            assertTrue(thrown.toString(), thrown.isEmpty());
+        } finally {
+            set(database, "resolver", resolver);
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     private static Object get(Object target, String name) throws Exception {

@@ -132,7 +132,10 @@ public final class NoticeManager implements DownloadTaskListener {
      * Without a context, the state is cleared but the notification stays.
      */
     private static void removeNotice(Context context, String appId) {
-        iconCache.remove(appId);
+        DownloadNotice shown = noticeMap.get(appId);
+        if (shown != null && shown.iconPath != null) {
+            iconCache.remove(shown.iconPath);
+        }
         pendingPackages.remove(appId);
         retryCounts.remove(appId);
         DownloadNotice notice = noticeMap.remove(appId);
@@ -336,6 +339,7 @@ public final class NoticeManager implements DownloadTaskListener {
             boolean downloading = !notice.pinned && notice.status == 3;
             if (downloading) {
                 notification.flags |= Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 notification.flags &= ~Notification.FLAG_AUTO_CANCEL;
             } else {
                 // On M and later, every clearable update cancels the posted notification and moves
@@ -348,12 +352,12 @@ public final class NoticeManager implements DownloadTaskListener {
                 }
 
                 notification.flags &= ~Notification.FLAG_NO_CLEAR;
+                notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
             }
 
-            // These flags are set on every status, clearable or not, and ONLY_ALERT_ONCE keeps
-            // repeated progress posts silent.
-            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            // This flag is set on every status, clearable or not, and keeps repeated progress
+            // posts silent.
             notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         }
         // Id 0 is the default, so the first notice gets 2 (the seed starts at 1 and is
@@ -546,7 +550,7 @@ public final class NoticeManager implements DownloadTaskListener {
 
     public final void onPackageAdd(Context context, String packageName) {
         if (pendingPackages.containsKey(packageName)) {
-            String aId = pendingPackages.get(packageName);
+            String aId = pendingPackages.remove(packageName);
             if (!TextUtils.isEmpty(aId)) {
                 try {
                     KwaiAppTask mTask = BoxAPI.getPlugin(PluginStore.RECOMMEND).getAppTask(aId);

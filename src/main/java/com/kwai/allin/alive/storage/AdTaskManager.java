@@ -797,6 +797,9 @@ public final class AdTaskManager implements AdDataManager, InitListener {
                     }
                     c = null;
                 }
+                if (c == null) {
+                    return;
+                }
 
                 String[] columnNames = c.getColumnNames();
                 // A fresh cursor sits before the first row, so normally this block is skipped and
@@ -824,6 +827,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
                     }
                     Log.e("box_db", "query:" + tag.toString());
                 }
+                c.close();
 
                 Log.e("box_db", "query:finish");
             }
@@ -884,8 +888,8 @@ public final class AdTaskManager implements AdDataManager, InitListener {
     @Override
     public int updateMaterial() {
         String response = BoxAPI.getPlugin(RequestHandler.class).requestAdMaterial();
-        // 101 is returned only when the response is empty; otherwise the server's own result code
-        // is returned.
+        // 101 is returned when the response is empty or cannot be read; otherwise the server's own
+        // result code is returned.
         int res = 101;
         if (!TextUtils.isEmpty(response)) {
             try {
@@ -993,6 +997,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res = 101;
 
                 Logger2.info("server", response + "\n");
             }

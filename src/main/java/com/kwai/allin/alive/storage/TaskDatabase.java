@@ -66,10 +66,12 @@ public final class TaskDatabase {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = am.getRunningAppProcesses();
-            for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcessInfos) {
-                if (appProcess.pid == pid) {
-                    processInfo = appProcess.processName;
-                    break;
+            if (runningAppProcessInfos != null) {
+                for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcessInfos) {
+                    if (appProcess.pid == pid) {
+                        processInfo = appProcess.processName;
+                        break;
+                    }
                 }
             }
         }

@@ -305,8 +305,8 @@ public final class VideoAdView implements ActivityLifeListener, IVideo {
             if (rootView == null || rootView.getWindowToken() == null) {
                 return;
             }
-            player.reset();
-            player.release();
+            // The VideoView owns the player: it releases it here and not again on surface teardown.
+            videoView.stopPlayback();
             player = null;
         }
     }

@@ -116,6 +116,8 @@ public class NoticeManagerTest {
         awaitInstaller();
         NoticeManager.DownloadNotice notice = NoticeManager.DownloadNotice.find(task.appId);
         assertEquals(-3, notice.status);
+        // A finished download's notification can be swiped away.
+        assertEquals(0, posted().flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(ResUtil.getLayout(app, "box_notification_download"), posted().contentView.getLayoutId());
         assertTrue(posted().getSmallIcon().getResId() != 0);
         assertTrue(events.toString(), events.containsAll(Arrays.asList(

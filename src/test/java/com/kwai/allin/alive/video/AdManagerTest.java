@@ -2,6 +2,7 @@ package com.kwai.allin.alive.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -202,6 +204,11 @@ public class AdManagerTest {
                 return reports.contains("box_video_click null");
             }
         });
+
+        // The game closes with the video shown: its VideoView releases the player, once.
+        game.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, shadowOf(videoView).getCurrentVideoState());
+        assertNotEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         video.stop();
         assertNull(root.getParent());
