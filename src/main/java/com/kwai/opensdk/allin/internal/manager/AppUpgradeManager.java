@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public final class AppUpgradeManager {
     private static final java.lang.String TAG = "AllInUpdateManager";
-    private static AppUpgradeManager instance;
+    private static volatile AppUpgradeManager instance;
     private VersionInfo versionInfo;//update新版本信息
 
     private AllInApkUpgradeListener upgradeListener = new NoOpUpgradeListener();
@@ -230,6 +230,7 @@ public final class AppUpgradeManager {
                 content = response.body().string();
             } else if (response != null) {
                 Flog.e(TAG, "获取强更信息失败:" + response.code() + "  " + response.message());
+                response.close();
             }
             if (!TextUtils.isEmpty(content)) {
                 JSONObject json = new JSONObject(content);
@@ -317,15 +318,14 @@ public final class AppUpgradeManager {
                 if (md5 != null) {
                     versionInfo.setMd5(md5);
                 }
+                ThreadUtil.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        //缓存更新信息
+                        saveVersionInfo(versionInfo);
+                    }
+                });
                 installApk(activity, install);
-            }
-        });
-
-        ThreadUtil.execute(new Runnable() {
-            @Override
-            public void run() {
-                //缓存更新信息
-                saveVersionInfo(versionInfo);
             }
         });
 

@@ -42,9 +42,9 @@ import org.json.JSONObject;
  */
 public final class MonitorUploader {
     /**
-     * Built here but started only by init. enqueueSave needs the handler that onLooperPrepared
-     * creates, so values must not be enqueued before the thread runs. The idle message sets this
-     * field to null.
+     * Built here but started only by init. enqueueSave makes the handler itself when
+     * onLooperPrepared has not run yet, so values may be enqueued once the thread is started. The
+     * idle message sets this field to null, under lock.
      */
     private static UploadThread uploadThread = new UploadThread();
     private static final Object lock = new Object();
@@ -386,6 +386,13 @@ public final class MonitorUploader {
         }
 
         void enqueueSave(ContentValues values) {
+            // A caller may come before onLooperPrepared. getLooper waits until the started
+            // thread has its looper.
+            synchronized (this) {
+                if (handler == null) {
+                    handler = new Handler(getLooper(), this);
+                }
+            }
             // New data cancels a pending idle shutdown. Only a failed or empty upload re-arms it.
             handler.removeMessages(MSG_IDLE);
             Message msg = handler.obtainMessage(MSG_SAVE_RECORD);
@@ -461,18 +468,17 @@ public final class MonitorUploader {
                 Flog.e("monitor", t.getMessage());
             }
             long callId = values.getAsLong("call_id");
-            // An id of 0 means no row was stored: either there is no provider path outside the
-            // main process, or a failure was caught. One more insert is tried, and the record is
-            // uploaded alone only if that insert throws. A -1 from a failed insert through the
-            // provider skips both steps.
-            if (id == 0) {
+            // An id of 0 or -1 means no row was stored: either there is no provider path outside
+            // the main process, or an insert failed. One more insert is tried, and the record is
+            // uploaded alone if that one stores nothing either.
+            if (id <= 0) {
                 try {
                     id = MonitorUploader.store.insertRecord(values);
                 } catch (Throwable t) {
                     Flog.e("monitor", t.getMessage());
                     id = -1;
                 }
-                if (id == -1) {
+                if (id <= 0) {
                     uploadValues(values);
                 }
             }
@@ -494,27 +500,31 @@ public final class MonitorUploader {
                     break;
 
                 case MSG_IDLE:
-                    // An idle message that arrives after the thread was cleared is ignored.
-                    if (uploadThread == null) {
-                        break;
-                    }
-                    // Pending work puts off shutdown by another 60 s.
-                    if (handler != null && (
-                        handler.hasMessages(MSG_START_UPLOAD) ||
-                            handler.hasMessages(MSG_SAVE_RECORD) ||
-                            handler.hasMessages(MSG_DELETE_RECORDS))) {
-                        handler.removeMessages(MSG_IDLE);
-                        handler.sendEmptyMessageDelayed(MSG_IDLE, 60 * 1000);
-                    } else {
-                        // quitSafely, available from API 18, lets already-due messages finish,
-                        // while quit drops them.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                            uploadThread.quitSafely();
-                        } else {
-                            uploadThread.quit();
+                    // Under the lock, so enqueueValues either posts before the check below or
+                    // finds the field cleared and starts a new thread.
+                    synchronized (lock) {
+                        // An idle message that arrives after the thread was cleared is ignored.
+                        if (uploadThread == null) {
+                            break;
                         }
-                        // The next enqueueValues call starts a new thread.
-                        uploadThread = null;
+                        // Pending work puts off shutdown by another 60 s.
+                        if (handler != null && (
+                            handler.hasMessages(MSG_START_UPLOAD) ||
+                                handler.hasMessages(MSG_SAVE_RECORD) ||
+                                handler.hasMessages(MSG_DELETE_RECORDS))) {
+                            handler.removeMessages(MSG_IDLE);
+                            handler.sendEmptyMessageDelayed(MSG_IDLE, 60 * 1000);
+                        } else {
+                            // quitSafely, available from API 18, lets already-due messages finish,
+                            // while quit drops them.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                                uploadThread.quitSafely();
+                            } else {
+                                uploadThread.quit();
+                            }
+                            // The next enqueueValues call starts a new thread.
+                            uploadThread = null;
+                        }
                     }
                     break;
 
@@ -528,9 +538,13 @@ public final class MonitorUploader {
         @Override
         protected void onLooperPrepared() {
             super.onLooperPrepared();
-            // The handler exists only from here on. enqueueSave, scheduleUpload, ackUpload and
-            // onUploadFailed all depend on it.
-            handler = new Handler(getLooper(), this);
+            // The handler exists from here on, unless an earlier enqueueSave made it.
+            // scheduleUpload, ackUpload and onUploadFailed all depend on it.
+            synchronized (this) {
+                if (handler == null) {
+                    handler = new Handler(getLooper(), this);
+                }
+            }
             // The first upload starts 5 minutes after the thread starts, and only in the main
             // process. Other processes only save records.
             if (AllInSdkUtil.isMainProcess(GlobalData.getContext())) {

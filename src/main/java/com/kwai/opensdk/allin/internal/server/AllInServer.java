@@ -260,6 +260,7 @@ public class AllInServer {
                     result = response.body().string();
                 }else if (response!=null){
                     Flog.e(TAG, "登录失败:"+response.code()+"  "+response.message());
+                    response.close();
                 }
             } catch (Exception e) {
                 Flog.e(TAG, e.getMessage());

@@ -158,6 +158,7 @@ public class ABConfigTask extends TaskDespatchManager.Task {
                 value = response.body().string();
             } else if (response != null) {
                 Flog.e("ABConfigManager", "拉取配置失败:" + response.code() + "  " + response.message());
+                response.close();
             }
             if (!TextUtils.isEmpty(value)) {
                 JSONObject json = new JSONObject(value);

@@ -170,6 +170,8 @@ public class ActionTask extends TaskDespatchManager.Task {
                 } catch (Exception e) {
                     Flog.e(TAG, e.getMessage());
                 }
+            } else if (response != null) {
+                response.close();
             }
         } catch (Exception e) {
             Flog.e(TAG, e.getMessage());

@@ -1,5 +1,6 @@
 package com.kwai.opensdk.allin.internal.monitor;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.kwai.allin.alive.BoxTestHost;
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Request;
 import standin.server.ExtrasEndpoints;
@@ -34,7 +37,7 @@ public class MonitorProviderTest {
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return storedRows() > 0;
+                return storedRows(CMD) > 0;
             }
         });
 
@@ -44,7 +47,7 @@ public class MonitorProviderTest {
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                if (uploaded() && storedRows() == 0) {
+                if (uploaded() && storedRows(CMD) == 0) {
                     return true;
                 }
                 for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -53,6 +56,45 @@ public class MonitorProviderTest {
                     }
                 }
                 return false;
+            }
+        });
+    }
+
+    @Test
+    public void aValueEnqueuedBeforeTheThreadIsReadyIsSaved() throws Exception {
+        ExtrasTestSdk.init();
+        // init starts this thread; its handler is not made until the latch opens
+        final CountDownLatch ready = new CountDownLatch(1);
+        Field field = MonitorUploader.class.getDeclaredField("uploadThread");
+        field.setAccessible(true);
+        field.set(null, new MonitorUploader.UploadThread() {
+            @Override
+            protected void onLooperPrepared() {
+                try {
+                    ready.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                super.onLooperPrepared();
+            }
+        });
+        MonitorUploader.init(RuntimeEnvironment.getApplication());
+        ContentValues values = new ContentValues();
+        values.put("call_id", System.currentTimeMillis());
+        values.put("clientTimestamp", System.currentTimeMillis());
+        values.put("cmd", "early");
+        values.put("errorCode", 200);
+        values.put("cost", 1);
+        values.put("remoteip", "");
+        try {
+            MonitorUploader.enqueueValues(values);
+        } finally {
+            ready.countDown();
+        }
+        BoxTestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return storedRows("early") > 0;
             }
         });
     }
@@ -66,11 +108,11 @@ public class MonitorProviderTest {
         return false;
     }
 
-    private static int storedRows() {
+    private static int storedRows(String cmd) {
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MonitorProvider.getContentUri(), new String[]{"call_id", "clientTimestamp", "uid", "cmd",
                         "errorCode", "cost", "appVersion", "kwaiGameSDKVersion", "apnType", "remoteip"},
-                "cmd=?", new String[]{CMD}, null);
+                "cmd=?", new String[]{cmd}, null);
         try {
             return cursor.getCount();
         } finally {
