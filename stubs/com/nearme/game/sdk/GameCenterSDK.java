@@ -21,7 +21,8 @@ import java.util.UUID;
 /**
  * The account signed in on the device is {@link #ssoid} / {@link #userName} / {@link #age} (0 = not verified);
  * sign-in hands out a fresh token each time. Pay answers unpaid ({@link #PAY_CANCELLED}) unless a test sets
- * {@link #paid}. A test may set {@link #loginFailureCode} to make the sign-in fail. Every call is noted in
+ * {@link #paid}. A test may set {@link #loginFailureCode} to make the sign-in fail, and {@link #userInfoReply} or
+ * {@link #verifiedReply} to answer user info or the verified age with that text. Every call is noted in
  * {@link #calls()} ("doPay order=...", "jumpLeisureSubject", ...); {@link #reset()} restores these defaults and
  * empties the record (the sign-in state stays).
  */
@@ -38,6 +39,8 @@ public class GameCenterSDK {
     public static int age;
     public static int loginFailureCode;
     public static boolean paid;
+    public static String userInfoReply;
+    public static String verifiedReply;
 
     private static final GameCenterSDK instance = new GameCenterSDK();
     private static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -54,6 +57,8 @@ public class GameCenterSDK {
         age = 20;
         loginFailureCode = 0;
         paid = false;
+        userInfoReply = null;
+        verifiedReply = null;
         calls.clear();
     }
 
@@ -103,7 +108,8 @@ public class GameCenterSDK {
             callback.onFailure("token invalid", TOKEN_INVALID);
             return;
         }
-        callback.onSuccess(json("userName", userName, "email", "", "mobile", "", "channel", "oppo", "adId", ""));
+        callback.onSuccess(userInfoReply != null ? userInfoReply
+                : json("userName", userName, "email", "", "mobile", "", "channel", "oppo", "adId", ""));
     }
 
     public void doGetVerifiedInfo(ApiCallback callback) {
@@ -111,7 +117,9 @@ public class GameCenterSDK {
         if (!signedIn(callback)) {
             return;
         }
-        if (age <= 0) {
+        if (verifiedReply != null) {
+            callback.onSuccess(verifiedReply);
+        } else if (age <= 0) {
             callback.onFailure("real name not verified", NOT_VERIFIED);
         } else {
             callback.onSuccess(String.valueOf(age));

@@ -72,11 +72,16 @@ public class OpSDK implements ISdk {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                // The server check runs through ThreadUtil.execute. A long toast asks for
-                // certification when the response requires it.
+                // The server check runs through ThreadUtil.execute. A long toast, posted to the main
+                // thread, asks for certification when the response requires it.
                 LoginResponse rsp = AllInServer.getInstance().checkUserInfoAsync(CHANNEL, extension, false);
                 if (rsp != null && rsp.isNeedCertification()) {
-                    Toast.makeText(GlobalData.getContext(), ResUtil.getString(GlobalData.getContext(), "oppo_hint_certification"), Toast.LENGTH_LONG).show();
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(GlobalData.getContext(), ResUtil.getString(GlobalData.getContext(), "oppo_hint_certification"), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });

@@ -62,8 +62,9 @@ public class OpUser extends IUserImpl {
     @Override
     public void login() {
         isLoginCall = true;
-        // A new sign-in starts without the last account's credentials and age.
+        // A new sign-in starts without the last account's credentials, user info and age.
         token = ssoid = null;
+        userName = email = mobile = channel = adId = null;
         age = realStatus = 0;
         Activity activity = ActivityLifeCycleManager.getInstance().getLastActivity();
         GameCenterSDK.getInstance().doLogin(activity, new ApiCallback() {

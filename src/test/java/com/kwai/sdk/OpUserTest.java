@@ -94,6 +94,21 @@ public class OpUserTest {
     }
 
     @Test
+    public void signInEndsWhenTheUserInfoOrTheAgeReplyCannotBeRead() throws Exception {
+        login();
+        // another account whose user info is not JSON: signed in, without the last account's name
+        GameCenterSDK.ssoid = "1000002";
+        GameCenterSDK.userInfoReply = "not json";
+        JSONObject other = new JSONObject(login().getExtension());
+        assertEquals("1000002", other.getString("ssoid"));
+        assertFalse(other.has("userName"));
+
+        GameCenterSDK.userInfoReply = null;
+        GameCenterSDK.verifiedReply = "adult";
+        assertFalse(new JSONObject(login().getExtension()).has("age"));
+    }
+
+    @Test
     public void accountCentreAndBroadcastJumpToTheGameCentreAndRolesAreReported() throws Exception {
         AllInSDKClient.showAccountCenter(activity);
         Intent other = new Intent(OPReceive.CHANNEL_ACTION).putExtra(OPReceive.ACTION_KEY, "other");
