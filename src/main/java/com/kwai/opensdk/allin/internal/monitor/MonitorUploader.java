@@ -386,13 +386,8 @@ public final class MonitorUploader {
         }
 
         void enqueueSave(ContentValues values) {
-            // A caller may come before onLooperPrepared. getLooper waits until the started
-            // thread has its looper.
-            synchronized (this) {
-                if (handler == null) {
-                    handler = new Handler(getLooper(), this);
-                }
-            }
+            // A caller may come before onLooperPrepared.
+            makeHandler();
             // New data cancels a pending idle shutdown. Only a failed or empty upload re-arms it.
             handler.removeMessages(MSG_IDLE);
             Message msg = handler.obtainMessage(MSG_SAVE_RECORD);
@@ -535,16 +530,22 @@ public final class MonitorUploader {
             return true;
         }
 
+        /**
+         * Makes the handler once, from whichever comes first: enqueueSave or onLooperPrepared.
+         * getLooper waits until the started thread has its looper.
+         */
+        private synchronized void makeHandler() {
+            if (handler == null) {
+                handler = new Handler(getLooper(), this);
+            }
+        }
+
         @Override
         protected void onLooperPrepared() {
             super.onLooperPrepared();
             // The handler exists from here on, unless an earlier enqueueSave made it.
             // scheduleUpload, ackUpload and onUploadFailed all depend on it.
-            synchronized (this) {
-                if (handler == null) {
-                    handler = new Handler(getLooper(), this);
-                }
-            }
+            makeHandler();
             // The first upload starts 5 minutes after the thread starts, and only in the main
             // process. Other processes only save records.
             if (AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
