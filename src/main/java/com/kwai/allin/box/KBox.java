@@ -44,23 +44,23 @@ public class KBox extends KBoxAPI implements IPlugin {
      */
     private HttpProxy mHttpProxy = new HttpProxy() {
         @Override
-        public String get(String s, Map<String, String> map, Map<String, String> map1) {
-            return OkHttpManager.HttpProxyImpl.get(s, map, map1);
+        public String get(String url, Map<String, String> header, Map<String, String> params) {
+            return OkHttpManager.HttpProxyImpl.get(url, header, params);
         }
 
         @Override
-        public String postFormJSON(String s, Map<String, String> map, Map<String, String> map1) {
-            return OkHttpManager.HttpProxyImpl.postFormJSON(s, map, map1);
+        public String postFormJSON(String url, Map<String, String> header, Map<String, String> json) {
+            return OkHttpManager.HttpProxyImpl.postFormJSON(url, header, json);
         }
 
         @Override
-        public String postFrom(String s, Map<String, String> map, Map<String, String> map1) {
-            return OkHttpManager.HttpProxyImpl.postFrom(s, map, map1);
+        public String postFrom(String url, Map<String, String> header, Map<String, String> params) {
+            return OkHttpManager.HttpProxyImpl.postFrom(url, header, params);
         }
 
         @Override
-        public String postData(String s, Map<String, String> map, String s1, Map<String, String> map1) {
-            return OkHttpManager.HttpProxyImpl.postData(s, map, s1, map1);
+        public String postData(String url, Map<String, String> header, String data, Map<String, String> params) {
+            return OkHttpManager.HttpProxyImpl.postData(url, header, data, params);
         }
     };
 
@@ -127,7 +127,7 @@ public class KBox extends KBoxAPI implements IPlugin {
     }
 
     @Override
-    public Object getNewTask(String params) {
+    public Object getNewTask(String requestedType) {
         // Fills in the global id on demand if it is still empty at this point.
         if (TextUtils.isEmpty(GlobalConfig.getInstance().getGlobalId())) {
             String globalId = DataUtil.getGlobalId();
@@ -137,9 +137,9 @@ public class KBox extends KBoxAPI implements IPlugin {
         }
         boolean havingInstalled = BoxAPI.getPlugin(PluginStore.DATA).isCurrentAppInstall();
         boolean isAuthorized = !TextUtils.isEmpty(getGameID());
-        String type = params;
+        String type = requestedType;
         // An installed but unauthorized app that asks for "all" is narrowed to "active" tasks.
-        if (havingInstalled && !isAuthorized && "all".equals(params)) {
+        if (havingInstalled && !isAuthorized && "all".equals(requestedType)) {
             type = "active";
         }
         KwaiAppTask task = BoxAPI.getPlugin(PluginStore.AD).getNewTask(type);
@@ -173,26 +173,26 @@ public class KBox extends KBoxAPI implements IPlugin {
     }
 
     @Override
-    public void reportExposure(String s, Object object) {
-        if (object == null) {
+    public void reportExposure(String from, Object task) {
+        if (task == null) {
             Log.e("report", "KwaiAppTask is null");
             return;
         }
-        BoxAPI.getPlugin(PluginStore.AD).reportExposure(s, (KwaiAppTask)object);
+        BoxAPI.getPlugin(PluginStore.AD).reportExposure(from, (KwaiAppTask)task);
     }
 
     @Override
-    public void doTask(Object obj, boolean b) {
+    public void doTask(Object obj, boolean taskIgnore) {
         KwaiAppTask task = (KwaiAppTask)obj;
         String action = "box_task_click";
-        doTaskImpl(task, b, action);
+        doTaskImpl(task, taskIgnore, action);
     }
 
-    private void doTaskImpl(final KwaiAppTask task, boolean b, final String action) {
+    private void doTaskImpl(final KwaiAppTask task, boolean taskIgnore, final String action) {
         // This login path is taken only when all three hold; every other case goes to the AD
         // plugin.
         if (isKs() && "active".equals(task.taskAction) && TextUtils.isEmpty(getGameID())) {
-            task.taskIgnore = b;
+            task.taskIgnore = taskIgnore;
             // The task is recorded as executing before login. Both login outcomes set its status
             // and then finish it.
             BoxAPI.getPlugin(PluginStore.DATA).updateExecutingActId(task);
@@ -248,7 +248,7 @@ public class KBox extends KBoxAPI implements IPlugin {
                 }
             });
         } else {
-            BoxAPI.getPlugin(PluginStore.AD).doTaskImpl(task, b, action);
+            BoxAPI.getPlugin(PluginStore.AD).doTaskImpl(task, taskIgnore, action);
         }
     }
 

@@ -137,7 +137,7 @@ public class KBoxTest {
                 }
 
                 @Override
-                public boolean onTaskDone(KwaiAppTask task, int hiddenPos) {
+                public boolean onTaskDone(KwaiAppTask task, int code) {
                     return true;
                 }
             });

@@ -18,7 +18,7 @@ public interface AdDataManager extends BasePlugin {
 
     boolean isCurrentAppInstall();
 
-    ArrayList<KwaiAppTask> getMultiTasks(String currentPkgName, int limit);
+    ArrayList<KwaiAppTask> getMultiTasks(String taskTypes, int limit);
 
     /**
      * Executing act ids are tracked per task: added when a task starts, then removed, finished or

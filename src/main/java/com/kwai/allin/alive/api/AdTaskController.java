@@ -16,17 +16,17 @@ import java.util.Map;
  */
 public interface AdTaskController extends BasePlugin {
 
-    void doTask(KwaiAppTask taskInfo, boolean direct);
+    void doTask(KwaiAppTask taskInfo, boolean taskIgnore);
 
-    void doTaskImpl(KwaiAppTask taskInfo, boolean getAppDirect, String mode);
+    void doTaskImpl(KwaiAppTask taskInfo, boolean taskIgnore, String action);
 
     ADConfig getADConfig();
 
-    KwaiAppTask getNewTask(String taskId);
+    KwaiAppTask getNewTask(String type);
 
     ADStyle getABStyle();
 
-    void reportExposure(String adAppId, KwaiAppTask taskInfo);
+    void reportExposure(String from, KwaiAppTask taskInfo);
 
     IVideo createView(KwaiAppTask taskInfo, Map<String, String> params, View.OnClickListener listener);
 

@@ -18,11 +18,11 @@ public interface AppManager extends BasePlugin {
     boolean isInstall(String pkg);
 
     /**
-     * Status is looked up by both download url and package name.
+     * Status is looked up by both download url and file path.
      */
-    byte queryDownloadStatus(String url, String pkg);
+    byte queryDownloadStatus(String url, String path);
 
-    int getDownloadProgress(String url, String pkg);
+    int getDownloadProgress(String url, String path);
 
     /**
      * Download outcome reaches the caller through the listener, not a return value.

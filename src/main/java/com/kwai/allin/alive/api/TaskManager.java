@@ -18,7 +18,7 @@ public interface TaskManager extends BasePlugin {
      * Takes several current package names; the result list arrives through the callback instead of
      * a return value.
      */
-    void getMultiTasks(String[] currentPkgName, int limit, OnResult<List<KwaiAppTask>> callback);
+    void getMultiTasks(String[] taskTypes, int limit, OnResult<List<KwaiAppTask>> callback);
 
     void registerInstallListener(AppInstallListener listener);
 

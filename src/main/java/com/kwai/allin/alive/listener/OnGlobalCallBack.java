@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public abstract class OnGlobalCallBack {
 
-    public void onShowTip(String url) {
+    public void onShowTip(String tip) {
 
     }
 
@@ -40,6 +40,6 @@ public abstract class OnGlobalCallBack {
 
     public abstract void reportAction(String action, Map<String, String> params);
 
-    public abstract boolean onTaskDone(KwaiAppTask task, int hiddenPos);
+    public abstract boolean onTaskDone(KwaiAppTask task, int code);
 
 }

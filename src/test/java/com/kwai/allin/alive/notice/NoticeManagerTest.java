@@ -86,7 +86,7 @@ public class NoticeManagerTest {
             }
 
             @Override
-            public boolean onTaskDone(KwaiAppTask task, int hiddenPos) {
+            public boolean onTaskDone(KwaiAppTask task, int code) {
                 return true;
             }
         });

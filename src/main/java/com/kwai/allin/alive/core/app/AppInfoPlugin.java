@@ -223,22 +223,22 @@ public final class AppInfoPlugin implements AppManager {
     }
 
     /**
-     * pkg is the download's file path; empty means the default path for the url.
+     * path is the download's file path; empty means the default path for the url.
      */
     @Override
-    public byte queryDownloadStatus(String url, String pkg) {
-        return DownloadStatus.query(url, pkg);
+    public byte queryDownloadStatus(String url, String path) {
+        return DownloadStatus.query(url, path);
     }
 
     /**
      * Percent done, 0 when unknown.
      */
     @Override
-    public int getDownloadProgress(String url, String pkg) {
+    public int getDownloadProgress(String url, String filePath) {
         if (TextUtils.isEmpty(url)) {
             return 0;
         }
-        String path = pathOf(url, pkg);
+        String path = pathOf(url, filePath);
         int id = FileDownloadUtils.generateId(url, path);
         Job job = jobs.get(id);
         if (job != null) {

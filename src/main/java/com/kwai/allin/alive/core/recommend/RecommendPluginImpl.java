@@ -97,13 +97,13 @@ public final class RecommendPluginImpl implements TaskManager, InitListener {
      * Answers on the UI thread, always with a list (empty on failure).
      */
     @Override
-    public void getMultiTasks(final String[] currentPkgName, final int limit, final OnResult<List<KwaiAppTask>> callback) {
+    public void getMultiTasks(final String[] taskTypes, final int limit, final OnResult<List<KwaiAppTask>> callback) {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 List<KwaiAppTask> list = new ArrayList<>();
                 try {
-                    String types = currentPkgName == null ? "all" : TextUtils.join(",", currentPkgName);
+                    String types = taskTypes == null ? "all" : TextUtils.join(",", taskTypes);
                     list = BoxAPI.getPlugin(PluginStore.DATA).getMultiTasks(types, limit);
                     for (KwaiAppTask task : list) {
                         if (!TextUtils.isEmpty(task.appId)) {
