@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.Constant;
 import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.PluginStore;
 import com.kwai.allin.alive.core.download.TaskRegistry;
@@ -112,15 +113,15 @@ public final class NoticeManager implements DownloadTaskListener {
      * label.
      */
     private static CharSequence statusText(int status) {
-        if (-3 == status) {
+        if (Constant.LOAD_STATUS_COMPLETED == status) {
             return "安装";
-        } else if (1 == status ||
-                6 == status ||
-                3 == status) {
+        } else if (Constant.LOAD_STATUS_PENDING == status ||
+                Constant.LOAD_STATUS_STARTED == status ||
+                Constant.LOAD_STATUS_PROGRESS == status) {
             return "暂停";
-        } else if (-2 == status) {
+        } else if (Constant.LOAD_STATUS_PAUSED == status) {
             return "继续";
-        } else if (-1 == status) {
+        } else if (Constant.LOAD_STATUS_ERROR == status) {
             return "下载";
         }
         Logger2.log("status", "status:" + status);
@@ -216,31 +217,31 @@ public final class NoticeManager implements DownloadTaskListener {
         }
 
         remoteView.setProgressBar(ResUtil.getId(context, "download_progress"), 100, notice.progress, false);
-        if (notice.status == -2) {
+        if (notice.status == Constant.LOAD_STATUS_PAUSED) {
             Logger2.log("notice", "call remote:" + notice.toString());
         }
 
         remoteView.setTextViewText(ResUtil.getId(context, "download_name"), notice.appName);
         int status = notice.status;
         CharSequence text = "";
-        if (-3 == status) {
+        if (Constant.LOAD_STATUS_COMPLETED == status) {
             text = "下载完成";
         }
-        if (-2 == status) {
+        if (Constant.LOAD_STATUS_PAUSED == status) {
             text = "下载暂停";
         }
-        if (-1 == status) {
+        if (Constant.LOAD_STATUS_ERROR == status) {
             text = "下载异常";
         }
-        if (6 == status ||
-                1 == status ||
-                3 == status) {
+        if (Constant.LOAD_STATUS_STARTED == status ||
+                Constant.LOAD_STATUS_PENDING == status ||
+                Constant.LOAD_STATUS_PROGRESS == status) {
             text = "正在下载";
         }
         remoteView.setTextViewText(ResUtil.getId(context, "download_status"), text);
         remoteView.setTextViewText(ResUtil.getId(context, "download_size"), notice.sizeText);
 
-        if (-3 == notice.status) {
+        if (Constant.LOAD_STATUS_COMPLETED == notice.status) {
             remoteView.setViewVisibility(ResUtil.getId(context, "download_install"), View.VISIBLE);
             remoteView.setViewVisibility(ResUtil.getId(context, "download_change"), View.GONE);
 
@@ -336,7 +337,7 @@ public final class NoticeManager implements DownloadTaskListener {
             }
 
             // a running download that was never marked clearable stays in the shade
-            boolean downloading = !notice.pinned && notice.status == 3;
+            boolean downloading = !notice.pinned && notice.status == Constant.LOAD_STATUS_PROGRESS;
             if (downloading) {
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -366,7 +367,7 @@ public final class NoticeManager implements DownloadTaskListener {
             notice.notificationId = ++notifyIdSeed;
         }
         if (manager != null && notification != null) {
-            if (notice.status == -2) {
+            if (notice.status == Constant.LOAD_STATUS_PAUSED) {
                 Logger2.log("notice", "notify:pause");
             }
 
@@ -399,7 +400,7 @@ public final class NoticeManager implements DownloadTaskListener {
                 Logger2.log("notice", " url is change");
                 return;
             }
-            notice.status = -3;
+            notice.status = Constant.LOAD_STATUS_COMPLETED;
             notice.sizeText = "";
             notice.progress = 100;
             notice.pinned = true;
@@ -452,7 +453,7 @@ public final class NoticeManager implements DownloadTaskListener {
                     err instanceof UnknownHostException ||
                     err instanceof SocketTimeoutException ||
                     err instanceof FileDownloadNetworkPolicyException) {
-                notice.status = -2;
+                notice.status = Constant.LOAD_STATUS_PAUSED;
                 // The counter is seeded only once, so repeated network errors do not reset the
                 // number of retries already used.
                 if (!retryCounts.containsKey(info.appId)) {
@@ -462,7 +463,7 @@ public final class NoticeManager implements DownloadTaskListener {
                     notice.setAction("notice_action_change");
                 }
             } else {
-                notice.status = -1;
+                notice.status = Constant.LOAD_STATUS_ERROR;
                 notice.sizeText = "";
                 notice.progress = 0;
                 notice.pinned = true;
@@ -604,7 +605,7 @@ public final class NoticeManager implements DownloadTaskListener {
                         return;
                     }
 
-                    notice.status = -2;
+                    notice.status = Constant.LOAD_STATUS_PAUSED;
                     if (GlobalConfig.getContext() != null) {
                         notice.setAction("notice_action_change");
                     }
@@ -640,7 +641,7 @@ public final class NoticeManager implements DownloadTaskListener {
             notice.appName = mTask.appName;
             notice.appId = mTask.appId;
             notice.packageName = mTask.appPackage;
-            notice.status = 1;
+            notice.status = Constant.LOAD_STATUS_PENDING;
 
             if (!TextUtils.isEmpty(mTask.adUrl)) {
                 // The icon path is the last segment of adUrl inside the external cache dir. It
@@ -676,7 +677,7 @@ public final class NoticeManager implements DownloadTaskListener {
                 Logger2.log("notice", "progress:" + notice.progress);
             }
 
-            notice.status = 3;
+            notice.status = Constant.LOAD_STATUS_PROGRESS;
             notice.sizeText = FileUtil.getFileSizeStr(soFarBytes) + "/" + notice.totalSize;
 
             if (GlobalConfig.getContext() != null) {
@@ -702,7 +703,7 @@ public final class NoticeManager implements DownloadTaskListener {
                 Logger2.log("notice", " url is change");
                 return;
             }
-            notice.status = 6;
+            notice.status = Constant.LOAD_STATUS_STARTED;
             showNotice(notice);
         }
         // A start with no progress counts as a new download; a resumed one is not reported again.
@@ -720,9 +721,9 @@ public final class NoticeManager implements DownloadTaskListener {
         if (mTask != null) {
             DownloadNotice notice = noticeMap.get(aId);
             if (notice == null) return;
-            if (notice.status == -2) {
+            if (notice.status == Constant.LOAD_STATUS_PAUSED) {
                 BoxAPI.getPlugin(PluginStore.RECOMMEND).doTask(mTask, false);
-            } else if (notice.status == -3) {
+            } else if (notice.status == Constant.LOAD_STATUS_COMPLETED) {
                 callInstall(GlobalConfig.getContext(), aId);
             } else {
                 BoxAPI.getPlugin(PluginStore.RECOMMEND).pause(mTask);

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.Constant;
 import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.api.AdDataManager;
 import com.kwai.allin.alive.api.AdTaskController;
@@ -175,7 +176,7 @@ public final class AdManager implements AdTaskController, InitListener {
               info.url.substring(info.url.lastIndexOf('/') + 1)).toString();
           info.needInstall = true;
           int status = BoxAPI.getPlugin(AppManager.class).queryDownloadStatus(info.url, info.path);
-          if (-3 == status) {
+          if (Constant.LOAD_STATUS_COMPLETED == status) {
             AppInfo appInfo = new AppInfo();
             appInfo.localPath = info.path;
             appInfo.downloadUrl = info.url;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.Constant;
 import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.api.AppManager;
 import com.kwai.allin.alive.core.app.DownloadStatus;
@@ -89,7 +90,7 @@ public final class VideoAdView implements ActivityLifeListener, IVideo {
             Logger2.info("load", "cover:" + status + " ");
             // If the cover's download status is -1, the hide listener is fired with the root view,
             // just as on a click.
-            if (status == -1 && hideClickListener != null) {
+            if (status == Constant.LOAD_STATUS_ERROR && hideClickListener != null) {
                 hideClickListener.onClick(rootView);
             }
         }
