@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.Code;
 import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.PluginStore;
 import com.kwai.allin.alive.api.AdDataManager;
@@ -278,7 +279,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
 
         // Always reports 1 once reading ends, even when no rows were cached. The callback must not
         // be null.
-        callback.onResult(1, "DataStore local data read finish");
+        callback.onResult(Code.SUCCESS, "DataStore local data read finish");
     }
 
     /**
@@ -515,7 +516,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
                 // Ignored tasks skip the global callback, so callback stays true and the task is
                 // removed. Status code 1 means finish; any other status is sent as 102.
                 if (!task.taskIgnore) {
-                    callback = GlobalConfig.getGlobalCallBack().onTaskDone(task, "finish".equals(task.taskStatus) ? 1 : 102);
+                    callback = GlobalConfig.getGlobalCallBack().onTaskDone(task, "finish".equals(task.taskStatus) ? Code.SUCCESS : Code.TASK_FAIL);
                 } else {
                     if (GlobalConfig.getInstance().isDebug()) {
                         // The toast has to be posted to the UI thread because this runs on a

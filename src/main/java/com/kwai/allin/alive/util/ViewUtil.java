@@ -67,7 +67,7 @@ public class ViewUtil {
 
             // getRealMetrics exists only from API 17 and includes system decoration areas. Older
             // versions fall back to getMetrics.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wm.getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 wm.getDefaultDisplay().getMetrics(metrics);

@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.kwai.allin.alive.BoxAPI;
+import com.kwai.allin.alive.Code;
 import com.kwai.allin.alive.Constant;
 import com.kwai.allin.alive.GlobalConfig;
 import com.kwai.allin.alive.api.AdDataManager;
@@ -80,7 +83,7 @@ public final class AdManager implements AdTaskController, InitListener {
   public final void init(ResultCallback resultCallback) {
     Logger2.debug("init", "ad");
     // Reports success with code 1 straight away; nothing is loaded here.
-    resultCallback.onResult(1, "cache success");
+    resultCallback.onResult(Code.SUCCESS, "cache success");
   }
 
   @Override
@@ -234,8 +237,8 @@ public final class AdManager implements AdTaskController, InitListener {
                 d.closeButton.setVisibility(View.VISIBLE);
                 d.dialog.setCanceledOnTouchOutside(true);
                 d.dialog.setCancelable(true);
-                d.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                d.dialog.getWindow().addFlags(1);
+                d.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                d.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
                 d.dialog.show();
                 // Dismissing by any path clears the manager's reference so the next install can
                 // build a new dialog, and releases the activity.
