@@ -587,7 +587,7 @@ public final class NoticeManager implements DownloadTaskListener {
     }
 
     @Override
-    public final void paused(final TaskInfo info, final long soFarBytes, final long totalBytes) {
+    public final void paused(final TaskInfo info, final long totalBytes, final long soFarBytes) {
         Logger2.log("notice", "paused:" + info.appId);
         // Pause handling is posted to the UI thread, unlike the other callbacks, which run on the
         // caller's thread.
@@ -620,7 +620,7 @@ public final class NoticeManager implements DownloadTaskListener {
     }
 
     @Override
-    public final void pending(final TaskInfo info, final long soFarBytes, final long totalBytes) {
+    public final void pending(final TaskInfo info, final long totalBytes, final long soFarBytes) {
         Logger2.log("notice", "pending:" + info.appId);
         if (TextUtils.isEmpty(info.appId)) {
             return;

@@ -105,7 +105,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
         }
     }
 
-    private static ContentValues buildContentValues(final KwaiAppTask task, final String taskStatue) {
+    private static ContentValues buildContentValues(final KwaiAppTask task, final String taskStatus) {
         ContentValues rowData = new ContentValues();
         // Column names must match those read back in loadLocalData. task_status comes from the
         // argument, not from the task.
@@ -121,7 +121,7 @@ public final class AdTaskManager implements AdDataManager, InitListener {
         rowData.put("task_type", task.taskAction);
         rowData.put("key_task_des", task.taskDes);
         rowData.put("key_task_ignore", String.valueOf(task.taskIgnore));
-        rowData.put("task_status", taskStatue);
+        rowData.put("task_status", taskStatus);
 
         return rowData;
     }

@@ -205,7 +205,7 @@ public final class DeviceUtil {
         if (TextUtils.isEmpty(versionInfo[0]) || TextUtils.isEmpty(versionInfo[1])) {
             if (GlobalConfig.getContext() != null) {
                 try {
-                    PackageInfo packageInfo = getPackageInfo2();
+                    PackageInfo packageInfo = getPackageInfo();
                     versionInfo[0] = packageInfo.versionName;
                     versionInfo[1] = "" + packageInfo.versionCode;
                 } catch (Exception e) {
@@ -222,7 +222,7 @@ public final class DeviceUtil {
      *
      * @return 当前程序的包名（与build.gradle 里面的 applicationId 相同）
      */
-    public static String getPackageName2() {
+    public static String getPackageName() {
         if (TextUtils.isEmpty(packageNameCache)) {
             if (GlobalConfig.getContext() != null) {
                 packageNameCache = GlobalConfig.getContext().getPackageName();
@@ -285,7 +285,7 @@ public final class DeviceUtil {
     /**
      * Returns null when the package is not found; getVersionInfo catches the resulting exception.
      */
-    private static PackageInfo getPackageInfo2() {
+    private static PackageInfo getPackageInfo() {
         PackageInfo packageInfo = null;
         try {
             PackageManager packageManager = GlobalConfig.getContext().getPackageManager();
@@ -307,16 +307,16 @@ public final class DeviceUtil {
             serial = "NA";
         }
         try {
-            long abc;
-            // abc lies in [0, 0x6FFFFFFFFFFFFFFF), so value falls in [0x1000000000000000,
-            // 0x7FFFFFFFFFFFFFFF) and always prints as 16 hex digits. For example, abc 0 with no
+            long offset;
+            // offset lies in [0, 0x6FFFFFFFFFFFFFFF), so value falls in [0x1000000000000000,
+            // 0x7FFFFFFFFFFFFFFF) and always prints as 16 hex digits. For example, offset 0 with no
             // serial gives "ANDROID_1000000000000000_NA".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                abc = ThreadLocalRandom.current().nextLong(Long.MAX_VALUE - 0x1000000000000000L);
+                offset = ThreadLocalRandom.current().nextLong(Long.MAX_VALUE - 0x1000000000000000L);
             } else {
-                abc = (long) (new Random().nextDouble() * (Long.MAX_VALUE - 0x1000000000000000L));
+                offset = (long) (new Random().nextDouble() * (Long.MAX_VALUE - 0x1000000000000000L));
             }
-            long value = 0x1000000000000000L + abc;
+            long value = 0x1000000000000000L + offset;
             String hexString = Long.toHexString(value);
             return String.format("ANDROID_%1$s_%2$s", hexString, serial);
         } catch (Throwable ignored) {

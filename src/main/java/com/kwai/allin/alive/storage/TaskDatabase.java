@@ -85,29 +85,29 @@ public final class TaskDatabase {
         return context != null && isMainProcess(context);
     }
 
-    public int deleteTask(long taskId, String pkgName) {
+    public int deleteTask(long taskId, String appId) {
         if (resolver != null) {
             // Placeholder order is task_id then ad_app_id, the reverse of the local clause; keep
             // each argument array in step with its own clause.
-            return resolver.delete(BoxProvider.getContentUri(), "task_id =? and ad_app_id =?", new String[]{String.valueOf(taskId), pkgName});
+            return resolver.delete(BoxProvider.getContentUri(), "task_id =? and ad_app_id =?", new String[]{String.valueOf(taskId), appId});
         } else {
             // The local database is written only from the main process; other processes get 0
             // rows.
             if (dbHelper != null && isMainProcess(GlobalConfig.getContext())) {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                return db.delete("BoxTask", "ad_app_id=? and task_id =?", new String[]{pkgName, String.valueOf(taskId)});
+                return db.delete("BoxTask", "ad_app_id=? and task_id =?", new String[]{appId, String.valueOf(taskId)});
             }
             return 0;
         }
     }
 
-    public int updateTask(long taskId, String pkgName, ContentValues values) {
+    public int updateTask(long taskId, String appId, ContentValues values) {
         if (resolver != null) {
-            return resolver.update(BoxProvider.getContentUri(), values, "task_id =? and ad_app_id =?", new String[]{String.valueOf(taskId), pkgName});
+            return resolver.update(BoxProvider.getContentUri(), values, "task_id =? and ad_app_id =?", new String[]{String.valueOf(taskId), appId});
 
         } else if (dbHelper != null && isMainProcess(GlobalConfig.getContext())) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            return db.update("BoxTask", values, "ad_app_id=? and task_id =?", new String[]{pkgName, String.valueOf(taskId)});
+            return db.update("BoxTask", values, "ad_app_id=? and task_id =?", new String[]{appId, String.valueOf(taskId)});
         }
         return 0;
     }

@@ -450,13 +450,13 @@ public final class AdManager implements AdTaskController, InitListener {
     }
 
     @Override
-    public final void paused(TaskInfo info, long fileOffset, long length) {
-      super.paused(info, fileOffset, length);
+    public final void paused(TaskInfo info, long length, long fileOffset) {
+      super.paused(info, length, fileOffset);
     }
 
     @Override
-    public final void pending(TaskInfo info, long fileOffset, long length) {
-      super.pending(info, fileOffset, length);
+    public final void pending(TaskInfo info, long length, long fileOffset) {
+      super.pending(info, length, fileOffset);
       if (downloadDialog != null) {
         downloadDialog.showWaiting();
       }

@@ -237,13 +237,13 @@ public final class VideoAdView implements ActivityLifeListener, IVideo {
                 // Fit the video into the available area, keeping the ad's aspect ratio. An ad
                 // without a size keeps the available area.
                 if (w > 0 && h > 0) {
-                    int widthTemp = h * width / w;
-                    // widthTemp is the height that the full width would need. For example, with
+                    int fittedHeight = h * width / w;
+                    // fittedHeight is the height that the full width would need. For example, with
                     // 1000x600 available and a 1920x1080 ad, 1080*1000/1920 = 562 < 600, so the
                     // result is 1000x562. With 1000x400 available, 562 >= 400, so the width becomes
                     // 1920*400/1080 = 711 and the result is 711x400.
-                    width = widthTemp < height ? width : w * height / h;
-                    height = widthTemp < height ? widthTemp : height;
+                    width = fittedHeight < height ? width : w * height / h;
+                    height = fittedHeight < height ? fittedHeight : height;
                 }
 
                 View groupV = rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "video_group"));

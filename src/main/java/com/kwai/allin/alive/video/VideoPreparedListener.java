@@ -22,8 +22,8 @@ final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     public void onPrepared(MediaPlayer mediaPlayer) {
         mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-                if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            public boolean onInfo(MediaPlayer player, int what, int extra) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     // The cover is hidden only when the first video frame has actually rendered.
                     videoAdView.rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "iv_cover")).setVisibility(View.INVISIBLE);
                 }

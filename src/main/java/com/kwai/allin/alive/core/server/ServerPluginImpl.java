@@ -118,7 +118,7 @@ public final class ServerPluginImpl implements RequestHandler, InitListener {
         params.put("imei_list", DeviceUtil.getImeiList());
         params.put("app_version", version[0]);
         params.put("version_code", version[1]);
-        params.put("package_name", DeviceUtil.getPackageName2());
+        params.put("package_name", DeviceUtil.getPackageName());
         params.put("os_version", DeviceUtil.getOsVersion());
         params.put("model", DeviceUtil.getDeviceModel());
         params.put("net_type", context == null ? null : DeviceUtil.getActiveNetworkType(context));
