@@ -123,11 +123,9 @@ public class BoxAPI {
                     }
                 }
                 // Sorts by descending getPriority(), so higher priority comes first in the list.
-                Collections.sort(mInitInterList, new Comparator() {
+                Collections.sort(mInitInterList, new Comparator<InitListener>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        InitListener l1 = (InitListener) o1;
-                        InitListener l2 = (InitListener) o2;
+                    public int compare(InitListener l1, InitListener l2) {
                         return l2.getPriority() - l1.getPriority();
 
                     }

@@ -168,8 +168,7 @@ public class KBox extends KBoxAPI implements IPlugin {
         if (Boolean.valueOf(task.exposure)) {
             return null;
         }
-        Object object = BoxAPI.getPlugin(PluginStore.AD).createView(task, data, listener);
-        return object;
+        return BoxAPI.getPlugin(PluginStore.AD).createView(task, data, listener);
     }
 
     @Override
@@ -184,8 +183,7 @@ public class KBox extends KBoxAPI implements IPlugin {
     @Override
     public void doTask(Object obj, boolean taskIgnore) {
         KwaiAppTask task = (KwaiAppTask)obj;
-        String action = "box_task_click";
-        doTaskImpl(task, taskIgnore, action);
+        doTaskImpl(task, taskIgnore, "box_task_click");
     }
 
     private void doTaskImpl(final KwaiAppTask task, boolean taskIgnore, final String action) {

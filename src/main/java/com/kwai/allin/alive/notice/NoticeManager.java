@@ -188,8 +188,7 @@ public final class NoticeManager implements DownloadTaskListener {
     }
 
     public static RemoteViews createRemoteView(Context context, DownloadNotice notice) {
-        boolean instance = notice != null;
-        if (!instance) return null;
+        if (notice == null) return null;
         int layout = ResUtil.getLayout(context, "box_notification_download");
         if (layout == 0) return null;
 
@@ -257,8 +256,7 @@ public final class NoticeManager implements DownloadTaskListener {
         // The click intent uses the notification id as its request code. FLAG_CANCEL_CURRENT
         // replaces any earlier intent with that code, so an old action cannot stay attached.
         if (notice.notificationId >= 0 && notice.intent != null) {
-            boolean changed;
-            changed = notice.intentStale;
+            boolean changed = notice.intentStale;
             notice.intentStale = false;
             if (changed) {
                 PendingIntent pendingIntent =
@@ -311,8 +309,7 @@ public final class NoticeManager implements DownloadTaskListener {
                 // flags and delete intent are rebuilt too.
                 notification = null;
             } else if (notification == null) {
-                String name = notice.appName;
-                builder.setContentTitle(name)
+                builder.setContentTitle(notice.appName)
                         .setContentText(notice.sizeText)
                         .setProgress(100, notice.progress, false);
             }

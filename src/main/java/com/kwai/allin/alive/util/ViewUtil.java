@@ -14,12 +14,10 @@ import com.kwai.allin.alive.GlobalConfig;
 public class ViewUtil {
 
     //计算缩放比例
-    private static int calculateSampleSize(BitmapFactory.Options options, int w, int h) {
+    private static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
         int outWidth = options.outWidth;
         int outHeight = options.outHeight;
-        int reqWidth = w;
-        int reqHeight = h;
         // If either side already fits within the request, the result stays 1 and the image is
         // decoded at full size.
         if (outHeight > reqHeight && outWidth > reqWidth) {

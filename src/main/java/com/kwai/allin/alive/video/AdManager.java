@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.kwai.allin.alive.BoxAPI;
 import com.kwai.allin.alive.Code;
@@ -222,17 +220,16 @@ public final class AdManager implements AdTaskController, InitListener {
                 };
                 int progress =
                     BoxAPI.getPlugin(AppManager.class).getDownloadProgress(info.url, info.path);
-                Activity activity1 = activity;
-                d.activity = activity1;
-                d.dialogView = activity1.getLayoutInflater().inflate(
-                    ResUtil.getLayout(activity1, "box_downloading_dialog"), null);
+                d.activity = activity;
+                d.dialogView = activity.getLayoutInflater().inflate(
+                    ResUtil.getLayout(activity, "box_downloading_dialog"), null);
                 d.dialog =
-                    new Dialog(activity1, android.R.style.Theme_DeviceDefault_Light_Dialog);
+                    new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
                 d.dialog.setContentView(d.dialogView);
-                d.dialogView.setBackgroundResource(ResUtil.getDrawable(activity1, "box_update_alert_dialog_bg"));
-                d.progressText = ((TextView) d.dialogView.findViewWithTag("progress_tv"));
-                d.progressBar = ((ProgressBar) d.dialogView.findViewWithTag("progress_bar"));
-                d.progressBar.setProgressDrawable(activity1.getResources().getDrawable(ResUtil.getDrawable(activity1, "box_progressbar")));
+                d.dialogView.setBackgroundResource(ResUtil.getDrawable(activity, "box_update_alert_dialog_bg"));
+                d.progressText = d.dialogView.findViewWithTag("progress_tv");
+                d.progressBar = d.dialogView.findViewWithTag("progress_bar");
+                d.progressBar.setProgressDrawable(activity.getResources().getDrawable(ResUtil.getDrawable(activity, "box_progressbar")));
                 d.closeButton = d.dialogView.findViewWithTag("close_btn");
                 d.closeButton.setVisibility(View.VISIBLE);
                 d.dialog.setCanceledOnTouchOutside(true);

@@ -167,10 +167,10 @@ public final class VideoAdView implements ActivityLifeListener, IVideo {
 
         rootView = LayoutInflater.from(GlobalConfig.getContext()).inflate(ResUtil.getLayout(GlobalConfig.getContext(), "box_view_video"), null);
 
-        videoView = (VideoView) rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "video"));
+        videoView = rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "video"));
         videoView.setZOrderMediaOverlay(true);
-        voiceButton = (ImageView) rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "iv_voice"));
-        coverView = (ImageView) rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "iv_cover"));
+        voiceButton = rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "iv_voice"));
+        coverView = rootView.findViewById(ResUtil.getId(GlobalConfig.getContext(), "iv_cover"));
 
         // The bottom bar is shown only when guide is non-empty. Otherwise bottomView stays null,
         // and the sizing code checks for that.
