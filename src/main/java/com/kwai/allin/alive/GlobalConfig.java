@@ -164,15 +164,15 @@ public class GlobalConfig {
     /**
      * 初始化参数 指定 是否测试环境
      */
-    public void setEnv(boolean bool) {
-        this.mTest = bool;
+    public void setEnv(boolean test) {
+        this.mTest = test;
     }
 
     /**
      * 是否调试
      */
-    public void enableDebug(boolean bool) {
-        this.mDebug = bool;
+    public void enableDebug(boolean debug) {
+        this.mDebug = debug;
     }
 
     public boolean isTest() {
