@@ -158,7 +158,7 @@ public class Kanas implements StatCallback {
   /**
    * The app came to the foreground.
    */
-  void a(boolean isNewSession) {
+  void onAppForeground(boolean isNewSession) {
     addEvent("foreground", "new_session=" + isNewSession);
   }
 
@@ -166,20 +166,20 @@ public class Kanas implements StatCallback {
    * The start time the first time it is asked after a start, then 0: only the first activity of a
    * started process makes a cold launch.
    */
-  synchronized long a() {
+  synchronized long takeColdStartTime() {
     long time = mColdStartTime;
     mColdStartTime = 0;
     return time;
   }
 
-  void a(long durationMs, @Nullable PageItem page) {
-    addStatEvent(b(durationMs, page));
+  void addAppUsageEvent(long durationMs, @Nullable PageItem page) {
+    addStatEvent(buildAppUsageStatPackage(durationMs, page));
   }
 
   /**
    * The usage event for the time in the foreground, not logged.
    */
-  ClientStat.StatPackage b(long durationMs, @Nullable PageItem page) {
+  ClientStat.StatPackage buildAppUsageStatPackage(long durationMs, @Nullable PageItem page) {
     ClientStat.AppUsageStatEvent usage = new ClientStat.AppUsageStatEvent();
     usage.duration = durationMs;
     usage.page = page != null ? page.name : "";
@@ -191,14 +191,14 @@ public class Kanas implements StatCallback {
   /**
    * The app went to the background.
    */
-  void b() {
+  void onAppBackground() {
     addEvent("background", "");
   }
 
   /**
    * The Wi-Fi interval ticked.
    */
-  void c() {
+  void reportWifiStat() {
     WifiStatReporter.getInstance().scanWifi();
   }
 

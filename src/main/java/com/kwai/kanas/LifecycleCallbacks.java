@@ -186,7 +186,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
       event.mode = 2;
       Kanas.get().addAppLaunchEvent(event);
     }
-    Kanas.get().a(isNewSession);
+    Kanas.get().onAppForeground(isNewSession);
     schedulerAppUsageSnapshot();
     schedulerWifiStateCollector();
   }
@@ -216,7 +216,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
             long now = SystemClock.elapsedRealtime();
             long duration = now - mLastAppUsageSnapshotTime + mPreferences.getLong("app_usage_snapshot_duration", 0);
             mLastAppUsageSnapshotTime = now;
-            MessageNano snapshot = Kanas.get().b(duration, mCurrentActivityPage.getCurrentPage());
+            MessageNano snapshot = Kanas.get().buildAppUsageStatPackage(duration, mCurrentActivityPage.getCurrentPage());
             String base64 = Base64.encodeToString(MessageNano.toByteArray(snapshot), Base64.NO_WRAP);
             mPreferences.edit()
                 .putLong("app_usage_snapshot_duration", duration)
@@ -237,7 +237,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
     stopWifiStateCollector();
     mWifiStateReportDisposable = Observable.interval(DELAY_WIFI_STAT_COLLECT, config.wifiStatIntervalMs(), TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.io())
-        .subscribe((v) -> Kanas.get().c(),
+        .subscribe((v) -> Kanas.get().reportWifiStat(),
             Functions.emptyConsumer()
         );
   }
@@ -257,12 +257,12 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
       if (mAppUsageSnapshotDisposable != null && !mAppUsageSnapshotDisposable.isDisposed()) {
         mAppUsageSnapshotDisposable.dispose();
       }
-      Kanas.get().a(mLeaveApplicationTime - mLastAppUsageSnapshotTime
+      Kanas.get().addAppUsageEvent(mLeaveApplicationTime - mLastAppUsageSnapshotTime
           + mPreferences.getLong("app_usage_snapshot_duration", 0), mCurrentActivityPage.getCurrentPage());
       mPreferences.edit().remove("app_usage_snapshot_duration").remove("app_usage_snapshot").apply();
     }
     mIsForeground = false;
-    Kanas.get().b();
+    Kanas.get().onAppBackground();
     stopWifiStateCollector();
   }
 
@@ -273,7 +273,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
         && Kanas.get().getConfig().autoLaunchEvent()
         && DeviceInfo.isMainProcess(activity)) {
       ClientStat.LaunchEvent event = new ClientStat.LaunchEvent();
-      if (Kanas.get().a() > 0) {
+      if (Kanas.get().takeColdStartTime() > 0) {
         event.cold = true;
         event.mode = 1;
         Kanas.get().addAppLaunchEvent(event);
