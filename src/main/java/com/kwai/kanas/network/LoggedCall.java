@@ -102,13 +102,13 @@ public class LoggedCall implements Call {
         resultPackage.httpCode = response.code();
         resultPackage.errorCode = 0;
         // Any timing that was not recorded on the request is reported as 0.
-        resultPackage.requestCost = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "request-time-cost"), Long.valueOf(0L));
-        resultPackage.dnsStart = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "dns-time-start"), Long.valueOf(0L));
-        resultPackage.dnsCost = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "dns-time-cost"), Long.valueOf(0L));
-        resultPackage.connectEstablishStart = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "connect-time-start"), Long.valueOf(0L));
-        resultPackage.connectEstablishCost = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "connect-time-cost"), Long.valueOf(0L));
-        resultPackage.requestStart = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "request-time-start"), Long.valueOf(0L));
-        resultPackage.responseStart = (Long) Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "response-time-start"), Long.valueOf(0L));
+        resultPackage.requestCost = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "request-time-cost"), 0L);
+        resultPackage.dnsStart = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "dns-time-start"), 0L);
+        resultPackage.dnsCost = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "dns-time-cost"), 0L);
+        resultPackage.connectEstablishStart = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "connect-time-start"), 0L);
+        resultPackage.connectEstablishCost = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "connect-time-cost"), 0L);
+        resultPackage.requestStart = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "request-time-start"), 0L);
+        resultPackage.responseStart = Preconditions.firstNonNull(RequestTimings.getTiming(rawRequest, "response-time-start"), 0L);
         long responseSize = 0;
         ResponseBody responseBody = response.body();
         if (responseBody != null) {
