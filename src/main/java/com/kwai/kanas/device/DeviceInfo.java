@@ -88,9 +88,7 @@ public class DeviceInfo {
         try {
             // Only entries named cpu followed by digits count, so siblings such as cpufreq are
             // skipped.
-            files = new File("/sys/devices/system/cpu/").listFiles(file -> {
-                return DeviceInfo.isCpuDir(file);
-            });
+            files = new File("/sys/devices/system/cpu/").listFiles(DeviceInfo::isCpuDir);
         } catch (Exception ignored) {
         }
 
@@ -216,10 +214,10 @@ public class DeviceInfo {
                 String[] firstValuesString = StringUtils.nullToEmpty(cpuInfoFile.readLine()).split(" +");
                 BigInteger firstIdleTime = new BigInteger(firstValuesString[4]);
                 BigInteger firstTotalTime = BigInteger.ZERO;
-                Iterator firstIterator = valueIndices.iterator();
+                Iterator<Integer> firstIterator = valueIndices.iterator();
 
                 while (firstIterator.hasNext()) {
-                    int index = (Integer) firstIterator.next();
+                    int index = firstIterator.next();
                     firstTotalTime = firstTotalTime.add(new BigInteger(firstValuesString[index]));
                 }
 
@@ -235,10 +233,10 @@ public class DeviceInfo {
                 BigInteger secondIdleTime = new BigInteger(secondValuesString[4]);
                 BigInteger secondTotalTime = BigInteger.ZERO;
 
-                Iterator secondIterator = valueIndices.iterator();
+                Iterator<Integer> secondIterator = valueIndices.iterator();
 
                 while (secondIterator.hasNext()) {
-                    int index = (Integer) secondIterator.next();
+                    int index = secondIterator.next();
                     secondTotalTime = secondTotalTime.add(new BigInteger(secondValuesString[index]));
                 }
 
@@ -311,12 +309,12 @@ public class DeviceInfo {
 
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager == null) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager == null) {
                 return null;
             }
 
-            List<ActivityManager.RunningAppProcessInfo> runningProcesses = mActivityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
             if (runningProcesses == null) {
                 return null;
             }
@@ -353,8 +351,7 @@ public class DeviceInfo {
 
     @Nullable
     private static ActivityManager.MemoryInfo getActivityManagerMemoryInfo(Context context) {
-        // "activity" is the value of Context.ACTIVITY_SERVICE.
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return null;
         } else {
