@@ -17,16 +17,16 @@ public final class StringUtils {
     }
 
     /**
-     * Cuts to at most maxBytes chars, not bytes. A null string or negative limit gives an empty
+     * Cuts to at most maxLength chars. A null string or negative limit gives an empty
      * string.
      */
     @NonNull
-    public static String truncate(String string, int maxBytes) {
-        if (string == null || maxBytes < 0) {
+    public static String truncate(String string, int maxLength) {
+        if (string == null || maxLength < 0) {
             return "";
         }
 
-        return string.substring(0, Math.min(maxBytes, string.length()));
+        return string.substring(0, Math.min(maxLength, string.length()));
     }
 
     public static boolean isEmpty(@Nullable CharSequence cs) {
