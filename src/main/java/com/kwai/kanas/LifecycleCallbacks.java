@@ -102,7 +102,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
       if (decoreView == null) {
         return;
       }
-      PageInfoView pageInfoView = (PageInfoView) decoreView.findViewById(R.id.kanas_debug_layout_page_info);
+      PageInfoView pageInfoView = decoreView.findViewById(R.id.kanas_debug_layout_page_info);
       if (pageInfoView != null) {
         pageInfoView.refresh();
       }

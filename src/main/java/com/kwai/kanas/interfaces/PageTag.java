@@ -54,7 +54,7 @@ public abstract class PageTag {
         public PageTag build(Activity activity) {
             // The hash is always taken from the activity here, which is why the setter is not
             // public. A null activity throws NullPointerException.
-            activityHash(Integer.valueOf(activity.hashCode()));
+            activityHash(activity.hashCode());
             if (TextUtils.isEmpty(pageIdentity())) {
                 pageIdentity(defaultPageIdentity());
             }
