@@ -60,11 +60,11 @@ public class AllInWebViewClient {
    * Makes a new controller when none exists or the registry no longer returns one for this id,
    * then records the new id. Every public method goes through here, so any of them may create one.
    */
-  private WebViewController getWebViewToGameManagerIfNullCreate() {
+  private WebViewController getOrCreateController() {
     if (gameClientId == 0 || WebViewController.getById(gameClientId) == null) {
-      WebViewController webViewToGameManager = new WebViewController(this);
-      gameClientId = webViewToGameManager.getId();
-      return webViewToGameManager;
+      WebViewController controller = new WebViewController(this);
+      gameClientId = controller.getId();
+      return controller;
     } else {
       return WebViewController.getById(gameClientId);
     }
@@ -80,12 +80,12 @@ public class AllInWebViewClient {
   public void openUrl(String url) {
     this.url = url;
     // The url is stored before the page is opened.
-    this.getWebViewToGameManagerIfNullCreate().openWebView(url);
+    this.getOrCreateController().openWebView(url);
   }
 
   public void close() {
     // close delegates to the controller's refresh.
-    this.getWebViewToGameManagerIfNullCreate().refresh();
+    this.getOrCreateController().refresh();
   }
 
   /**
@@ -107,14 +107,14 @@ public class AllInWebViewClient {
 
 
   public void callJS(String method, JSONObject data, AllInWebViewJSBridgeCallListener listener) {
-    this.getWebViewToGameManagerIfNullCreate().evaluateJs(method, data, listener);
+    this.getOrCreateController().evaluateJs(method, data, listener);
   }
 
   public String getCurrentWebViewUrl() {
-    return this.getWebViewToGameManagerIfNullCreate().getCurrentUrl();
+    return this.getOrCreateController().getCurrentUrl();
   }
 
   public View getCurrentWebView() {
-    return this.getWebViewToGameManagerIfNullCreate().getView();
+    return this.getOrCreateController().getView();
   }
 }
