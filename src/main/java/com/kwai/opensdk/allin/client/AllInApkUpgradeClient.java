@@ -63,14 +63,14 @@ public class AllInApkUpgradeClient {
   public static long getSdcardFreeSpace() {
     // Long.MAX_VALUE is returned when the lookup throws, so a failed check never reads as "not
     // enough space".
-    long FreeSpace = Long.MAX_VALUE;
+    long freeSpace = Long.MAX_VALUE;
     try {
       // Measures the external storage root, not the download target directory.
-      FreeSpace = FileDownloadUtils.getFreeSpaceBytes(Environment.getExternalStorageDirectory().getAbsolutePath());
+      freeSpace = FileDownloadUtils.getFreeSpaceBytes(Environment.getExternalStorageDirectory().getAbsolutePath());
     } catch (Throwable ignored) {
 
     }
-    return FreeSpace;
+    return freeSpace;
   }
 
 
