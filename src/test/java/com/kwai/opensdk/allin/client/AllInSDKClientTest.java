@@ -354,8 +354,8 @@ public class AllInSDKClientTest {
             return false;
         }
 
-        public void onSuccess(String s) {
-            events.add("init " + s);
+        public void onSuccess(String channel) {
+            events.add("init " + channel);
         }
 
         public void onError(int code, String msg) {

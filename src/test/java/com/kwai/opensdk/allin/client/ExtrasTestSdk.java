@@ -43,7 +43,7 @@ public final class ExtrasTestSdk {
         final String[] result = new String[1];
         AllInSDKClient.init(true, new AllInInitListener() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String channel) {
                 result[0] = "ok";
             }
 

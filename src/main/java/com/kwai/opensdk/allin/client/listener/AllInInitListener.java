@@ -1,7 +1,7 @@
 package com.kwai.opensdk.allin.client.listener;
 
 public interface AllInInitListener {
-    void onSuccess(String s);
+    void onSuccess(String channel);
 
     void onError(int code, String msg);
 }
