@@ -56,8 +56,7 @@ public class AllInSchemeClient {
           }
           // For a repeated key, getQueryParameter returns the first value only; empty keys are
           // skipped.
-          String value = uri.getQueryParameter(key);
-          map.put(key, value);
+          map.put(key, uri.getQueryParameter(key));
         }
         allInSchemeListener.onResult(map, path, baseUrl);
       } catch (Throwable t) {
