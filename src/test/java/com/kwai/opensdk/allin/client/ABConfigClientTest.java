@@ -38,7 +38,7 @@ public class ABConfigClientTest {
 
     @Test
     public void loginFetchesTheValuesLaterPoliciesWaitForTheNextStartAndLogoutClears() throws Exception {
-        ExtrasTestSdk.init();
+        SdkTestGame.init();
         final ABConfigClient ab = ABConfigClient.getInstance();
         ab.setABConfigChangeListener(new ABConfigChangeListener() {
             @Override
@@ -48,7 +48,7 @@ public class ABConfigClientTest {
         });
         StandInServer.data().setProperty("ab.config.login",
                 "{\"channel_adType\":{\"value\":\"oppo_7\",\"policy\":0},\"later\":{\"value\":5,\"policy\":1}}");
-        ExtrasTestSdk.login();
+        SdkTestGame.login();
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -39,7 +39,7 @@ public class AioTest {
             }
         };
         Aio.register(callback);
-        ExtrasTestSdk.init();
+        SdkTestGame.init();
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -57,7 +57,7 @@ public class AllInWebViewClientTest {
 
     @Test
     public void fullScreenPageCallsBridgesAnswersScriptsAndCloses() throws Exception {
-        Activity game = ExtrasTestSdk.init();
+        Activity game = SdkTestGame.init();
         AllInWebViewClient client = new AllInWebViewClient(game, null, listener(null));
         client.registerJSBridge("pay", new AllInWebViewListener() {
             @Override
@@ -97,7 +97,7 @@ public class AllInWebViewClientTest {
 
     @Test
     public void pageDestroyedBeforeItIsShownFreesItsContainer() throws Exception {
-        Activity game = ExtrasTestSdk.init();
+        Activity game = SdkTestGame.init();
         AllInWebViewClient client = new AllInWebViewClient(game, null, listener(null));
         client.openUrl("https://page.example/b");
         Intent started = shadowOf(game).getNextStartedActivity();
@@ -108,7 +108,7 @@ public class AllInWebViewClientTest {
 
     @Test
     public void floatingPageOpensGameSchemesDeniesWhatTheGameRefusesAndAsksOnSslErrors() throws Exception {
-        Activity game = ExtrasTestSdk.init();
+        Activity game = SdkTestGame.init();
         AllInWebViewConfig config = new AllInWebViewConfig();
         config.windowStyle = AllInWebViewWindowStyle.Float;
         config.setFloatingWindowSize(new AllInWebViewConfig.FloatingWindowSize(300, 200));
@@ -151,7 +151,7 @@ public class AllInWebViewClientTest {
 
     @Test
     public void feedbackPageOpensOnlyWhileTheServerSwitchIsOn() throws Exception {
-        final Activity game = ExtrasTestSdk.init();
+        final Activity game = SdkTestGame.init();
         Map<String, String> user = Collections.singletonMap("GAME_USER_ID", "42");
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK, user);
         StandInServer.data().setProperty("config.feedback", "false");

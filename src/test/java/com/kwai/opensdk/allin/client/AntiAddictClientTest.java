@@ -71,8 +71,8 @@ public class AntiAddictClientTest {
         StandInServer.data().setProperty("status.addiction.status", "1");
         StandInServer.data().setProperty("status.addiction.message", "Play time is over");
         StandInServer.data().setProperty("status.addiction.can_close", "false");
-        final Activity game = ExtrasTestSdk.init();
-        ExtrasTestSdk.login();
+        final Activity game = SdkTestGame.init();
+        SdkTestGame.login();
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -101,8 +101,8 @@ public class AntiAddictClientTest {
         StandInServer.start();
         StandInServer.data().setProperty("status.addiction.status", "2");
         AntiAddictClient.enableCustomUI(true);
-        Activity game = ExtrasTestSdk.init();
-        ExtrasTestSdk.login();
+        Activity game = SdkTestGame.init();
+        SdkTestGame.login();
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

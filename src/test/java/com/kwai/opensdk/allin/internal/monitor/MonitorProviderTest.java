@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.kwai.allin.alive.BoxTestHost;
 import com.google.gson.JsonObject;
 import com.kwai.opensdk.allin.client.AllInApplication;
-import com.kwai.opensdk.allin.client.ExtrasTestSdk;
+import com.kwai.opensdk.allin.client.SdkTestGame;
 import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 
 import org.junit.Test;
@@ -31,7 +31,7 @@ public class MonitorProviderTest {
 
     @Test
     public void aRequestThroughTheSharedClientIsStoredThenUploadedAndDeleted() throws Exception {
-        ExtrasTestSdk.init();
+        SdkTestGame.init();
         OkHttpManager.getOkHttpClient(null).newCall(new Request.Builder()
                 .url(StandInServer.baseUrl() + "/allin/version?app_id=ks_game_demo").build()).execute().close();
         BoxTestHost.await(new Callable<Boolean>() {
@@ -62,7 +62,7 @@ public class MonitorProviderTest {
 
     @Test
     public void aValueEnqueuedBeforeTheThreadIsReadyIsSaved() throws Exception {
-        ExtrasTestSdk.init();
+        SdkTestGame.init();
         // init starts this thread; its handler is not made until the latch opens
         final CountDownLatch ready = new CountDownLatch(1);
         Field field = MonitorUploader.class.getDeclaredField("uploadThread");

@@ -2,7 +2,7 @@ package com.kwai.opensdk.allin.internal.task;
 
 import com.kwai.allin.alive.BoxTestHost;
 import com.kwai.opensdk.allin.client.AllInApplication;
-import com.kwai.opensdk.allin.client.ExtrasTestSdk;
+import com.kwai.opensdk.allin.client.SdkTestGame;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +29,8 @@ public class ActionTaskTest {
     public void afterLoginTheStatusPollRunsAndItsLogUploadActionIsCarriedOut() throws Exception {
         StandInServer.start();
         StandInServer.data().setProperty("status.upload_log", "20");
-        ExtrasTestSdk.init();
-        ExtrasTestSdk.login();
+        SdkTestGame.init();
+        SdkTestGame.login();
         BoxTestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

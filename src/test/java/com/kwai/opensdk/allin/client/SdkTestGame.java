@@ -20,12 +20,12 @@ import standin.server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game's side for the extras' tests (run with AllInApplication): the stand-in server, an
+ * The game's side for tests that need a started SDK (run with AllInApplication): the stand-in server, an
  * activity, AllInSDKClient.init and login.
  */
-public final class ExtrasTestSdk {
+public final class SdkTestGame {
 
-    private ExtrasTestSdk() {
+    private SdkTestGame() {
     }
 
     /**
