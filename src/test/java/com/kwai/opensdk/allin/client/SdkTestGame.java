@@ -20,12 +20,12 @@ import standin.server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game's side for the extras' tests (run with AllInApplication): the stand-in server, an
+ * The game's side for tests that need a started SDK (run with AllInApplication): the stand-in server, an
  * activity, AllInSDKClient.init and login.
  */
-public final class ExtrasTestSdk {
+public final class SdkTestGame {
 
-    private ExtrasTestSdk() {
+    private SdkTestGame() {
     }
 
     /**
@@ -43,7 +43,7 @@ public final class ExtrasTestSdk {
         final String[] result = new String[1];
         AllInSDKClient.init(true, new AllInInitListener() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String channel) {
                 result[0] = "ok";
             }
 
