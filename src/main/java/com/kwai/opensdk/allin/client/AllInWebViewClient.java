@@ -84,8 +84,8 @@ public class AllInWebViewClient {
   }
 
   public void close() {
-    // close delegates to the controller's refresh.
-    this.getWebViewToGameManagerIfNullCreate().refresh();
+    // close delegates to the controller's close.
+    this.getWebViewToGameManagerIfNullCreate().close();
   }
 
   /**

@@ -53,7 +53,7 @@ public class WebViewController {
         }
         BaseWebView webView = BaseWebView.getByWebViewId(webViewId);
         if (webView != null) {
-            webView.loadUrl2(url);
+            webView.loadUrl(url);
             return;
         }
         AllInWebViewConfig config = client.config;
@@ -161,7 +161,7 @@ public class WebViewController {
         return BaseWebView.getByWebViewId(webViewId);
     }
 
-    public void refresh() {
+    public void close() {
         BaseWebView webView = BaseWebView.getByWebViewId(webViewId);
         if (webView != null) {
             webView.close();
@@ -199,7 +199,7 @@ public class WebViewController {
         }
 
         @Override
-        public boolean deiplayRequest(String url) {
+        public boolean shouldDenyRequest(String url) {
             if (client != null && client.webViewListener != null) {
                 return client.webViewListener.shouldDenyRequest(client, url);
             }
@@ -214,6 +214,6 @@ public class WebViewController {
 
         void onShareOptionClick(AllInWebViewShareOption shareOption);
 
-        boolean deiplayRequest(String url);
+        boolean shouldDenyRequest(String url);
     }
 }

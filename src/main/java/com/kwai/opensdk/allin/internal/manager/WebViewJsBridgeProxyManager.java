@@ -114,7 +114,7 @@ public class WebViewJsBridgeProxyManager {
             return true;
         }
         WebViewController controller = WebViewController.getById(webViewId);
-        return controller != null && controller.getCallbacks().deiplayRequest(targetUrl);
+        return controller != null && controller.getCallbacks().shouldDenyRequest(targetUrl);
     }
 
     /**

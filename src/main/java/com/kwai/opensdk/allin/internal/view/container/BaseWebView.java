@@ -92,7 +92,7 @@ public abstract class BaseWebView extends FrameLayout {
 
     protected abstract void parseArguments(Bundle bundle);
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         if (getWebView() != null) {
             getWebView().loadUrl(url);
         }
