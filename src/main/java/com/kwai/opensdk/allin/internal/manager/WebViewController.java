@@ -112,7 +112,7 @@ public class WebViewController {
         lp.leftMargin = fromXDelta;
         lp.topMargin = fromYDelta;
 
-        FrameLayout parent = (FrameLayout) client.activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout parent = client.activity.getWindow().getDecorView().findViewById(android.R.id.content);
         parent.addView(floatWebView, lp);
     }
 
@@ -124,10 +124,10 @@ public class WebViewController {
             }
             return;
         }
-        webView.callJavaScript(methodName, params, new ValueCallback() {
+        webView.callJavaScript(methodName, params, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(Object value) {
-                notifyResult((String) value);
+            public void onReceiveValue(String value) {
+                notifyResult(value);
             }
 
 
