@@ -379,7 +379,7 @@ public class AllInSdkManager {
         // the log SDK first: the middleware's logger writes through it
         Kanas.get().startWithConfig(app, KanasConfig.builder(app).build());
         KwaiLoggerWrapper.init(new KanasKwaiLogger());
-        AzerothInitializer.init2(app);
+        AzerothInitializer.init(app);
         MonitorUploader.init(app);
         if (AllInSdkUtil.isMainProcess(app)) {
             FileDownloader.setup(app);

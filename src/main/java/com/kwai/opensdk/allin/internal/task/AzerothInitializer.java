@@ -23,7 +23,7 @@ public class AzerothInitializer {
      * Azeroth receives getters rather than fixed values, so the user id, login state and locale
      * are read again each time it asks.
      */
-    public static void init2(final Application application) {
+    public static void init(final Application application) {
         Azeroth.get().init(new InitParams() {
             @Override public InitCommonParams getCommonParams() {
                 return new InitCommonParams() {
