@@ -290,13 +290,12 @@ public class AllInServer {
             map.put("error_msg", "cancel by user");
             SDKReport.report("allin_sdk_login", map);
         }
-        final int finalFailCode = failCode;
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 AllInUserListener userListener = UserPlugin.getInstance().getUserListener();
                 if (userListener != null) {
-                    userListener.onError(finalFailCode, msg);
+                    userListener.onError(failCode, msg);
                 }
             }
         });
@@ -349,7 +348,7 @@ public class AllInServer {
             ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {
-                    UserPlugin.getInstance().registerRealName((AllInRealNameListener) null);
+                    UserPlugin.getInstance().registerRealName(null);
                 }
             });
         }else{
@@ -409,16 +408,15 @@ public class AllInServer {
                 AllInServer.getInstance().onPayFail(3022,"pay fail:"+msg);
             }
         }else{
-            final int finalCode = code;
             ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {
                     AllInRealNameListener listener = UserPlugin.getInstance().getRealNameListener();
                     if (listener!=null){
-                        if (finalCode==0){
+                        if (code==0){
                             listener.onSuccess();
                         }else{
-                            listener.onError(finalCode, msg);
+                            listener.onError(code, msg);
                         }
                     }
                 }
