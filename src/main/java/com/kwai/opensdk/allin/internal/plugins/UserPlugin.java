@@ -508,8 +508,8 @@ public class UserPlugin implements IPlugins , IUserV2 {
         if (null != loginType) {
             if (isSupport("login-v2") && user instanceof IUserV2) {
                 Flog.d("login", "v2 login");
-                final boolean isSupport_Nui = ((IUserV2) user).isSupportLoginWithoutUi(loginType);
-                if (isSupport_Nui) {
+                final boolean supportsLoginWithoutUi = ((IUserV2) user).isSupportLoginWithoutUi(loginType);
+                if (supportsLoginWithoutUi) {
                     AppUpgradeManager.getInstance().checkLoginAndUpdate(new Runnable() {
                         @Override
                         public void run() {
@@ -521,7 +521,7 @@ public class UserPlugin implements IPlugins , IUserV2 {
                         }
                     });
                 }
-                return isSupport_Nui;
+                return supportsLoginWithoutUi;
             }
             if ("ks".equals(AllInSDKClient.getChannel())) {
                 Flog.d("User", "call sdk login support:" + loginType);
