@@ -43,7 +43,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public final class AppUpgradeManager {
-    private static final java.lang.String TAG = "AllInUpdateManager";
+    private static final String TAG = "AllInUpdateManager";
     private static volatile AppUpgradeManager instance;
     private VersionInfo versionInfo;//update新版本信息
 
@@ -103,7 +103,7 @@ public final class AppUpgradeManager {
             builder.start();
         } catch (IOException e) {
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri = FileProvider.getUriForFile(activity.getApplication(), activity.getPackageName() + ".fileprovider", file);
             //Granting Temporary Permissions to a URI
@@ -461,8 +461,8 @@ public final class AppUpgradeManager {
         }
         File downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloadPath.mkdir();
-        String appName = GlobalData.getContext().getPackageName() + "_" + versionInfo.getVersion() + "_" + versionInfo.getVersionName() + ".apk";
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), appName).getAbsolutePath();
+        String fileName = GlobalData.getContext().getPackageName() + "_" + versionInfo.getVersion() + "_" + versionInfo.getVersionName() + ".apk";
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).getAbsolutePath();
 
     }
 
