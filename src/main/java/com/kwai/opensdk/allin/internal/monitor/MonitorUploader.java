@@ -86,9 +86,9 @@ public final class MonitorUploader {
         return store.queryRecords(count, fromCallId);
     }
 
-    private static void deleteRecords(long fromCallId) {
+    private static void deleteRecords(long maxId) {
         try {
-            store.deleteUploaded(fromCallId);
+            store.deleteUploaded(maxId);
         } catch (Throwable t) {
             Flog.e("monitor", t.getMessage());
         }
@@ -131,8 +131,7 @@ public final class MonitorUploader {
             commonInfo.toString());
         Request.Builder builder =
             OkHttpManager.getDefaultRequestBuild().post(requestBody).url(Constant.getMonitorUrl());
-        okhttp3.OkHttpClient mOkHttpClient = OkHttpManager.getOkHttpClient(null);
-        Call call = mOkHttpClient.newCall(builder.build());
+        Call call = OkHttpManager.getOkHttpClient(null).newCall(builder.build());
         // Callbacks run on an OkHttp thread. ackUpload passes the delete to the upload thread
         // through its handler.
         call.enqueue(new OkHttpManager.OkHttpCallBack("monitor", new Callback() {
