@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
@@ -136,11 +137,11 @@ public class GlobalData {
       if (sProperties != null) {
         Iterator<Map.Entry<Object, Object>> iterator = sProperties.entrySet().iterator();
         while (iterator.hasNext()) {
-          Map.Entry value = iterator.next();
-          if (value.getValue() instanceof String) {
-            if (TextUtils.isEmpty((String) value.getValue())) {
+          Map.Entry entry = iterator.next();
+          if (entry.getValue() instanceof String) {
+            if (TextUtils.isEmpty((String) entry.getValue())) {
               iterator.remove();
-              Flog.d("properties", value.getKey() + "=" + value.getValue());
+              Flog.d("properties", entry.getKey() + "=" + entry.getValue());
             }
           }
         }
@@ -167,7 +168,7 @@ public class GlobalData {
         WindowManager windowManager = (WindowManager) getContext()
             .getSystemService(Context.WINDOW_SERVICE);
         int orientation = windowManager.getDefaultDisplay().getOrientation();
-        if (orientation == 1 || orientation == 3) {
+        if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
           return "landscape";
         } else {
           return "portrait";
