@@ -136,20 +136,20 @@ public class ABConfigTask extends TaskDespatchManager.Task {
         }
         // game_id and game_token are added only when non-empty, so before login only app_id is
         // sent.
-        Map<String, String> bodys = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         String appId = (String) GlobalData.getProperties().get("kwai_app_id");
-        bodys.put("app_id", appId);
+        params.put("app_id", appId);
 
         String gameId = AllInSDKClient.getGameId();
         if (!TextUtils.isEmpty(gameId)) {
-            bodys.put("game_id", gameId);
+            params.put("game_id", gameId);
         }
         String gameToken = AllInSDKClient.getGameToken();
         if (!TextUtils.isEmpty(gameToken)) {
-            bodys.put("game_token", gameToken);
+            params.put("game_token", gameToken);
         }
         Request.Builder builder = OkHttpManager.getDefaultRequestBuild()
-                .get().url(OkHttpManager.buildUrl(Constant.getABUrl(), bodys));
+                .get().url(OkHttpManager.buildUrl(Constant.getABUrl(), params));
         String value = null;
         try {
             Response response = OkHttpManager.getOkHttpClient(null).
