@@ -2,7 +2,7 @@
 package standin.server;
 
 /*
- * Paths after the base URL, as Constant (helper "core") builds them:
+ * Paths after the base URL, as Constant builds them:
  *   POST /allin/login?platform=&app_id=        getLoginUrl()        body: the channel extension JSON
  *   GET  /allin/version?app_id=                getAppVersionUrl()
  *   GET  /allin/apk                            the version answer's download_url
