@@ -236,8 +236,8 @@ public final class AppUpgradeManager {
                 JSONObject json = new JSONObject(content);
                 if (1 == json.optInt("result")) {
                     VersionInfo versionInfo = new VersionInfo();
-                    String pckage = json.optString("package");
-                    if (!TextUtils.isEmpty(pckage) && !pckage.equals(DataUtil.getPackageName())) {
+                    String packageName = json.optString("package");
+                    if (!TextUtils.isEmpty(packageName) && !packageName.equals(DataUtil.getPackageName())) {
                         return this.versionInfo;
                     }
                     int latestVersionCode = json.optInt("latest_version_code");
@@ -248,7 +248,7 @@ public final class AppUpgradeManager {
                     long size = json.optLong("file_size");
                     String md5 = json.optString("checksum");
 
-                    versionInfo.setPackageName(pckage);
+                    versionInfo.setPackageName(packageName);
                     versionInfo.setVersion(latestVersionCode);
                     versionInfo.setVersionName(latestVersionName);
                     versionInfo.setDescription(description);
