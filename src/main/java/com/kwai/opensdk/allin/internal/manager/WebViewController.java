@@ -53,7 +53,7 @@ public class WebViewController {
         }
         BaseWebView webView = BaseWebView.getByWebViewId(webViewId);
         if (webView != null) {
-            webView.loadUrl2(url);
+            webView.loadUrl(url);
             return;
         }
         AllInWebViewConfig config = client.config;
@@ -112,7 +112,7 @@ public class WebViewController {
         lp.leftMargin = fromXDelta;
         lp.topMargin = fromYDelta;
 
-        FrameLayout parent = (FrameLayout) client.activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout parent = client.activity.getWindow().getDecorView().findViewById(android.R.id.content);
         parent.addView(floatWebView, lp);
     }
 
@@ -124,10 +124,10 @@ public class WebViewController {
             }
             return;
         }
-        webView.callJavaScript(methodName, params, new ValueCallback() {
+        webView.callJavaScript(methodName, params, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(Object value) {
-                notifyResult((String) value);
+            public void onReceiveValue(String value) {
+                notifyResult(value);
             }
 
 
@@ -161,7 +161,7 @@ public class WebViewController {
         return BaseWebView.getByWebViewId(webViewId);
     }
 
-    public void refresh() {
+    public void close() {
         BaseWebView webView = BaseWebView.getByWebViewId(webViewId);
         if (webView != null) {
             webView.close();
@@ -199,7 +199,7 @@ public class WebViewController {
         }
 
         @Override
-        public boolean deiplayRequest(String url) {
+        public boolean shouldDenyRequest(String url) {
             if (client != null && client.webViewListener != null) {
                 return client.webViewListener.shouldDenyRequest(client, url);
             }
@@ -214,6 +214,6 @@ public class WebViewController {
 
         void onShareOptionClick(AllInWebViewShareOption shareOption);
 
-        boolean deiplayRequest(String url);
+        boolean shouldDenyRequest(String url);
     }
 }
