@@ -69,15 +69,15 @@ public class OpUser extends IUserImpl {
         Activity activity = ActivityLifeCycleManager.getInstance().getLastActivity();
         GameCenterSDK.getInstance().doLogin(activity, new ApiCallback() {
             @Override
-            public void onSuccess(String s) {
-                OpSDK.v("login:" + s);
+            public void onSuccess(String result) {
+                OpSDK.v("login:" + result);
                 ThreadUtil.executeUI(tokenTask);
             }
 
             @Override
-            public void onFailure(String s, int i) {
-                OpSDK.v("fail:" + s + " code:" + i);
-                loginFinish(i, s);
+            public void onFailure(String msg, int code) {
+                OpSDK.v("fail:" + msg + " code:" + code);
+                loginFinish(code, msg);
             }
         });
 
@@ -96,10 +96,10 @@ public class OpUser extends IUserImpl {
         public void run() {
             GameCenterSDK.getInstance().doGetTokenAndSsoid(new ApiCallback() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String result) {
                     OpSDK.v("token received");
                     try {
-                        JSONObject object = new JSONObject(s);
+                        JSONObject object = new JSONObject(result);
                         token = object.getString("token");
                         ssoid = object.getString("ssoid");
                     } catch (JSONException e) {
@@ -115,9 +115,9 @@ public class OpUser extends IUserImpl {
                 }
 
                 @Override
-                public void onFailure(String s, int i) {
-                    OpSDK.v("fail:" + s + " code:" + i);
-                    loginFinish(i, s);
+                public void onFailure(String msg, int code) {
+                    OpSDK.v("fail:" + msg + " code:" + code);
+                    loginFinish(code, msg);
                 }
             });
         }
@@ -170,10 +170,10 @@ public class OpUser extends IUserImpl {
         public void run() {
             GameCenterSDK.getInstance().doGetUserInfo(new ReqUserInfoParam(token, ssoid), new ApiCallback() {
                 @Override
-                public void onSuccess(String s) {
-                    OpSDK.v("UserInfo:" + s);
+                public void onSuccess(String result) {
+                    OpSDK.v("UserInfo:" + result);
                     try {
-                        JSONObject object = new JSONObject(s);
+                        JSONObject object = new JSONObject(result);
                         userName = object.optString("userName");
                         email = object.optString("email");
                         adId = object.optString("adId");
@@ -189,9 +189,9 @@ public class OpUser extends IUserImpl {
                 }
 
                 @Override
-                public void onFailure(String s, int i) {
-                    OpSDK.v("fail:" + s + " code:" + i);
-                    loginFinish(i, s);
+                public void onFailure(String msg, int code) {
+                    OpSDK.v("fail:" + msg + " code:" + code);
+                    loginFinish(code, msg);
                 }
             });
         }
@@ -260,13 +260,13 @@ public class OpUser extends IUserImpl {
 
         GameCenterSDK.getInstance().doReportUserGameInfoData(info, new ApiCallback() {
             @Override
-            public void onSuccess(String s) {
-                Flog.d("report", s);
+            public void onSuccess(String result) {
+                Flog.d("report", result);
             }
 
             @Override
-            public void onFailure(String s, int i) {
-                Flog.d("report", s + "/" + i);
+            public void onFailure(String msg, int code) {
+                Flog.d("report", msg + "/" + code);
             }
         });
 
