@@ -121,22 +121,22 @@ public class AdConfigManager {
         return def_slotId;
     }
 
-    public void updateLocal(String asset_config_adparmas_json, Map<String, Param> localParams) {
-        String params = ResUtil.getAssetConfigs(LifeUtil.getInstance().getAppContext(), asset_config_adparmas_json);
+    public void updateLocal(String assetName, Map<String, Param> localParams) {
+        String content = ResUtil.getAssetConfigs(LifeUtil.getInstance().getAppContext(), assetName);
 
         // The flag is set whenever the asset has content, even if parsing below then fails.
-        if (!TextUtils.isEmpty(params)) {
+        if (!TextUtils.isEmpty(content)) {
             ADApi.mHasLocalFile = true;
         }
 
         try {
             // Content that is not a JSON object throws JSONException. The catch leaves localParams
             // with whatever was merged so far.
-            JSONObject param = new JSONObject(params);
-            Iterator<String> item = param.keys();
-            if (item != null) {
-                while (item.hasNext()) {
-                    String channel = item.next();
+            JSONObject json = new JSONObject(content);
+            Iterator<String> channels = json.keys();
+            if (channels != null) {
+                while (channels.hasNext()) {
+                    String channel = channels.next();
                     Param channelInfo = null;
                     if (TextUtils.isEmpty(channel)) {
                         // An empty key ends the loop. Channels after it are not read.
@@ -145,7 +145,7 @@ public class AdConfigManager {
                     if (localParams.containsKey(channel)) {
                         channelInfo = localParams.get(channel);
                     }
-                    JSONObject info = param.getJSONObject(channel);
+                    JSONObject info = json.getJSONObject(channel);
                     if (info == null) {
                         break;
                     }

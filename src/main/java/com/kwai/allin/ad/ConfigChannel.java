@@ -90,24 +90,24 @@ public class ConfigChannel {
      */
     public ConfigChannel(String data) {
         try {
-            JSONObject respo = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             // A missing ad_product reads as 0, and 0 or any unknown id gives an empty string, not
             // null.
-            defChannel = parseChannel(respo.optInt("ad_product"));
-            JSONArray pridertyStr = respo.optJSONArray("ad_priority");
+            defChannel = parseChannel(json.optInt("ad_product"));
+            JSONArray priorities = json.optJSONArray("ad_priority");
             // defaultList is assigned only for a non-empty array, so an empty array leaves it null
             // rather than empty. Array order is kept, so index 0 is the first priority.
-            if (pridertyStr != null && pridertyStr.length() > 0) {
+            if (priorities != null && priorities.length() > 0) {
                 List<String> tmp = new ArrayList<>();
-                for (int i = 0; i < pridertyStr.length(); i++) {
+                for (int i = 0; i < priorities.length(); i++) {
                     // Non-numeric or unknown entries become empty strings and stay in the list, so
                     // positions still match the array.
-                    tmp.add(parseChannel(pridertyStr.optInt(i)));
+                    tmp.add(parseChannel(priorities.optInt(i)));
                 }
                 defaultList = tmp;
             }
 
-            String drift = respo.optString("ad_drift");
+            String drift = json.optString("ad_drift");
             if (!TextUtils.isEmpty(drift)) {
                 adDrifts = parseConfigADDrift(drift);
             }
@@ -162,11 +162,11 @@ public class ConfigChannel {
     /**
      * 渠道名称 转 渠道号
      */
-    public static int mapToChannelId(String sourceId) {
+    public static int mapToChannelId(String channel) {
         // Unknown names give 0, which parseChannel maps back to an empty string. A null name
         // throws NullPointerException from the string switch.
         int id = 0;
-        switch (sourceId) {
+        switch (channel) {
             case "kwai":
                 id = 2;
                 break;
@@ -216,14 +216,14 @@ public class ConfigChannel {
 
             List<ConfigADDrift> tmp = new ArrayList<>();
 
-            JSONObject callback = new JSONObject(source);
-            Iterator<String> iterator = callback.keys();
+            JSONObject drifts = new JSONObject(source);
+            Iterator<String> iterator = drifts.keys();
             String key;
             String value;
             while (iterator.hasNext()) {
                 key = iterator.next();
                 // A nested object comes back as JSON text, so it is parsed again below.
-                value = callback.optString(key);
+                value = drifts.optString(key);
                 try {
                     tmp.add(new ConfigADDrift(Integer.parseInt(key), new JSONObject(value)));
                 } catch (Exception e) {

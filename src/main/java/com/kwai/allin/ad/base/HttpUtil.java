@@ -52,13 +52,13 @@ public class HttpUtil implements OnHttpProxy {
         ByteArrayOutputStream os = null;
         boolean answered = false;
         try {
-            URL urlss = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlss.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             // Waits at most 10 s to connect and 5 s between reads.
             connection.setReadTimeout(5000);
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");
-            Log.d(TAG, "url:" + urlss.toString());
+            Log.d(TAG, "url:" + requestUrl.toString());
             int code = connection.getResponseCode();
             // Only status 301 is followed, by re-issuing the request to the Location target. A
             // Location equal to the requested URL, or more than MAX_REDIRECTS in a row, ends with
