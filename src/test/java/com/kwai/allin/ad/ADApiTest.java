@@ -457,10 +457,10 @@ public class ADApiTest {
             cell.listener.onAdDidLoad(type, cell.callFrom, "vivo", slotId, 0, "success", null);
             return true;
         }
-        @Override public void loadBanner(int type, String slotId, Map<String, Object> extra, OnADListener listener) { }
-        @Override public void loadInterstitial(int type, String slotId, Map<String, Object> extra, OnADListener listener) { }
-        @Override public void loadVideo(int type, String slotId, Map<String, Object> extra, OnADVideoListener listener) { }
-        @Override public void loadRewardVideo(int type, String slotId, Map<String, Object> extra, OnADRewardListener listener) { }
+        @Override public void loadBanner(int callFrom, String slotId, Map<String, Object> extra, OnADListener listener) { }
+        @Override public void loadInterstitial(int callFrom, String slotId, Map<String, Object> extra, OnADListener listener) { }
+        @Override public void loadVideo(int callFrom, String slotId, Map<String, Object> extra, OnADVideoListener listener) { }
+        @Override public void loadRewardVideo(int callFrom, String slotId, Map<String, Object> extra, OnADRewardListener listener) { }
         @Override public boolean showInterstitialAd(String slotId, Activity activity) { return false; }
         @Override public boolean showVideoAd(String slotId, Activity activity) { return false; }
         @Override public boolean showRewardVideoAd(String slotId, Activity activity) { return false; }

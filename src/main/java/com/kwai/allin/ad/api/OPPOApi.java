@@ -101,7 +101,7 @@ public class OPPOApi implements IAD {
     }
 
     @Override
-    public void initWithActivity(Activity activity, String userId) {
+    public void initWithActivity(Activity activity, String mediaId) {
         this.init(activity);
     }
 
@@ -307,8 +307,8 @@ public class OPPOApi implements IAD {
 
         // An ad already held and ready for this slot is reported as loaded again instead of being
         // fetched again. One still loading is fetched anew, as the load gate allows.
-        HolderRewardVideo tempInteraction = mRewardVideoMap.get(slotId);
-        if (tempInteraction != null && tempInteraction.rewardVideoAd.isReady()) {
+        HolderRewardVideo tempRewardVideo = mRewardVideoMap.get(slotId);
+        if (tempRewardVideo != null && tempRewardVideo.rewardVideoAd.isReady()) {
             if (cell.listener != null) {
                 cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 0, "success", cell.adHandler);
             }
@@ -341,7 +341,7 @@ public class OPPOApi implements IAD {
                     private boolean isCallFail;
                     private boolean isCallClose = false;
                     @Override
-                    public void onAdFailed(String s) {
+                    public void onAdFailed(String msg) {
                         Log.i(CHANNEL, "reward ready fail ");
                         if (isCallFail) {
                             return;
@@ -368,21 +368,21 @@ public class OPPOApi implements IAD {
                     }
 
                     @Override
-                    public void onAdFailed(int i, String s) {
-                        Log.i(CHANNEL, "reward ready error:" + i + "/" + s);
+                    public void onAdFailed(int code, String msg) {
+                        Log.i(CHANNEL, "reward ready error:" + code + "/" + msg);
                         if (isCallFail) {
                             return;
                         }
                         isCallFail = true;
                         if (cell.listener != null) {
-                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, 101, s, null);
+                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, 101, msg, null);
                         }
                         mRewardVideoMap.remove(cell.slotId);
 
                     }
 
                     @Override
-                    public void onAdClick(long l) {
+                    public void onAdClick(long time) {
                         Log.i(CHANNEL, "reward play start ");
                         if (cell.listener != null) {
                             cell.listener.onAdDidClick(cell.type, cell.callFrom, CHANNEL, cell.slotId);
@@ -406,7 +406,7 @@ public class OPPOApi implements IAD {
                     }
 
                     @Override
-                    public void onVideoPlayError(String s) {
+                    public void onVideoPlayError(String msg) {
                         Log.i(CHANNEL, "reward play error ");
                         if (cell.listener != null) {
                             ((OnADRewardListener) cell.listener).onAdDidCompletion(cell.slotId, cell.type, cell.callFrom, CHANNEL, 101, "play error");
@@ -414,7 +414,7 @@ public class OPPOApi implements IAD {
                     }
 
                     @Override
-                    public void onVideoPlayClose(long l) {
+                    public void onVideoPlayClose(long time) {
                         Log.i(CHANNEL, "reward play close ");
                         // Close is reported here and again from onLandingPageClose, so a listener
                         // may get onAdDidClose more than once for one ad.
@@ -607,7 +607,7 @@ public class OPPOApi implements IAD {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 Log.i(CHANNEL, "banner ready fail ");
                 if (isCallFail) {
                     return;
@@ -615,21 +615,21 @@ public class OPPOApi implements IAD {
                 isCallFail = true;
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoad) {
                     isCallLoad = true;
-                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, s, null);
+                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, msg, null);
                 }
                 mBannerMap.remove(finalSlotId);
             }
 
             @Override
-            public void onAdFailed(int i, String s) {
-                Log.i(CHANNEL, "banner ready error:" + i + "/" + s);
+            public void onAdFailed(int code, String msg) {
+                Log.i(CHANNEL, "banner ready error:" + code + "/" + msg);
                 if (isCallFail) {
                     return;
                 }
                 isCallFail = true;
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoad) {
                     isCallLoad = true;
-                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, s, null);
+                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, msg, null);
                 }
                 mBannerMap.remove(finalSlotId);
             }
@@ -713,27 +713,27 @@ public class OPPOApi implements IAD {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 Log.i(CHANNEL, "Interstitial ready fail ");
                 if (isCallFail) {
                     return;
                 }
                 isCallFail = true;
                 if (cell.listener != null) {
-                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, s, null);
+                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, msg, null);
                 }
                 mInterstitialMap.remove(cell.slotId);
             }
 
             @Override
-            public void onAdFailed(int i, String s) {
-                Log.i(CHANNEL, "Interstitial ready error:" + i + "/" + s);
+            public void onAdFailed(int code, String msg) {
+                Log.i(CHANNEL, "Interstitial ready error:" + code + "/" + msg);
                 if (isCallFail) {
                     return;
                 }
                 isCallFail = true;
                 if (cell.listener != null) {
-                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, s, null);
+                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, msg, null);
                 }
                 mInterstitialMap.remove(cell.slotId);
             }
@@ -821,8 +821,8 @@ public class OPPOApi implements IAD {
                 }
 
                 @Override
-                public void onFailed(String s) {
-                    Log.d(CHANNEL, "init fail:" + s);
+                public void onFailed(String msg) {
+                    Log.d(CHANNEL, "init fail:" + msg);
                     mInit = false;
                     initDelay();
                 }

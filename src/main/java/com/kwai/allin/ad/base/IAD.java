@@ -23,10 +23,10 @@ public interface IAD {
     void initWithActivity(Activity activity);
     boolean checkSlotIdIllegal(String slotId, int type);
     boolean loadAd(String slotId, int type, ADCell cell);
-    void loadBanner(int type, String slotId, Map<String, Object> extra, OnADListener listener);
-    void loadInterstitial(int type, String slotId, Map<String, Object> extra, OnADListener listener);
-    void loadVideo(int type, String slotId, Map<String, Object> extra, OnADVideoListener listener);
-    void loadRewardVideo(int type, String slotId, Map<String, Object> extra, OnADRewardListener listener);
+    void loadBanner(int callFrom, String slotId, Map<String, Object> extra, OnADListener listener);
+    void loadInterstitial(int callFrom, String slotId, Map<String, Object> extra, OnADListener listener);
+    void loadVideo(int callFrom, String slotId, Map<String, Object> extra, OnADVideoListener listener);
+    void loadRewardVideo(int callFrom, String slotId, Map<String, Object> extra, OnADRewardListener listener);
     boolean showInterstitialAd(String slotId, Activity activity);
     boolean showVideoAd(String slotId, Activity activity);
     boolean showRewardVideoAd(String slotId, Activity activity);

@@ -127,15 +127,15 @@ public class Log {
     }
 
     /**
-     * The ints are stored as strings. type goes under "ad_source" and adType under "ad_type", so
-     * type 3 becomes "3".
+     * The ints are stored as strings. callFrom goes under "ad_source" and adType under "ad_type", so
+     * adType 3 becomes "3".
      */
-    public static void reportLoad(String action, int type, int adType, String slot, String product) {
+    public static void reportLoad(String action, int callFrom, int adType, String slot, String product) {
         Map<String, String> map = new HashMap<>();
         map.put("ad_product", product);
         map.put("ad_slot", slot);
         map.put("ad_type", "" + adType);
-        map.put("ad_source", "" + type);
+        map.put("ad_source", "" + callFrom);
         Log.report(action, map);
     }
 }
