@@ -42,27 +42,26 @@ public class AdImpl implements IPlugin {
         AdConfigManager.getInstance().registerListener(new AdConfigManager.ConfigChangeListener() {
             @Override
             public ConfigChannel updateConfig(boolean isSyncData) {
-                AdConfig siteInfo;
+                AdConfig adConfig;
                 if (isSyncData) {
-                    siteInfo = ConfigManager.getAdConfigSync();
+                    adConfig = ConfigManager.getAdConfigSync();
                 } else {
-                    siteInfo = ConfigManager.getAdConfig();
+                    adConfig = ConfigManager.getAdConfig();
                 }
-                if (siteInfo != null) {
+                if (adConfig != null) {
                     ConfigChannel configChannel = new ConfigChannel();
-                    configChannel.defChannel = parseChannel(siteInfo.type);
-                    if (siteInfo.types != null && siteInfo.types.size() > 0) {
+                    configChannel.defChannel = parseChannel(adConfig.type);
+                    if (adConfig.types != null && adConfig.types.size() > 0) {
                         ArrayList<String> list = new ArrayList<>();
-                        for (int i = 0; i < siteInfo.types.size(); i++) {
-                            Integer mInteger = siteInfo.types.get(i);
-                            list.add(parseChannel(mInteger));
+                        for (int i = 0; i < adConfig.types.size(); i++) {
+                            list.add(parseChannel(adConfig.types.get(i)));
                         }
                         configChannel.defaultList = list;
                     }
-                    if (siteInfo.adDrifts != null) {
+                    if (adConfig.adDrifts != null) {
                         List<ConfigADDrift> list = new ArrayList<>();
 
-                        for (Map.Entry<Integer, JSONObject> entry : siteInfo.adDrifts.entrySet()) {
+                        for (Map.Entry<Integer, JSONObject> entry : adConfig.adDrifts.entrySet()) {
                             list.add(new ConfigADDrift(entry.getKey(), entry.getValue()));
                         }
                         configChannel.setAdDrifts(list);
@@ -93,12 +92,12 @@ public class AdImpl implements IPlugin {
             @Override
             public Info getInfo(String tag) {
 
-                String s = String.valueOf(ABConfigClient.getInstance().getValue(tag));
+                String value = String.valueOf(ABConfigClient.getInstance().getValue(tag));
 
-                if (!TextUtils.isEmpty(s)) {
+                if (!TextUtils.isEmpty(value)) {
                     try {
 
-                        String[] split = s.split("_");
+                        String[] split = value.split("_");
 
                         if (split.length == 2) {
                             Info inf = new Info();
