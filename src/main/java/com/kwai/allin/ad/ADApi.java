@@ -56,18 +56,18 @@ public class ADApi {
      * CHANNEL_IMPL order decides it.
      */
     private static void addAdImpl(String className) {
-        IAD temp = JavaUtil.getInstance(className, IAD.class);
-        if (temp != null) {
-            CHANNEL.put(temp.getSDKChannel(), temp);
+        IAD impl = JavaUtil.getInstance(className, IAD.class);
+        if (impl != null) {
+            CHANNEL.put(impl.getSDKChannel(), impl);
             if (TextUtils.isEmpty(DEFAULT_CHANNEL)) {
-                DEFAULT_CHANNEL = temp.getSDKChannel();
+                DEFAULT_CHANNEL = impl.getSDKChannel();
             }
         }
     }
 
     protected IAD adDefaultImpl;
     private ConfigChannel config;
-    private int TIME = 0;
+    private int mImeiRequests = 0;
     private long mTimeout = (20 * 1000);
     private OnHttpProxy mHttpProxy;
 
@@ -266,7 +266,6 @@ public class ADApi {
     public void loadAdByType(final String reqId, int adType, Map<String, Object> params, final OnADSceneListener listener) {
         final IAD ad = getAdImpl(adType);
         if (ad != null) {
-            final int type = adType;
             Log.d("load", "call by type:" + adType + " / defaultId:" + reqId + " finalId:" + reqId);
             reportLoad(0, adType, reqId, ad.getSDKChannel());
             // Id fixing, checks and the SDK calls run on the main thread via the main handler;
@@ -274,25 +273,25 @@ public class ADApi {
             getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    String finalId = fixId(reqId, ad, type);
-                    if (checkError(ad, 0, type, finalId, listener)) return;
-                    ADCell cell = ADControl.createCell(finalId, type, 0, ad.getSDKChannel(), listener);
+                    String finalId = fixId(reqId, ad, adType);
+                    if (checkError(ad, 0, adType, finalId, listener)) return;
+                    ADCell cell = ADControl.createCell(finalId, adType, 0, ad.getSDKChannel(), listener);
                     cell.setParams(params);
 
                     // loadAd returning false means the channel has no generic loader, so the
                     // type-specific methods are used instead.
-                    boolean isSupport = ad.loadAd(finalId, type, cell);
+                    boolean isSupport = ad.loadAd(finalId, adType, cell);
                     if (!isSupport) {
-                        if (type == 0) {//banner
+                        if (adType == 0) {//banner
                             ad.loadBanner(0, finalId, params, listener);
-                        } else if (2 == type) {//视频
+                        } else if (2 == adType) {//视频
                             ad.loadVideo(0, finalId, params, listener);
-                        } else if (3 == type) {//激励
+                        } else if (3 == adType) {//激励
                             ad.loadRewardVideo(0, finalId, params, listener);
-                        } else if (1 == type) {//插屏
+                        } else if (1 == adType) {//插屏
                             ad.loadInterstitial(0, finalId, params, listener);
                         } else if (null != listener) {
-                            listener.onAdDidLoad(type, 0, "", finalId, 102, "can not fount ad type", null);
+                            listener.onAdDidLoad(adType, 0, "", finalId, 102, "can not fount ad type", null);
                         }
 
                     }
@@ -431,30 +430,30 @@ public class ADApi {
     /**
      * 修正slotId，为空时使用渠道参数中对应类型的默认id
      *
-     * @param str    slotId
+     * @param slotId slotId
      * @param ad     渠道
      * @param adType 广告类型
      * @return 修正后的slotId
      */
-    private static String fixId(String str, IAD ad, int adType) {
+    private static String fixId(String slotId, IAD ad, int adType) {
         // Only an empty id is replaced, using the Param of the same channel. Unknown types and
         // channels without a Param keep the empty id, which checkError then rejects.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(slotId)) {
             ADApi api = getApi();
             Param param = api.params.get(ad.getSDKChannel());
             if (param != null) {
                 if (3 == adType) {//激励
-                    str = param.getRewardVideoId();
+                    slotId = param.getRewardVideoId();
                 } else if (2 == adType) {//视频
-                    str = param.getVideoId();
+                    slotId = param.getVideoId();
                 } else if (1 == adType) {//插屏
-                    str = param.getInteractId();
+                    slotId = param.getInteractId();
                 } else if (adType == 0) {
-                    str = param.getBannerId();
+                    slotId = param.getBannerId();
                 }
             }
         }
-        return str;
+        return slotId;
     }
 
     /**
@@ -561,18 +560,18 @@ public class ADApi {
         }
         IAD result = null;
         //获取服务器的配置
-        ConfigChannel cof = AdConfigManager.getInstance().getServerConfig();
+        ConfigChannel serverConfig = AdConfigManager.getInstance().getServerConfig();
         IAD def = null;
-        if (cof != null) {
+        if (serverConfig != null) {
             // Server config is tried first: its defChannel wins only if that channel is loaded and
             // yields a non-empty drift slot id; otherwise the first defaultList entry that does so
             // is returned at once.
-            if (CHANNEL.get(cof.defChannel) != null && hasAdDriftSlotId(CHANNEL.get(cof.defChannel), adType, slotIds)) {
+            if (CHANNEL.get(serverConfig.defChannel) != null && hasAdDriftSlotId(CHANNEL.get(serverConfig.defChannel), adType, slotIds)) {
                 //有服务端配置数据
-                result = CHANNEL.get(cof.defChannel);
+                result = CHANNEL.get(serverConfig.defChannel);
             }
-            if (result == null && cof.defaultList != null && cof.defaultList.size() > 0) {
-                for (String channel : cof.defaultList) {
+            if (result == null && serverConfig.defaultList != null && serverConfig.defaultList.size() > 0) {
+                for (String channel : serverConfig.defaultList) {
                     IAD ad = CHANNEL.get(channel);
                     if (hasAdDriftSlotId(ad, adType, slotIds)) {
                         result = ad;
@@ -585,13 +584,13 @@ public class ADApi {
             //更新默认的配置
             Context context = ADApi.getApi().getContext();
             if (context != null) {
-                String channel = cof.defChannel;
-                if (cof.defaultList != null && cof.defaultList.size() > 0) {
+                String channel = serverConfig.defChannel;
+                if (serverConfig.defaultList != null && serverConfig.defaultList.size() > 0) {
                     // The server order is persisted as "defChannel:list". For example, "gdt" with
                     // [kwai, sigmob] saves "gdt:kwai:sigmob", and an empty defChannel saves
                     // "kwai:sigmob". It is written on every call that has a server config and a
                     // context.
-                    String end = TextUtils.join(":", cof.defaultList);
+                    String end = TextUtils.join(":", serverConfig.defaultList);
                     if (!TextUtils.isEmpty(channel)) {
                         channel = channel + ":" + end;
                     } else {
@@ -755,10 +754,10 @@ public class ADApi {
     /**
      * 设置是否允许认证IMEI（缺省默认为允许认证IMEI）
      *
-     * @param can_request_permission 是否允许自动授权
+     * @param canRequestPermission 是否允许自动授权
      */
-    public void setCanRequestPermission(boolean can_request_permission) {
-        CAN_REQUEST_PERMISSION = can_request_permission;
+    public void setCanRequestPermission(boolean canRequestPermission) {
+        CAN_REQUEST_PERMISSION = canRequestPermission;
     }
 
     /**
@@ -792,7 +791,7 @@ public class ADApi {
             return IMEI;
         }
         try {
-            TelephonyManager tm = (TelephonyManager) ADApi.getApi().getContext().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) ADApi.getApi().getContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 IMEI = tm.getDeviceId();  // Requires READ_PHONE_STATE
             }
@@ -813,12 +812,12 @@ public class ADApi {
         // Returns false once the id is known or after 5 permission requests by this instance.
         // Otherwise it returns true, even when no request was made because the API level is below
         // 23 or requests are disabled.
-        if (TIME >= 5) {
+        if (mImeiRequests >= 5) {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 23 && TextUtils.isEmpty(IMEI) && ADApi.getApi().canRequestPermission()) {
             try {
-                TIME++;
+                mImeiRequests++;
                 // The host activity receives this request code in its permission result callback.
                 ADApi.getApi().getMainActivity().requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, 1100001);
             } catch (Exception e) {
@@ -864,10 +863,10 @@ public class ADApi {
             // whole map. Any exception is only printed, so params may be partly filled.
             AdConfigManager.getInstance().updateLocal("ks_ad_config.json", params);
             Set<Map.Entry<String, Param>> set = params.entrySet();
-            for (Map.Entry<String, Param> scan : set) {
-                IAD sdk = ADApi.CHANNEL.get(scan.getKey());
-                if (sdk != null) {
-                    sdk.initParams(params);
+            for (Map.Entry<String, Param> entry : set) {
+                IAD impl = ADApi.CHANNEL.get(entry.getKey());
+                if (impl != null) {
+                    impl.initParams(params);
                 }
             }
         } catch (Exception e) {
