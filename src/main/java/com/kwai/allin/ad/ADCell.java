@@ -58,9 +58,9 @@ public class ADCell {
         Log.report(ADConstant.AD_ACTION_REPORT_LOAD_START, params);
     }
 
-    public void onLoadFinish(int code, String msg, ADHandler _adHandler) {
+    public void onLoadFinish(int code, String msg, ADHandler handler) {
         state = ADConstant.AD_STEP_LOAD_FINISH;
-        adHandler = _adHandler;
+        adHandler = handler;
         Map<String, String> params = new HashMap<>();
         params.put(ADConstant.AD_KEY_AD_PRODUCT, channel);
         params.put(ADConstant.AD_KEY_AD_SLOT, slotId);

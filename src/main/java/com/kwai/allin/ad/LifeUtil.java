@@ -99,7 +99,7 @@ public class LifeUtil implements Application.ActivityLifecycleCallbacks {
 
     public void unRegister(String posId) {
         lifeMap.remove(posId);
-        com.kwai.allin.ad.base.Log.i(TAG, "unRegister:" + lifeMap.size());
+        Log.i(TAG, "unRegister:" + lifeMap.size());
     }
 
     @Override
@@ -243,11 +243,11 @@ public class LifeUtil implements Application.ActivityLifecycleCallbacks {
          */
         void onActivityStop(Activity activity) {
             acts.put(activity.toString(), View.INVISIBLE);
-            boolean b = true;
+            boolean allInvisible = true;
             for (Map.Entry<String, Integer> entry : acts.entrySet()) {
-                b = b && (entry.getValue() == View.INVISIBLE);
+                allInvisible = allInvisible && (entry.getValue() == View.INVISIBLE);
             }
-            isBackground = b;
+            isBackground = allInvisible;
             if (isBackground) {
                 Log.d(TAG, "background");
                 onBackground();

@@ -419,7 +419,7 @@ public class OPPOApi implements IAD {
                         // Close is reported here and again from onLandingPageClose, so a listener
                         // may get onAdDidClose more than once for one ad.
                         if (cell.listener != null) {
-                            ((OnADRewardListener) cell.listener).onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
+                            cell.listener.onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
                         }
                     }
 
@@ -442,7 +442,7 @@ public class OPPOApi implements IAD {
                         Log.i(CHANNEL, " landing close ");
 
                         if (cell.listener != null) {
-                            ((OnADRewardListener) cell.listener).onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
+                            cell.listener.onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
                         }
                     }
                 });

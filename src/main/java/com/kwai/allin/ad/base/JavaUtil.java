@@ -5,12 +5,11 @@ public class JavaUtil {
      * Instantiates className through its no-arg constructor and casts it. Returns null if the
      * class is absent or cannot be instantiated.
      */
-    public static <T> T getInstance(String className, Class<T> iadClass) {
+    public static <T> T getInstance(String className, Class<T> type) {
 
         try {
             Class<?> clazz = Class.forName(className);
-            Object obj = clazz.newInstance();
-            return iadClass.cast(obj);
+            return type.cast(clazz.newInstance());
         } catch (ClassNotFoundException e) {
             Log.d("ClassNotFoundException", className);
         } catch (IllegalAccessException e) {
