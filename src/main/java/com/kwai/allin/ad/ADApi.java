@@ -291,7 +291,7 @@ public class ADApi {
                         } else if (1 == adType) {//插屏
                             ad.loadInterstitial(0, finalId, params, listener);
                         } else if (null != listener) {
-                            listener.onAdDidLoad(adType, 0, "", finalId, 102, "can not fount ad type", null);
+                            listener.onAdDidLoad(adType, 0, "", finalId, ADCode.INVALID, "can not fount ad type", null);
                         }
 
                     }
@@ -300,7 +300,7 @@ public class ADApi {
 
         } else {
             if (listener != null) {
-                listener.onAdDidLoad(adType, 0, "", "", 102, "can not fount ad plugin", null);
+                listener.onAdDidLoad(adType, 0, "", "", ADCode.INVALID, "can not fount ad plugin", null);
             }
         }
     }
@@ -322,13 +322,13 @@ public class ADApi {
             info = mSceneListener.getInfo(reqId);
         } else {
             if (null != listener) {
-                listener.onAdDidLoad(-1, 2, "", "", 102, "can not fount ad scene", null);
+                listener.onAdDidLoad(-1, 2, "", "", ADCode.INVALID, "can not fount ad scene", null);
             }
             return;
         }
         if (info == null) {
             if (null != listener) {
-                listener.onAdDidLoad(-1, 2, "", "", 102, "can not fount ad scene", null);
+                listener.onAdDidLoad(-1, 2, "", "", ADCode.INVALID, "can not fount ad scene", null);
             }
             return;
         }
@@ -356,13 +356,13 @@ public class ADApi {
                         } else if (1 == info.adType) {//插屏
                             ad.loadInterstitial(2, info.slotId, params, listener);
                         } else if (null != listener) {
-                            listener.onAdDidLoad(-1, 2, "", info.slotId, 102, "can not fount ad type", null);
+                            listener.onAdDidLoad(-1, 2, "", info.slotId, ADCode.INVALID, "can not fount ad type", null);
                         }
                     }
                 }
             });
         } else if (null != listener) {
-            listener.onAdDidLoad(info.adType, 2, "", info.slotId, 102, "can not fount ad plugin", null);
+            listener.onAdDidLoad(info.adType, 2, "", info.slotId, ADCode.INVALID, "can not fount ad plugin", null);
         }
     }
 
@@ -382,7 +382,7 @@ public class ADApi {
             if (TextUtils.isEmpty(finalId)) {
                 Log.d("auto", "slotId is null");
                 if (null != listener) {
-                    listener.onAdDidLoad(type, 1, "", "", 102, "slotId is null", null);
+                    listener.onAdDidLoad(type, 1, "", "", ADCode.INVALID, "slotId is null", null);
                 }
                 return;
             }
@@ -407,7 +407,7 @@ public class ADApi {
                         } else {
                             Log.d("auto", "type is null:" + type);
                             if (null != listener) {
-                                listener.onAdDidLoad(type, 1, "", "", 102, "type is null", null);
+                                listener.onAdDidLoad(type, 1, "", "", ADCode.INVALID, "type is null", null);
                             }
                         }
                     }
@@ -417,7 +417,7 @@ public class ADApi {
         } else {
             if (null != listener) {
                 Log.d("auto", "impl is null:type" + type);
-                listener.onAdDidLoad(type, 1, "", "", 102, "ad impl is null", null);
+                listener.onAdDidLoad(type, 1, "", "", ADCode.INVALID, "ad impl is null", null);
             }
         }
     }
@@ -476,23 +476,23 @@ public class ADApi {
         // Context, activity and channel init are checked in that order; each failure gives the
         // same "you should init first" message.
         if (getApi().getContext() == null) {
-            listener.onAdDidLoad(adType, src, "", slotId, 102, "you should init first", null);
+            listener.onAdDidLoad(adType, src, "", slotId, ADCode.INVALID, "you should init first", null);
             Log.d("load", "call load fail with context is null" + slotId);
             return true;
         }
         if (getApi().getMainActivity() == null) {
             Log.d("load", "call load fail with activity is null " + slotId);
-            listener.onAdDidLoad(adType, src, "", slotId, 102, "you should init first", null);
+            listener.onAdDidLoad(adType, src, "", slotId, ADCode.INVALID, "you should init first", null);
             return true;
         }
         if (ad == null || !ad.isInit()) {
             Log.d("load", "call load fail with ad Illegal " + slotId);
-            listener.onAdDidLoad(adType, src, "", slotId, 102, "you should init first", null);
+            listener.onAdDidLoad(adType, src, "", slotId, ADCode.INVALID, "you should init first", null);
             return true;
         }
         if (ad.checkSlotIdIllegal(slotId, adType)) {
             Log.d("load", "call load fail with slotId Illegal " + slotId);
-            listener.onAdDidLoad(adType, src, "", slotId, 102, "slotId is null", null);
+            listener.onAdDidLoad(adType, src, "", slotId, ADCode.INVALID, "slotId is null", null);
             return true;
         }
         return false;

@@ -34,13 +34,13 @@ public abstract class OnADListener {
         param.put("ad_type", type + "");
         // Code 0 is reported as a load result. Code 102 reaches the app but is not reported as a
         // failure. Every other code is reported as a failure.
-        if (errorCode == 0) {
+        if (errorCode == ADCode.SUCCESS) {
             Log.report("allin_sdk_ad_load_result", param);
-        } else if (errorCode != 102) {
+        } else if (errorCode != ADCode.INVALID) {
             Log.report("allin_sdk_ad_load_failure", param);
         }
         // A failed load frees the slot's pooled cell, so the next load gets its own listener.
-        if (errorCode != 0 && slotId != null) {
+        if (errorCode != ADCode.SUCCESS && slotId != null) {
             ADControl.consume(slotId);
         }
         ADApi.getMainHandler().post(new Runnable() {

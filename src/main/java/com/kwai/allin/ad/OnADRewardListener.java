@@ -15,12 +15,12 @@ public abstract class OnADRewardListener extends OnADVideoListener {
 
         // Only a successful reward is reported. Every result, including failures, is still posted
         // to onAdReward on the main thread.
-        if (errorCode == 0) {//回传成功
+        if (errorCode == ADCode.SUCCESS) {//回传成功
             Map<String, String> param = new HashMap<>();
             param.put("ad_product", channel);
             param.put("ad_slot", slotId);
             param.put("ad_source", callFrom + "");
-            param.put("ad_type", 3 + "");//激励视频3
+            param.put("ad_type", ADConstant.AD_TYPE_REWARD_VIDEO + "");//激励视频3
             Log.report("allin_sdk_ad_reward", param);
         }
 

@@ -28,9 +28,9 @@ public abstract class OnADVideoListener extends OnADListener {
         param.put("ad_type", type + "");
         // Code 0 is reported as completion, 104 as a skip, and any other code as a failure. All of
         // them are delivered on the main thread.
-        if (errorCode == 0) {
+        if (errorCode == ADCode.SUCCESS) {
             Log.report("allin_sdk_ad_show_complete", param);
-        } else if (errorCode == 104) {
+        } else if (errorCode == ADCode.VIDEO_SKIP) {
             Log.report("allin_sdk_ad_show_skip", param);
         } else {
             Log.report("allin_sdk_ad_show_failure", param);

@@ -206,7 +206,7 @@ public class OPPOApi implements IAD {
         if (listener != null) {
             // Plain video is not offered on this channel. The listener gets code 103 at once, with
             // a null handler.
-            listener.onAdDidLoad(2, callFrom, CHANNEL, slotId, 103, "un support", null);
+            listener.onAdDidLoad(2, callFrom, CHANNEL, slotId, ADCode.UN_SUPPORT, "un support", null);
         }
     }
 
@@ -234,7 +234,7 @@ public class OPPOApi implements IAD {
                 Log.d(CHANNEL, "show video");
             } else {
                 if (tempRewardView.cell.listener != null) {
-                    ((OnADRewardListener) tempRewardView.cell.listener).onAdDidCompletion(slotId, 3, tempRewardView.cell.callFrom, CHANNEL, 105, "video is Expire");
+                    ((OnADRewardListener) tempRewardView.cell.listener).onAdDidCompletion(slotId, 3, tempRewardView.cell.callFrom, CHANNEL, ADCode.VIDEO_INVALID, "video is Expire");
                     tempRewardView.cell.listener.onAdDidClose(3, tempRewardView.cell.callFrom, CHANNEL, slotId);
                     Log.d(CHANNEL, "show video expire");
                 }
@@ -292,7 +292,7 @@ public class OPPOApi implements IAD {
 
         if (TextUtils.isEmpty(slotId)) {
             if (cell.listener != null) {
-                cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 102, ADCode.code2msg(102), null);
+                cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, ADCode.INVALID, ADCode.code2msg(ADCode.INVALID), null);
             }
             return;
         }
@@ -325,7 +325,7 @@ public class OPPOApi implements IAD {
         };
 
         if (!isInit()) {
-            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 101, "not init", cell.adHandler);
+            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, ADCode.FAIL, "not init", cell.adHandler);
             return;
         }
         Map<String, String> reportParams = new HashMap<>();
@@ -349,7 +349,7 @@ public class OPPOApi implements IAD {
                         isCallFail = true;
                         if (cell.listener != null) {
                             cell.adHandler = handler;
-                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, 101, "ready fail", null);
+                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, "ready fail", null);
                         }
                         // Dropping the entry lets the next load for this slot create a new ad
                         // instead of reporting the failed one as cached.
@@ -375,7 +375,7 @@ public class OPPOApi implements IAD {
                         }
                         isCallFail = true;
                         if (cell.listener != null) {
-                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, 101, msg, null);
+                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, msg, null);
                         }
                         mRewardVideoMap.remove(cell.slotId);
 
@@ -409,7 +409,7 @@ public class OPPOApi implements IAD {
                     public void onVideoPlayError(String msg) {
                         Log.i(CHANNEL, "reward play error ");
                         if (cell.listener != null) {
-                            ((OnADRewardListener) cell.listener).onAdDidCompletion(cell.slotId, cell.type, cell.callFrom, CHANNEL, 101, "play error");
+                            ((OnADRewardListener) cell.listener).onAdDidCompletion(cell.slotId, cell.type, cell.callFrom, CHANNEL, ADCode.FAIL, "play error");
                         }
                     }
 
@@ -470,7 +470,7 @@ public class OPPOApi implements IAD {
 
         if (TextUtils.isEmpty(slotId)) {
             if (cell.listener != null) {
-                cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, 102, ADCode.code2msg(102), null);
+                cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, ADCode.INVALID, ADCode.code2msg(ADCode.INVALID), null);
             }
             return;
         }
@@ -557,7 +557,7 @@ public class OPPOApi implements IAD {
         }
 
         if (!isInit()) {
-            cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, 101, "not init", cell.adHandler);
+            cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, ADCode.FAIL, "not init", cell.adHandler);
             return;
         }
 
@@ -615,7 +615,7 @@ public class OPPOApi implements IAD {
                 isCallFail = true;
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoad) {
                     isCallLoad = true;
-                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, msg, null);
+                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, ADCode.FAIL, msg, null);
                 }
                 mBannerMap.remove(finalSlotId);
             }
@@ -629,7 +629,7 @@ public class OPPOApi implements IAD {
                 isCallFail = true;
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoad) {
                     isCallLoad = true;
-                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, msg, null);
+                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, ADCode.FAIL, msg, null);
                 }
                 mBannerMap.remove(finalSlotId);
             }
@@ -654,7 +654,7 @@ public class OPPOApi implements IAD {
 
         if (TextUtils.isEmpty(slotId)) {
             if (cell.listener != null) {
-                cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, 102, ADCode.code2msg(102), null);
+                cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, ADCode.INVALID, ADCode.code2msg(ADCode.INVALID), null);
             }
             return;
         }
@@ -681,7 +681,7 @@ public class OPPOApi implements IAD {
         }
 
         if (!isInit()) {
-            cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, 101, "not init", handler);
+            cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, ADCode.FAIL, "not init", handler);
             return;
         }
 
@@ -720,7 +720,7 @@ public class OPPOApi implements IAD {
                 }
                 isCallFail = true;
                 if (cell.listener != null) {
-                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, msg, null);
+                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, msg, null);
                 }
                 mInterstitialMap.remove(cell.slotId);
             }
@@ -733,7 +733,7 @@ public class OPPOApi implements IAD {
                 }
                 isCallFail = true;
                 if (cell.listener != null) {
-                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, msg, null);
+                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, msg, null);
                 }
                 mInterstitialMap.remove(cell.slotId);
             }
