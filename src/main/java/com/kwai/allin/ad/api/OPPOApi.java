@@ -160,23 +160,23 @@ public class OPPOApi implements IAD {
             int height = activity.getWindow().getDecorView().getHeight();
             // The shorter side is used so the width fits in either orientation. For example, a
             // 1080x1920 decor gives 1080, and margins of 20 and 20 bring it to 1040.
-            int temp = width > height ? height : width;
+            int bannerWidth = width > height ? height : width;
             if (tempBanner.getPosition().getMarginLeft() != 0 || tempBanner.getPosition().getMarginRight() != 0) {
-                temp = temp - tempBanner.getPosition().getMarginRight() - tempBanner.getPosition().getMarginLeft();
+                bannerWidth = bannerWidth - tempBanner.getPosition().getMarginRight() - tempBanner.getPosition().getMarginLeft();
                 // With horizontal margins set, LEFT is added so the margins place the view from
                 // the left edge.
                 params.gravity |= Gravity.LEFT;
             }
             if (view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0) {
-                params.width = temp;
+                params.width = bannerWidth;
                 // Integer math: a measured 640x100 at width 1040 gives a height of 1040 * 100 /
                 // 640 = 162.
-                params.height = temp * view.getMeasuredHeight() / view.getMeasuredWidth();
+                params.height = bannerWidth * view.getMeasuredHeight() / view.getMeasuredWidth();
             } else {
-                params.width = temp;
+                params.width = bannerWidth;
                 // If the view has no measured size, a 600:90 ratio is assumed. A width of 1040
                 // gives 1040 * 90 / 600 = 156.
-                params.height = temp * 90 / 600;
+                params.height = bannerWidth * 90 / 600;
             }
         } else if (tempBanner.getPosition().getParams() != null) {
             params = tempBanner.getPosition().getParams();
