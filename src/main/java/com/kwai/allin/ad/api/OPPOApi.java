@@ -101,7 +101,7 @@ public class OPPOApi implements IAD {
     }
 
     @Override
-    public void initWithActivity(Activity activity, String userId) {
+    public void initWithActivity(Activity activity, String mediaId) {
         this.init(activity);
     }
 
@@ -160,23 +160,23 @@ public class OPPOApi implements IAD {
             int height = activity.getWindow().getDecorView().getHeight();
             // The shorter side is used so the width fits in either orientation. For example, a
             // 1080x1920 decor gives 1080, and margins of 20 and 20 bring it to 1040.
-            int temp = width > height ? height : width;
+            int bannerWidth = width > height ? height : width;
             if (tempBanner.getPosition().getMarginLeft() != 0 || tempBanner.getPosition().getMarginRight() != 0) {
-                temp = temp - tempBanner.getPosition().getMarginRight() - tempBanner.getPosition().getMarginLeft();
+                bannerWidth = bannerWidth - tempBanner.getPosition().getMarginRight() - tempBanner.getPosition().getMarginLeft();
                 // With horizontal margins set, LEFT is added so the margins place the view from
                 // the left edge.
                 params.gravity |= Gravity.LEFT;
             }
             if (view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0) {
-                params.width = temp;
+                params.width = bannerWidth;
                 // Integer math: a measured 640x100 at width 1040 gives a height of 1040 * 100 /
                 // 640 = 162.
-                params.height = temp * view.getMeasuredHeight() / view.getMeasuredWidth();
+                params.height = bannerWidth * view.getMeasuredHeight() / view.getMeasuredWidth();
             } else {
-                params.width = temp;
+                params.width = bannerWidth;
                 // If the view has no measured size, a 600:90 ratio is assumed. A width of 1040
                 // gives 1040 * 90 / 600 = 156.
-                params.height = temp * 90 / 600;
+                params.height = bannerWidth * 90 / 600;
             }
         } else if (tempBanner.getPosition().getParams() != null) {
             params = tempBanner.getPosition().getParams();
@@ -206,7 +206,7 @@ public class OPPOApi implements IAD {
         if (listener != null) {
             // Plain video is not offered on this channel. The listener gets code 103 at once, with
             // a null handler.
-            listener.onAdDidLoad(2, callFrom, CHANNEL, slotId, 103, "un support", null);
+            listener.onAdDidLoad(2, callFrom, CHANNEL, slotId, ADCode.UN_SUPPORT, "un support", null);
         }
     }
 
@@ -234,7 +234,7 @@ public class OPPOApi implements IAD {
                 Log.d(CHANNEL, "show video");
             } else {
                 if (tempRewardView.cell.listener != null) {
-                    ((OnADRewardListener) tempRewardView.cell.listener).onAdDidCompletion(slotId, 3, tempRewardView.cell.callFrom, CHANNEL, 105, "video is Expire");
+                    ((OnADRewardListener) tempRewardView.cell.listener).onAdDidCompletion(slotId, 3, tempRewardView.cell.callFrom, CHANNEL, ADCode.VIDEO_INVALID, "video is Expire");
                     tempRewardView.cell.listener.onAdDidClose(3, tempRewardView.cell.callFrom, CHANNEL, slotId);
                     Log.d(CHANNEL, "show video expire");
                 }
@@ -292,7 +292,7 @@ public class OPPOApi implements IAD {
 
         if (TextUtils.isEmpty(slotId)) {
             if (cell.listener != null) {
-                cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 102, ADCode.code2msg(102), null);
+                cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, ADCode.INVALID, ADCode.code2msg(ADCode.INVALID), null);
             }
             return;
         }
@@ -307,8 +307,8 @@ public class OPPOApi implements IAD {
 
         // An ad already held and ready for this slot is reported as loaded again instead of being
         // fetched again. One still loading is fetched anew, as the load gate allows.
-        HolderRewardVideo tempInteraction = mRewardVideoMap.get(slotId);
-        if (tempInteraction != null && tempInteraction.rewardVideoAd.isReady()) {
+        HolderRewardVideo tempRewardVideo = mRewardVideoMap.get(slotId);
+        if (tempRewardVideo != null && tempRewardVideo.rewardVideoAd.isReady()) {
             if (cell.listener != null) {
                 cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 0, "success", cell.adHandler);
             }
@@ -325,7 +325,7 @@ public class OPPOApi implements IAD {
         };
 
         if (!isInit()) {
-            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, 101, "not init", cell.adHandler);
+            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, slotId, ADCode.FAIL, "not init", cell.adHandler);
             return;
         }
         Map<String, String> reportParams = new HashMap<>();
@@ -341,7 +341,7 @@ public class OPPOApi implements IAD {
                     private boolean isCallFail;
                     private boolean isCallClose = false;
                     @Override
-                    public void onAdFailed(String s) {
+                    public void onAdFailed(String msg) {
                         Log.i(CHANNEL, "reward ready fail ");
                         if (isCallFail) {
                             return;
@@ -349,7 +349,7 @@ public class OPPOApi implements IAD {
                         isCallFail = true;
                         if (cell.listener != null) {
                             cell.adHandler = handler;
-                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, 101, "ready fail", null);
+                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, "ready fail", null);
                         }
                         // Dropping the entry lets the next load for this slot create a new ad
                         // instead of reporting the failed one as cached.
@@ -368,21 +368,21 @@ public class OPPOApi implements IAD {
                     }
 
                     @Override
-                    public void onAdFailed(int i, String s) {
-                        Log.i(CHANNEL, "reward ready error:" + i + "/" + s);
+                    public void onAdFailed(int code, String msg) {
+                        Log.i(CHANNEL, "reward ready error:" + code + "/" + msg);
                         if (isCallFail) {
                             return;
                         }
                         isCallFail = true;
                         if (cell.listener != null) {
-                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, 101, s, null);
+                            cell.listener.onAdDidLoad(3, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, msg, null);
                         }
                         mRewardVideoMap.remove(cell.slotId);
 
                     }
 
                     @Override
-                    public void onAdClick(long l) {
+                    public void onAdClick(long time) {
                         Log.i(CHANNEL, "reward play start ");
                         if (cell.listener != null) {
                             cell.listener.onAdDidClick(cell.type, cell.callFrom, CHANNEL, cell.slotId);
@@ -406,20 +406,20 @@ public class OPPOApi implements IAD {
                     }
 
                     @Override
-                    public void onVideoPlayError(String s) {
+                    public void onVideoPlayError(String msg) {
                         Log.i(CHANNEL, "reward play error ");
                         if (cell.listener != null) {
-                            ((OnADRewardListener) cell.listener).onAdDidCompletion(cell.slotId, cell.type, cell.callFrom, CHANNEL, 101, "play error");
+                            ((OnADRewardListener) cell.listener).onAdDidCompletion(cell.slotId, cell.type, cell.callFrom, CHANNEL, ADCode.FAIL, "play error");
                         }
                     }
 
                     @Override
-                    public void onVideoPlayClose(long l) {
+                    public void onVideoPlayClose(long time) {
                         Log.i(CHANNEL, "reward play close ");
                         // Close is reported here and again from onLandingPageClose, so a listener
                         // may get onAdDidClose more than once for one ad.
                         if (cell.listener != null) {
-                            ((OnADRewardListener) cell.listener).onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
+                            cell.listener.onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
                         }
                     }
 
@@ -442,7 +442,7 @@ public class OPPOApi implements IAD {
                         Log.i(CHANNEL, " landing close ");
 
                         if (cell.listener != null) {
-                            ((OnADRewardListener) cell.listener).onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
+                            cell.listener.onAdDidClose(cell.type, cell.callFrom, CHANNEL, cell.slotId);
                         }
                     }
                 });
@@ -470,7 +470,7 @@ public class OPPOApi implements IAD {
 
         if (TextUtils.isEmpty(slotId)) {
             if (cell.listener != null) {
-                cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, 102, ADCode.code2msg(102), null);
+                cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, ADCode.INVALID, ADCode.code2msg(ADCode.INVALID), null);
             }
             return;
         }
@@ -557,7 +557,7 @@ public class OPPOApi implements IAD {
         }
 
         if (!isInit()) {
-            cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, 101, "not init", cell.adHandler);
+            cell.listener.onAdDidLoad(0, cell.callFrom, CHANNEL, slotId, ADCode.FAIL, "not init", cell.adHandler);
             return;
         }
 
@@ -607,7 +607,7 @@ public class OPPOApi implements IAD {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 Log.i(CHANNEL, "banner ready fail ");
                 if (isCallFail) {
                     return;
@@ -615,21 +615,21 @@ public class OPPOApi implements IAD {
                 isCallFail = true;
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoad) {
                     isCallLoad = true;
-                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, s, null);
+                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, ADCode.FAIL, msg, null);
                 }
                 mBannerMap.remove(finalSlotId);
             }
 
             @Override
-            public void onAdFailed(int i, String s) {
-                Log.i(CHANNEL, "banner ready error:" + i + "/" + s);
+            public void onAdFailed(int code, String msg) {
+                Log.i(CHANNEL, "banner ready error:" + code + "/" + msg);
                 if (isCallFail) {
                     return;
                 }
                 isCallFail = true;
                 if (temp.cell != null && temp.cell.listener != null && !isCallLoad) {
                     isCallLoad = true;
-                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, 101, s, null);
+                    temp.cell.listener.onAdDidLoad(0, temp.cell.callFrom, CHANNEL, finalSlotId, ADCode.FAIL, msg, null);
                 }
                 mBannerMap.remove(finalSlotId);
             }
@@ -654,7 +654,7 @@ public class OPPOApi implements IAD {
 
         if (TextUtils.isEmpty(slotId)) {
             if (cell.listener != null) {
-                cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, 102, ADCode.code2msg(102), null);
+                cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, ADCode.INVALID, ADCode.code2msg(ADCode.INVALID), null);
             }
             return;
         }
@@ -681,7 +681,7 @@ public class OPPOApi implements IAD {
         }
 
         if (!isInit()) {
-            cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, 101, "not init", handler);
+            cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, slotId, ADCode.FAIL, "not init", handler);
             return;
         }
 
@@ -713,27 +713,27 @@ public class OPPOApi implements IAD {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 Log.i(CHANNEL, "Interstitial ready fail ");
                 if (isCallFail) {
                     return;
                 }
                 isCallFail = true;
                 if (cell.listener != null) {
-                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, s, null);
+                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, msg, null);
                 }
                 mInterstitialMap.remove(cell.slotId);
             }
 
             @Override
-            public void onAdFailed(int i, String s) {
-                Log.i(CHANNEL, "Interstitial ready error:" + i + "/" + s);
+            public void onAdFailed(int code, String msg) {
+                Log.i(CHANNEL, "Interstitial ready error:" + code + "/" + msg);
                 if (isCallFail) {
                     return;
                 }
                 isCallFail = true;
                 if (cell.listener != null) {
-                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, 101, s, null);
+                    cell.listener.onAdDidLoad(1, cell.callFrom, CHANNEL, cell.slotId, ADCode.FAIL, msg, null);
                 }
                 mInterstitialMap.remove(cell.slotId);
             }
@@ -821,8 +821,8 @@ public class OPPOApi implements IAD {
                 }
 
                 @Override
-                public void onFailed(String s) {
-                    Log.d(CHANNEL, "init fail:" + s);
+                public void onFailed(String msg) {
+                    Log.d(CHANNEL, "init fail:" + msg);
                     mInit = false;
                     initDelay();
                 }
