@@ -394,7 +394,7 @@ public class AppActivity extends Cocos2dxActivity {
     /**
      * 0下载列表视图
      */
-    static public <onInstalled> void initKsRecommend() {
+    static public void initKsRecommend() {
         // Once the list is loaded, the cached tasks are resent instead of calling startWithConfig
         // again. A refresh goes through loadRecommondList.
         if (_ins.kwaiAppTasks != null) {
