@@ -1206,12 +1206,12 @@ public class AppActivity extends Cocos2dxActivity {
 
     }
 
-    private static boolean hasNotchHw(AppActivity _ins){
+    private static boolean hasNotchHw(AppActivity activity){
         boolean ret = false;
         // The class is loaded reflectively, so this compiles on any device. Any failure, including
         // a missing class, leaves the result false.
         try {
-            ClassLoader cl = _ins.getClassLoader();
+            ClassLoader cl = activity.getClassLoader();
             @SuppressWarnings("rawtypes")
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
 
@@ -1224,13 +1224,13 @@ public class AppActivity extends Cocos2dxActivity {
 
     }
 
-    private static boolean hasNotchOPPO(AppActivity _ins){
-        boolean ret = _ins.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+    private static boolean hasNotchOPPO(AppActivity activity){
+        boolean ret = activity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
         Log.d("DDD", "Android hasNotchInScreen 2 result = " + ret);
         return ret;
     }
 
-    private static boolean hasNotchVIVO(AppActivity _ins){
+    private static boolean hasNotchVIVO(AppActivity activity){
         try{
             Class<?> c = Class.forName("android.util.FtFeature");
             Method get = c.getMethod("isFeatureSupport", int.class);
@@ -1243,7 +1243,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     }
 
-    private static boolean hasNotchXiaoMi(AppActivity _ins){
+    private static boolean hasNotchXiaoMi(AppActivity activity){
         boolean ret = false;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
@@ -1262,11 +1262,10 @@ public class AppActivity extends Cocos2dxActivity {
         /**
          * @return 是否有刘海
          */
-        AppActivity _ins2 = _ins;
         // From API 28 the cutout comes from the root window insets. getRootWindowInsets is null
         // until the decor view is attached, so this needs a visible window.
         if (android.os.Build.VERSION.SDK_INT >= 28) {
-            DisplayCutout cutout = _ins2.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            DisplayCutout cutout = _ins.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             return cutout != null;
         }
 
@@ -1277,19 +1276,19 @@ public class AppActivity extends Cocos2dxActivity {
         Log.d("DDD", "manufacturer = : " + manuf);
         if(manuf != null && manuf.length() != 0){
             if(manuf.equalsIgnoreCase("HUAWEI")){
-                ret = hasNotchHw(_ins2);
+                ret = hasNotchHw(_ins);
             }
             else if(manuf.equalsIgnoreCase("xiaomi")){
-                ret = hasNotchXiaoMi(_ins2);
+                ret = hasNotchXiaoMi(_ins);
             }
             else if(manuf.equalsIgnoreCase("oppo"))
             {
                 Log.d("DDD", "manufacturer 22= : " + manuf);
-                ret = hasNotchOPPO(_ins2);
+                ret = hasNotchOPPO(_ins);
             }
             else if(manuf.equalsIgnoreCase("vivo"))
             {
-                ret = hasNotchVIVO(_ins2);
+                ret = hasNotchVIVO(_ins);
             }
             else
             {
