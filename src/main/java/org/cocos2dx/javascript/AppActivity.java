@@ -276,13 +276,12 @@ public class AppActivity extends Cocos2dxActivity {
          **/
         public static void initUserFeedback (String id) {
             Log.e("AndroidAd", "openUserFeedBack start 1 ");
-            String uid = id;
 
             // setLogConfig is posted to the UI thread with the id captured at call time.
             _ins.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    _ins.setLogConfig(uid);
+                    _ins.setLogConfig(id);
 
                 }
             });
@@ -1390,11 +1389,10 @@ public class AppActivity extends Cocos2dxActivity {
         HashMap<String,String> initParams = new HashMap<String, String>();
 
         // The id is sent as GAME_USER_ID when feedback is registered.
-        String s = uid;
-        initParams.put("GAME_USER_ID",s);
+        initParams.put("GAME_USER_ID",uid);
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK,initParams);
 
-        Log.e("AndroidAd", "openUserFeedBack init " + s);
+        Log.e("AndroidAd", "openUserFeedBack init " + uid);
     }
 
     // 快手防沉迷
