@@ -197,29 +197,29 @@ public class AppActivity extends Cocos2dxActivity {
                 // label; anything else gives unknown. When the status field is null, the raw
                 // string is compared. Input that is not a JSON object, such as "2", throws and
                 // keeps the raw text.
-                String sex  = null;
+                String ageGroup  = null;
                 try {
                     JSONObject jsonObject = new JSONObject(s);
 
                     if(jsonObject.isNull("status")){
-                        sex = s;
+                        ageGroup = s;
                     }else{
-                        sex = jsonObject.getString("status");
+                        ageGroup = jsonObject.getString("status");
                     }
 
-                    if("2".equals(sex)){
-                        sex = "成人";
-                    } else if("1".equals(sex)){
-                        sex = "未成年";
+                    if("2".equals(ageGroup)){
+                        ageGroup = "成人";
+                    } else if("1".equals(ageGroup)){
+                        ageGroup = "未成年";
                     } else {
-                        sex = "未知";
+                        ageGroup = "未知";
                     }
                 } catch (JSONException e) {
-                    sex = s;
+                    ageGroup = s;
                     e.printStackTrace();
                 }
 
-                Log.i(_ins.LOG_TAG, "onQueryResult" + s + " 年龄：" + sex);
+                Log.i(_ins.LOG_TAG, "onQueryResult" + s + " 年龄：" + ageGroup);
             }
         };
     }
