@@ -30,6 +30,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kwai.allin.ad.ADApi;
+import com.kwai.allin.ad.ADCode;
+import com.kwai.allin.ad.ADConstant;
 import com.kwai.allin.ad.ADHandler;
 import com.kwai.allin.ad.OnADSceneListener;
 import com.kwai.allin.ad.Param;
@@ -742,7 +744,7 @@ public class AppActivity extends Cocos2dxActivity {
     private void loadRewardVideoAD(final String sourceType,final String AdId) {
         Map<String, String> map = new HashMap<>();
         map.put(sourceType, AdId);
-        ADApi.loadADAutoByType(3, map, null, new OnADSceneListener() {
+        ADApi.loadADAutoByType(ADConstant.AD_TYPE_REWARD_VIDEO, map, null, new OnADSceneListener() {
 
             @Override
             public void onAdClick(String s, String s1) {
@@ -798,7 +800,7 @@ public class AppActivity extends Cocos2dxActivity {
                 // The code is reset to -1 and the same AdId is reloaded on both branches. The next
                 // showRewardVideo then finds a fresh handler under that id, and the next play
                 // starts with no recorded result.
-                if (_ins.rewardVideoResCode == 0 || _ins.rewardVideoResCode == 104) {
+                if (_ins.rewardVideoResCode == ADCode.SUCCESS || _ins.rewardVideoResCode == ADCode.VIDEO_SKIP) {
                     // 奖励视频播放完成或者广告跳过 可以下次加载
                     _ins.rewardVideoResCode = -1;
                     _ins.loadRewardVideoAD(sourceType, AdId);
@@ -1056,7 +1058,7 @@ public class AppActivity extends Cocos2dxActivity {
     private void setAdInfo() {
         // 初始化穿山甲广告
         Param pangolinParam = new Param(APPID,"ttkpz","bytedance");
-        pangolinParam.setBannerPosition(new Position(81));
+        pangolinParam.setBannerPosition(new Position(ADConstant.AD_BANNER_LOCATION_BOTTOM));
         ADApi.getApi().addParams(pangolinParam);
 
         // 初始化广点通广告
