@@ -430,7 +430,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
 
                     @Override
-                    public void onInstalled(com.kwai.allin.alive.model.TaskInfo taskInfo) {
+                    public void onInstalled(TaskInfo taskInfo) {
 
                         // The list is reloaded on every install. The script is notified only when
                         // the installed task has a non-empty appId.
@@ -487,7 +487,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
 
                     @Override
-                    public void onDownloadChange(com.kwai.allin.alive.model.TaskInfo taskInfo) {
+                    public void onDownloadChange(TaskInfo taskInfo) {
 
                         if (taskInfo != null) {
                             // 	下载中的position，更新在warmDownloadingList中后刷新列表
@@ -663,7 +663,7 @@ public class AppActivity extends Cocos2dxActivity {
                     _ins.adPosition = position;
                     _ins.openId = openid;
                     // Milliseconds since the epoch. They become the last part of adId in onAdShow.
-                    _ins.showADTime = new java.util.Date().getTime();
+                    _ins.showADTime = new Date().getTime();
                     _ins.isShowEnd = true; // 是否播放完成
                     _ins.isOverTime = false; // 是否是超时显示的广告
                 final JsonObject jsonObject = new JsonParser().parse(idListParam).getAsJsonObject();
@@ -1265,7 +1265,7 @@ public class AppActivity extends Cocos2dxActivity {
          */
         // From API 28 the cutout comes from the root window insets. getRootWindowInsets is null
         // until the decor view is attached, so this needs a visible window.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = _ins.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             return cutout != null;
         }
@@ -1273,7 +1273,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Before API 28, the check dispatches on the manufacturer string, compared
         // case-insensitively. An empty, null or unlisted manufacturer gives false.
         boolean ret = false;
-        String manuf = android.os.Build.MANUFACTURER;
+        String manuf = Build.MANUFACTURER;
         Log.d("DDD", "manufacturer = : " + manuf);
         if(manuf != null && manuf.length() != 0){
             if(manuf.equalsIgnoreCase("HUAWEI")){
