@@ -549,47 +549,47 @@ public class AppActivity extends Cocos2dxActivity {
 
             for (int i = 0 ; i < len; i ++) {
 
-                KwaiAppTask list = this.kwaiAppTasks.get(i);
+                KwaiAppTask task = this.kwaiAppTasks.get(i);
 
-                if (list != null) {
+                if (task != null) {
 
                     // i is the position in kwaiAppTasks, so skipped null tasks leave gaps.
                     // doKsRecommend expects this same index back.
                     res += i;
                     res += ";";
 
-                    if (list.adUrl != null) {
-                        Log.e("KS_RE", list.adUrl);
-                        res += list.adUrl + ";";
+                    if (task.adUrl != null) {
+                        Log.e("KS_RE", task.adUrl);
+                        res += task.adUrl + ";";
                     } else {
                         res += ";";
                     }
 
 
-                    if (list.appName != null) {
-                        Log.e("KS_RE", list.appName);
-                        res += list.appName + ";";
+                    if (task.appName != null) {
+                        Log.e("KS_RE", task.appName);
+                        res += task.appName + ";";
                     } else {
                         res += ";";
                     }
 
-                    if (list.taskAction  != null) {
-                        Log.e("KS_RE", list.taskAction);
-                        res += list.taskAction + ";";
+                    if (task.taskAction  != null) {
+                        Log.e("KS_RE", task.taskAction);
+                        res += task.taskAction + ";";
                     } else {
                         res += ";";
                     }
 
-                    if (list.appId != null) {
-                        Log.e("KS_RE", list.appId);
-                        res += list.appId + ";";
+                    if (task.appId != null) {
+                        Log.e("KS_RE", task.appId);
+                        res += task.appId + ";";
                     } else {
                         res += ";";
                     }
 
-                    if (list.appPackage != null) {
-                        Log.e("KS_RE", list.appPackage);
-                        res += list.appPackage + ";";
+                    if (task.appPackage != null) {
+                        Log.e("KS_RE", task.appPackage);
+                        res += task.appPackage + ";";
                     } else {
                         res += ";";
                     }
