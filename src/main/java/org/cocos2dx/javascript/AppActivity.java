@@ -867,9 +867,8 @@ public class AppActivity extends Cocos2dxActivity {
             while(it.hasNext()){
                 String key = it.next();
                 String sourceType = jsonObject.get(key).toString().replaceAll("\"","");
-                String  adId = key;
                 Log.e("AndroidAd", "initOtherRewardVideo loadAd type = " + sourceType + "adId = " + key);
-                _ins.loadRewardVideoAD(sourceType,adId);
+                _ins.loadRewardVideoAD(sourceType,key);
             }
 
             }
