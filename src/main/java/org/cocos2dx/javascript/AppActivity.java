@@ -30,6 +30,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kwai.allin.ad.ADApi;
+import com.kwai.allin.ad.ADCode;
+import com.kwai.allin.ad.ADConstant;
 import com.kwai.allin.ad.ADHandler;
 import com.kwai.allin.ad.OnADSceneListener;
 import com.kwai.allin.ad.Param;
@@ -197,29 +199,29 @@ public class AppActivity extends Cocos2dxActivity {
                 // label; anything else gives unknown. When the status field is null, the raw
                 // string is compared. Input that is not a JSON object, such as "2", throws and
                 // keeps the raw text.
-                String sex  = null;
+                String ageGroup  = null;
                 try {
                     JSONObject jsonObject = new JSONObject(s);
 
                     if(jsonObject.isNull("status")){
-                        sex = s;
+                        ageGroup = s;
                     }else{
-                        sex = jsonObject.getString("status");
+                        ageGroup = jsonObject.getString("status");
                     }
 
-                    if("2".equals(sex)){
-                        sex = "成人";
-                    } else if("1".equals(sex)){
-                        sex = "未成年";
+                    if("2".equals(ageGroup)){
+                        ageGroup = "成人";
+                    } else if("1".equals(ageGroup)){
+                        ageGroup = "未成年";
                     } else {
-                        sex = "未知";
+                        ageGroup = "未知";
                     }
                 } catch (JSONException e) {
-                    sex = s;
+                    ageGroup = s;
                     e.printStackTrace();
                 }
 
-                Log.i(_ins.LOG_TAG, "onQueryResult" + s + " 年龄：" + sex);
+                Log.i(_ins.LOG_TAG, "onQueryResult" + s + " 年龄：" + ageGroup);
             }
         };
     }
@@ -276,13 +278,12 @@ public class AppActivity extends Cocos2dxActivity {
          **/
         public static void initUserFeedback (String id) {
             Log.e("AndroidAd", "openUserFeedBack start 1 ");
-            String uid = id;
 
             // setLogConfig is posted to the UI thread with the id captured at call time.
             _ins.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    _ins.setLogConfig(uid);
+                    _ins.setLogConfig(id);
 
                 }
             });
@@ -394,7 +395,7 @@ public class AppActivity extends Cocos2dxActivity {
     /**
      * 0下载列表视图
      */
-    static public <onInstalled> void initKsRecommend() {
+    static public void initKsRecommend() {
         // Once the list is loaded, the cached tasks are resent instead of calling startWithConfig
         // again. A refresh goes through loadRecommondList.
         if (_ins.kwaiAppTasks != null) {
@@ -429,7 +430,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
 
                     @Override
-                    public void onInstalled(com.kwai.allin.alive.model.TaskInfo taskInfo) {
+                    public void onInstalled(TaskInfo taskInfo) {
 
                         // The list is reloaded on every install. The script is notified only when
                         // the installed task has a non-empty appId.
@@ -486,7 +487,7 @@ public class AppActivity extends Cocos2dxActivity {
                     }
 
                     @Override
-                    public void onDownloadChange(com.kwai.allin.alive.model.TaskInfo taskInfo) {
+                    public void onDownloadChange(TaskInfo taskInfo) {
 
                         if (taskInfo != null) {
                             // 	下载中的position，更新在warmDownloadingList中后刷新列表
@@ -548,47 +549,47 @@ public class AppActivity extends Cocos2dxActivity {
 
             for (int i = 0 ; i < len; i ++) {
 
-                KwaiAppTask list = this.kwaiAppTasks.get(i);
+                KwaiAppTask task = this.kwaiAppTasks.get(i);
 
-                if (list != null) {
+                if (task != null) {
 
                     // i is the position in kwaiAppTasks, so skipped null tasks leave gaps.
                     // doKsRecommend expects this same index back.
                     res += i;
                     res += ";";
 
-                    if (list.adUrl != null) {
-                        Log.e("KS_RE", list.adUrl);
-                        res += list.adUrl + ";";
+                    if (task.adUrl != null) {
+                        Log.e("KS_RE", task.adUrl);
+                        res += task.adUrl + ";";
                     } else {
                         res += ";";
                     }
 
 
-                    if (list.appName != null) {
-                        Log.e("KS_RE", list.appName);
-                        res += list.appName + ";";
+                    if (task.appName != null) {
+                        Log.e("KS_RE", task.appName);
+                        res += task.appName + ";";
                     } else {
                         res += ";";
                     }
 
-                    if (list.taskAction  != null) {
-                        Log.e("KS_RE", list.taskAction);
-                        res += list.taskAction + ";";
+                    if (task.taskAction  != null) {
+                        Log.e("KS_RE", task.taskAction);
+                        res += task.taskAction + ";";
                     } else {
                         res += ";";
                     }
 
-                    if (list.appId != null) {
-                        Log.e("KS_RE", list.appId);
-                        res += list.appId + ";";
+                    if (task.appId != null) {
+                        Log.e("KS_RE", task.appId);
+                        res += task.appId + ";";
                     } else {
                         res += ";";
                     }
 
-                    if (list.appPackage != null) {
-                        Log.e("KS_RE", list.appPackage);
-                        res += list.appPackage + ";";
+                    if (task.appPackage != null) {
+                        Log.e("KS_RE", task.appPackage);
+                        res += task.appPackage + ";";
                     } else {
                         res += ";";
                     }
@@ -662,7 +663,7 @@ public class AppActivity extends Cocos2dxActivity {
                     _ins.adPosition = position;
                     _ins.openId = openid;
                     // Milliseconds since the epoch. They become the last part of adId in onAdShow.
-                    _ins.showADTime = new java.util.Date().getTime();
+                    _ins.showADTime = new Date().getTime();
                     _ins.isShowEnd = true; // 是否播放完成
                     _ins.isOverTime = false; // 是否是超时显示的广告
                 final JsonObject jsonObject = new JsonParser().parse(idListParam).getAsJsonObject();
@@ -743,7 +744,7 @@ public class AppActivity extends Cocos2dxActivity {
     private void loadRewardVideoAD(final String sourceType,final String AdId) {
         Map<String, String> map = new HashMap<>();
         map.put(sourceType, AdId);
-        ADApi.loadADAutoByType(3, map, null, new OnADSceneListener() {
+        ADApi.loadADAutoByType(ADConstant.AD_TYPE_REWARD_VIDEO, map, null, new OnADSceneListener() {
 
             @Override
             public void onAdClick(String s, String s1) {
@@ -799,7 +800,7 @@ public class AppActivity extends Cocos2dxActivity {
                 // The code is reset to -1 and the same AdId is reloaded on both branches. The next
                 // showRewardVideo then finds a fresh handler under that id, and the next play
                 // starts with no recorded result.
-                if (_ins.rewardVideoResCode == 0 || _ins.rewardVideoResCode == 104) {
+                if (_ins.rewardVideoResCode == ADCode.SUCCESS || _ins.rewardVideoResCode == ADCode.VIDEO_SKIP) {
                     // 奖励视频播放完成或者广告跳过 可以下次加载
                     _ins.rewardVideoResCode = -1;
                     _ins.loadRewardVideoAD(sourceType, AdId);
@@ -866,9 +867,8 @@ public class AppActivity extends Cocos2dxActivity {
             while(it.hasNext()){
                 String key = it.next();
                 String sourceType = jsonObject.get(key).toString().replaceAll("\"","");
-                String  adId = key;
                 Log.e("AndroidAd", "initOtherRewardVideo loadAd type = " + sourceType + "adId = " + key);
-                _ins.loadRewardVideoAD(sourceType,adId);
+                _ins.loadRewardVideoAD(sourceType,key);
             }
 
             }
@@ -1057,7 +1057,7 @@ public class AppActivity extends Cocos2dxActivity {
     private void setAdInfo() {
         // 初始化穿山甲广告
         Param pangolinParam = new Param(APPID,"ttkpz","bytedance");
-        pangolinParam.setBannerPosition(new Position(81));
+        pangolinParam.setBannerPosition(new Position(ADConstant.AD_BANNER_LOCATION_BOTTOM));
         ADApi.getApi().addParams(pangolinParam);
 
         // 初始化广点通广告
@@ -1206,12 +1206,12 @@ public class AppActivity extends Cocos2dxActivity {
 
     }
 
-    private static boolean hasNotchHw(AppActivity _ins){
+    private static boolean hasNotchHw(AppActivity activity){
         boolean ret = false;
         // The class is loaded reflectively, so this compiles on any device. Any failure, including
         // a missing class, leaves the result false.
         try {
-            ClassLoader cl = _ins.getClassLoader();
+            ClassLoader cl = activity.getClassLoader();
             @SuppressWarnings("rawtypes")
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
 
@@ -1224,13 +1224,13 @@ public class AppActivity extends Cocos2dxActivity {
 
     }
 
-    private static boolean hasNotchOPPO(AppActivity _ins){
-        boolean ret = _ins.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+    private static boolean hasNotchOPPO(AppActivity activity){
+        boolean ret = activity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
         Log.d("DDD", "Android hasNotchInScreen 2 result = " + ret);
         return ret;
     }
 
-    private static boolean hasNotchVIVO(AppActivity _ins){
+    private static boolean hasNotchVIVO(AppActivity activity){
         try{
             Class<?> c = Class.forName("android.util.FtFeature");
             Method get = c.getMethod("isFeatureSupport", int.class);
@@ -1243,7 +1243,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     }
 
-    private static boolean hasNotchXiaoMi(AppActivity _ins){
+    private static boolean hasNotchXiaoMi(AppActivity activity){
         boolean ret = false;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
@@ -1262,34 +1262,33 @@ public class AppActivity extends Cocos2dxActivity {
         /**
          * @return 是否有刘海
          */
-        AppActivity _ins2 = _ins;
         // From API 28 the cutout comes from the root window insets. getRootWindowInsets is null
         // until the decor view is attached, so this needs a visible window.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
-            DisplayCutout cutout = _ins2.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            DisplayCutout cutout = _ins.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             return cutout != null;
         }
 
         // Before API 28, the check dispatches on the manufacturer string, compared
         // case-insensitively. An empty, null or unlisted manufacturer gives false.
         boolean ret = false;
-        String manuf = android.os.Build.MANUFACTURER;
+        String manuf = Build.MANUFACTURER;
         Log.d("DDD", "manufacturer = : " + manuf);
         if(manuf != null && manuf.length() != 0){
             if(manuf.equalsIgnoreCase("HUAWEI")){
-                ret = hasNotchHw(_ins2);
+                ret = hasNotchHw(_ins);
             }
             else if(manuf.equalsIgnoreCase("xiaomi")){
-                ret = hasNotchXiaoMi(_ins2);
+                ret = hasNotchXiaoMi(_ins);
             }
             else if(manuf.equalsIgnoreCase("oppo"))
             {
                 Log.d("DDD", "manufacturer 22= : " + manuf);
-                ret = hasNotchOPPO(_ins2);
+                ret = hasNotchOPPO(_ins);
             }
             else if(manuf.equalsIgnoreCase("vivo"))
             {
-                ret = hasNotchVIVO(_ins2);
+                ret = hasNotchVIVO(_ins);
             }
             else
             {
@@ -1391,11 +1390,10 @@ public class AppActivity extends Cocos2dxActivity {
         HashMap<String,String> initParams = new HashMap<String, String>();
 
         // The id is sent as GAME_USER_ID when feedback is registered.
-        String s = uid;
-        initParams.put("GAME_USER_ID",s);
+        initParams.put("GAME_USER_ID",uid);
         AllInSDKClient.registerFeatures(FeaturesListType.FEED_BACK,initParams);
 
-        Log.e("AndroidAd", "openUserFeedBack init " + s);
+        Log.e("AndroidAd", "openUserFeedBack init " + uid);
     }
 
     // 快手防沉迷
